@@ -1,0 +1,12 @@
+package com.quatatro.ptt
+
+/**
+ * Suspend function value that returns once the LiveKit disconnect finishes.
+ */
+private class DisconnectLiveKit(
+    private val activity: MainActivity,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        activity.liveKit.disconnect()
+    }
+}

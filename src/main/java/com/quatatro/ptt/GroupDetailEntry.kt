@@ -1,0 +1,28 @@
+package com.quatatro.ptt
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.quatatro.ptt.ui.screens.GroupDetailScreen
+
+@Composable
+fun AnimatedContentScope.GroupDetailEntry(
+    nav: NavHostController,
+    backStackEntry: NavBackStackEntry,
+) {
+    // A missing id argument becomes an empty group id rather than failing.
+    val gid = backStackEntry.arguments?.getString("id") ?: ""
+    // After leaving, screens above groups are popped so back cannot return to the left group.
+    GroupDetailScreen(
+        groupId = gid,
+        onBack = { nav.popBackStack() },
+        onEnterPtt = {
+            nav.navigate("group/$it/ptt")
+        },
+        onEditGroup = { nav.navigate("group/$it/edit") },
+        onManageMembers = { nav.navigate("group/$it/members") },
+        onJoinRequests = { nav.navigate("group/$it/join-requests") },
+        onLeaveSuccess = { nav.navigate("groups") { popUpTo("groups") { inclusive = false }; launchSingleTop = true } },
+    )
+}

@@ -1,0 +1,18 @@
+package com.quatatro.ptt.ui.components
+
+/**
+ * Visual treatment applied to the PTT ring.
+ */
+private enum class B092RingTreatment {
+    IDLE_BREATH,
+
+    TX_ENERGY,
+
+    RX_SIGNAL,
+
+    RECONNECT_DASH,
+
+    EMERGENCY_ALERT,
+
+    DISCONNECTED,
+}

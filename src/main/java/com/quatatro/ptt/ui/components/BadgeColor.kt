@@ -1,0 +1,8 @@
+package com.quatatro.ptt.ui.components
+
+enum class BadgeColor {
+    Online,
+    Offline,
+    Error,
+    Info
+}

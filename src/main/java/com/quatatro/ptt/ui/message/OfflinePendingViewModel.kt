@@ -1,0 +1,90 @@
+package com.quatatro.ptt.ui.message
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+
+import com.quatatro.ptt.data.GroupRepository
+import com.quatatro.ptt.data.MessageRepository
+import com.quatatro.ptt.data.dto.MessageDto
+
+import dagger.hilt.android.lifecycle.HiltViewModel
+
+import javax.inject.Inject
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * OfflinePendingViewModel — loads pending and sent offline messages and
+ * exposes the derived [PendingCase].
+ */
+@HiltViewModel
+class OfflinePendingViewModel @Inject constructor(
+    private val repo: MessageRepository,
+    private val groupRepo: GroupRepository,
+) : ViewModel() {
+
+    private val _state = MutableStateFlow<PendingCase>(PendingCase.Loading)
+    val state: StateFlow<PendingCase> = _state.asStateFlow()
+
+    companion object {
+        /** Fallback conversation id when no group is available. */
+        const val DEFAULT_CONV_ID = ""
+    }
+
+    init {
+        refresh()
+    }
+
+    /** Refresh. The first group is used as the default conv scope. */
+    fun refresh(): Job = viewModelScope.launch {
+        // Loading is set before fetching so a reload never shows the previous result.
+        _state.value = PendingCase.Loading
+        try {
+            val groups = groupRepo.listMyGroups()
+            val convId = groups.firstOrNull()?.id ?: DEFAULT_CONV_ID
+            // With no groups, neither repository is queried and the state stays Loading.
+            if (convId.isBlank()) {
+                // No group scope: stay in Loading.
+                _state.value = PendingCase.Loading
+                return@launch
+            }
+            val pending = repo.listPending(convId)
+            val sent = repo.listSent(convId)
+            _state.value = deriveState(pending, sent)
+        } catch (e: Exception) {
+            _state.value = PendingCase.Error("加载失败，请重试")
+        }
+    }
+
+    /** Synchronous, deterministic state derivation. */
+    private fun deriveState(
+        pending: List<MessageDto>,
+        sent: List<MessageDto>,
+    ): PendingCase = when {
+        // Pending messages take priority over anything in the sent list.
+        pending.isNotEmpty() -> PendingCase.Pending(pending)
+        sent.isEmpty() -> PendingCase.Empty
+        sent.size == 1 && sent[0].status == "sent" -> PendingCase.Delivered(sent)
+        // This needs two or more sent items, all with status "pending"; any other non-empty mix
+        // ends as Delivered.
+        sent.size >= 2 && sent.all { it.status == "pending" } -> PendingCase.MultiPending(sent)
+        else -> PendingCase.Delivered(sent)
+    }
+
+    /** Load a specific conversation. */
+    fun loadFor(conversationId: String): Job = viewModelScope.launch {
+        // refresh and loadFor each launch separately, so whichever finishes last sets the state.
+        _state.value = PendingCase.Loading
+        try {
+            val pending = repo.listPending(conversationId)
+            val sent = repo.listSent(conversationId)
+            _state.value = deriveState(pending, sent)
+        } catch (e: Exception) {
+            _state.value = PendingCase.Error("加载失败，请重试")
+        }
+    }
+}

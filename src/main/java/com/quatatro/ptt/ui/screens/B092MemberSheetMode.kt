@@ -1,0 +1,9 @@
+package com.quatatro.ptt.ui.screens
+
+/**
+ * Chooses what the member sheet shows: the member list or a direct-call picker.
+ */
+enum class B092MemberSheetMode {
+    MEMBERS,
+    DIRECT_CALL_PICKER,
+}

@@ -1,0 +1,12 @@
+package com.quatatro.ptt.ui.screens
+
+/**
+ * States for the mini VU meter; any exhaustive when must cover all five.
+ */
+enum class B092MiniVuMode {
+    IDLE,
+    LOCAL,
+    REMOTE,
+    MUTED,
+    EMERGENCY,
+}

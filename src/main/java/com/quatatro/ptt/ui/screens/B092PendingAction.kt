@@ -1,0 +1,9 @@
+package com.quatatro.ptt.ui.screens
+
+/**
+ * Names which of two actions, drive or mute, is pending.
+ */
+enum class B092PendingAction {
+    DRIVE,
+    MUTE,
+}

@@ -1,0 +1,6 @@
+package com.quatatro.ptt.ui.screens
+
+/**
+ * Tells whether the pending switch target was created or joined.
+ */
+enum class B092PendingChannelAction { CREATED, JOINED }

@@ -1,0 +1,125 @@
+package com.quatatro.ptt.ui.screens
+
+import androidx.compose.runtime.Composable
+import com.quatatro.ptt.ui.B093ToneSettingsScreen
+import com.quatatro.ptt.ui.components.Sheet
+
+@Composable
+fun RoomSettingsOverlays(scope: RoomScreenScope) {
+    RoomMoreMenu(scope)
+    RoomUpdateAndSafetyOverlays(scope)
+    RoomAudioAndProfileOverlays(scope)
+}
+
+@Composable
+private fun RoomMoreMenu(scope: RoomScreenScope) {
+    Sheet(showSheet = scope.showMoreMenu, onDismiss = { scope.showMoreMenu = false }) {
+        // Every action clears showMoreMenu before raising its own flag or pending action, so the
+        // menu sheet never stays open under the overlay it launched. Press-mode changes update the
+        // live state and persist it, so the choice survives a restart.
+        B092MoreSheet(
+            canManageChannel = scope.canManageChannel,
+            isOwner = scope.isChannelOwner(),
+            canLeave = scope.canLeaveChannel,
+            canDissolve = scope.canDissolveChannel,
+            driveModeEnabled = scope.driveModeEnabled,
+            onToneSettings = { scope.showMoreMenu = false; scope.showToneSettings = true },
+            pttPressMode = scope.pttPressMode,
+            onPttPressModeChange = { mode ->
+                scope.pttPressMode = mode
+                B092PttPressModePreferenceStore.set(scope.context, mode)
+            },
+            onInvite = { scope.showMoreMenu = false; scope.showInviteSheet = true },
+            onManageChannel = { scope.showMoreMenu = false; scope.onManageChannel(scope.groupId) },
+            onJoinRequests = { scope.showMoreMenu = false; scope.onJoinRequestsClick(scope.groupId) },
+            onProfile = { scope.showMoreMenu = false; scope.showProfileSheet = true },
+            onCheckUpdate = { scope.showMoreMenu = false; scope.appUpdateVm.checkForUpdateManual(68, "v11.56") },
+            onSpeaker = { scope.showMoreMenu = false; scope.showSpeakerSheet = true },
+            onNetwork = { scope.showMoreMenu = false; scope.showNetworkSheet = true },
+            onDrive = { scope.showMoreMenu = false; scope.pendingBottomAction = B092PendingAction.DRIVE },
+            onTransmitProtection = { scope.showMoreMenu = false; scope.showTransmitProtectionSheet = true },
+            onExitTalk = { scope.showMoreMenu = false; scope.pendingDangerAction = B092PendingDangerAction.EXIT_TALK },
+            onExit = {
+                scope.showMoreMenu = false
+                if (scope.isChannelOwner()) {
+                    scope.showOwnerExitConfirm = true
+                    // Owners leaving go through a separate confirmation. Its data for this group
+                    // is loaded as the dialog opens, while other members go straight to the
+                    // generic danger-action flow.
+                    scope.ownerExitVm.load(scope.groupId)
+                } else {
+                    scope.pendingDangerAction = B092PendingDangerAction.LEAVE_CHANNEL
+                }
+            },
+            onDissolve = { scope.showMoreMenu = false; scope.pendingDangerAction = B092PendingDangerAction.DISSOLVE_CHANNEL },
+            onLogout = { scope.showMoreMenu = false; scope.pendingDangerAction = B092PendingDangerAction.LOGOUT },
+            onDismiss = { scope.showMoreMenu = false },
+        )
+    }
+}
+
+@Composable
+private fun RoomUpdateAndSafetyOverlays(scope: RoomScreenScope) {
+    // The version code and name here must match the pair passed to checkForUpdateManual in the
+    // more menu. The dialog is always composed and shows itself from appUpdateState.
+    B092AppUpdateDialog(
+        updateInfo = scope.appUpdateState,
+        downloadState = scope.appUpdateDownloadState,
+        currentVersionName = "v11.56",
+        currentVersionCode = 68,
+        onDismiss = scope.appUpdateVm::dismiss,
+        onStartDownload = scope.appUpdateVm::startDownload,
+        onRetryDownload = scope.appUpdateVm::retryDownload,
+        onCancelDownload = scope.appUpdateVm::cancelDownload,
+        onResolveInstallAction = scope.appUpdateVm::resolveInstallAction,
+    )
+    Sheet(showSheet = scope.showTransmitProtectionSheet, onDismiss = { scope.showTransmitProtectionSheet = false }) {
+        // Without a current group, protection seconds stay null, and the emergency policy falls
+        // back to enabled with a 60-second maximum.
+        B092TransmitProtectionSheet(
+            transmitProtectionSeconds = scope.currentGroup?.transmitProtectionSeconds,
+            emergencyEnabled = scope.currentGroup?.emergencyEnabled ?: true,
+            emergencyMaxSeconds = scope.currentGroup?.emergencyMaxSeconds ?: 60,
+            onTransmitProtectionChange = { seconds ->
+                scope.groupListVm.updateTransmitProtection(scope.groupId, seconds)
+                scope.pttVm.setTransmitProtectionSeconds(seconds)
+            },
+            onEmergencyPolicyChange = { enabled, maxSeconds ->
+                scope.groupListVm.updateEmergencyPolicy(scope.groupId, enabled, maxSeconds)
+            },
+            onDismiss = { scope.showTransmitProtectionSheet = false },
+        )
+    }
+}
+
+@Composable
+private fun RoomAudioAndProfileOverlays(scope: RoomScreenScope) {
+    Sheet(showSheet = scope.showSpeakerSheet, onDismiss = { scope.showSpeakerSheet = false }) {
+        B092AudioOutputSheet(
+            preference = scope.audioRoutePreference,
+            onPreferenceChange = scope.pttVm::setAudioRoutePreference,
+            onDismiss = { scope.showSpeakerSheet = false },
+        )
+    }
+    Sheet(showSheet = scope.showNetworkSheet, onDismiss = { scope.showNetworkSheet = false }) {
+        // A missing RTT shows "N/A". A value of 42 renders as "42 ms".
+        B092NetworkSheet(
+            room = scope.connectionStatusText,
+            quality = scope.ptt.networkQuality.name,
+            latency = scope.rttMs?.let { "$it ms" } ?: "N/A",
+            driveModeEnabled = scope.driveModeEnabled,
+            backgroundProtectionText = scope.backgroundProtectionText,
+            onOpenBackgroundProtection = { B092OpenBackgroundProtectionSettings(scope.context) },
+            onOpenDiagnostics = { scope.showNetworkSheet = false; scope.onOpenDiagnostics() },
+            onDismiss = { scope.showNetworkSheet = false },
+        )
+    }
+    Sheet(showSheet = scope.showToneSettings, onDismiss = { scope.showToneSettings = false }) {
+        // Opened only through the more menu's tone-settings action, which closes the menu first.
+        B093ToneSettingsScreen(onBack = { scope.showToneSettings = false })
+    }
+    Sheet(showSheet = scope.showProfileSheet, onDismiss = { scope.showProfileSheet = false }) {
+        // Profile triggers the same owner-exit load for this group as the menu's exit path.
+        ProfileScreen(onBack = { scope.showProfileSheet = false }, onLoadOwnerExit = { scope.ownerExitVm.load(scope.groupId) }, onLogout = scope.onLogout)
+    }
+}

@@ -1,0 +1,47 @@
+package com.quatatro.ptt.vm;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Only groups the modules that register LoginNameViewModel, so it is never instantiated.
+ */
+public final class LoginNameViewModel_HiltModules {
+  private LoginNameViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds the view model to the ViewModel map under its class-name key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(LoginNameViewModel.class)
+    public abstract ViewModel binds(LoginNameViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Maps the same class key to true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(LoginNameViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
