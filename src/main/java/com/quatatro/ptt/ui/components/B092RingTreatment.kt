@@ -3,7 +3,7 @@ package com.quatatro.ptt.ui.components
 /**
  * Visual treatment applied to the PTT ring.
  */
-private enum class B092RingTreatment {
+internal enum class B092RingTreatment {
     IDLE_BREATH,
 
     TX_ENERGY,

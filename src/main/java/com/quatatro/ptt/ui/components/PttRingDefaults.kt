@@ -9,38 +9,38 @@ import androidx.compose.ui.unit.dp
  */
 object PttRingDefaults {
     // Ring overall size
-    val Size: Dp = 280.dp
+    val size: Dp = 280.dp
 
     // Border widths
-    val RingWidthIdle: Dp = 2.dp
+    val ringWidthIdle: Dp = 2.dp
     /**
      * Pressed and connecting rings are one dp thicker than idle.
      */
-    val RingWidthPressed: Dp = 3.dp
-    val RingWidthConnecting: Dp = 3.dp
+    val ringWidthPressed: Dp = 3.dp
+    val ringWidthConnecting: Dp = 3.dp
 
     // Border colors
-    val ColorIdle: Color = Color(0xFFF98136)
+    val colorIdle: Color = Color(0xFFF98136)
     /**
      * Pressed matches the stable transmit color; connecting and emergency reuse the idle color.
      */
-    val ColorPressed: Color = Color(0xFFF5564B)
-    val ColorConnecting: Color = Color(0xFFF98136)
-    val ColorTxPressedEarly: Color = Color(0xFFFEF6F3)
-    val ColorTxPressedStable: Color = Color(0xFFF5564B)
-    val ColorDisconnected: Color = Color(0xFF666666)
-    val ColorEmergency: Color = Color(0xFFF98136)
+    val colorPressed: Color = Color(0xFFF5564B)
+    val colorConnecting: Color = Color(0xFFF98136)
+    val colorTxPressedEarly: Color = Color(0xFFFEF6F3)
+    val colorTxPressedStable: Color = Color(0xFFF5564B)
+    val colorDisconnected: Color = Color(0xFF666666)
+    val colorEmergency: Color = Color(0xFFF98136)
 
     // Fill colors under the ring
-    val ColorFillIdle: Color = Color(0xFFFEF7F0)
+    val colorFillIdle: Color = Color(0xFFFEF7F0)
     /**
      * Idle, connecting and emergency share one fill; pressed and both transmit states share
      * another.
      */
-    val ColorFillPressed: Color = Color(0xFFFEF6F3)
-    val ColorFillConnecting: Color = Color(0xFFFEF7F0)
-    val ColorFillTxPressedEarly: Color = Color(0xFFFEF6F3)
-    val ColorFillTxPressedStable: Color = Color(0xFFFEF6F3)
-    val ColorFillDisconnected: Color = Color(0xFFF5F5F5)
-    val ColorFillEmergency: Color = Color(0xFFFEF7F0)
+    val colorFillPressed: Color = Color(0xFFFEF6F3)
+    val colorFillConnecting: Color = Color(0xFFFEF7F0)
+    val colorFillTxPressedEarly: Color = Color(0xFFFEF6F3)
+    val colorFillTxPressedStable: Color = Color(0xFFFEF6F3)
+    val colorFillDisconnected: Color = Color(0xFFF5F5F5)
+    val colorFillEmergency: Color = Color(0xFFFEF7F0)
 }

@@ -24,7 +24,7 @@ data class AppColors(
     val statusOnline: Color = Color(0xFF00CC88),
 ) {
     companion object {
-        val Light = AppColors(
+        val light = AppColors(
             bgPrimary = Color(0xFFFFFFFF),
             bgSecondary = Color(0xFFF5F5F5),
             bgTertiary = Color(0xFFE8E8E8),
@@ -42,10 +42,10 @@ data class AppColors(
         )
 
         /**
-         * Accents and status colours match Light; only backgrounds, text and border differ.
+         * Accents and status colours match light; only backgrounds, text and border differ.
          * statusRx and statusOnline share one green, so the two states look the same.
          */
-        val Dark = AppColors(
+        val dark = AppColors(
             bgPrimary = Color(0xFF070707),
             bgSecondary = Color(0xFF0B0B0B),
             bgTertiary = Color(0xFF121212),

@@ -7,29 +7,29 @@ import androidx.compose.ui.graphics.Color
  */
 object InstrumentColors {
     // ── 背景・行 ────────────────────────────────────
-    val Bg = Color(0xFF0A0A0A)
-    val BgAlt = Color(0xFF1A1A1A)
-    val Surface = Color(0xFF1F1F1F)
-    val Divider = Color(0xFF2A2A2A)
+    val bg = Color(0xFF0A0A0A)
+    val bgAlt = Color(0xFF1A1A1A)
+    val surface = Color(0xFF1F1F1F)
+    val divider = Color(0xFF2A2A2A)
 
     // ── テキスト (P=Primary, S=Secondary, M=Muted) ──
-    val TextPrimary = Color(0xFFE0E0E0)
-    val TextSecondary = Color(0xFF9E9E9E)
-    val TextMuted = Color(0xFF666666)
+    val textPrimary = Color(0xFFE0E0E0)
+    val textSecondary = Color(0xFF9E9E9E)
+    val textMuted = Color(0xFF666666)
 
     // ── セマンティックインジケータ ───────
-    val Green = Color(0xFF00FF00)
-    val Orange = Color(0xFFFF8800)
-    val Red = Color(0xFFFF3030)
-    val Amber = Color(0xFFFFAA00)
+    val green = Color(0xFF00FF00)
+    val orange = Color(0xFFFF8800)
+    val red = Color(0xFFFF3030)
+    val amber = Color(0xFFFFAA00)
 
     // ── ユーティリティ ─────────────────────────────
-    val White = Color(0xFFFFFFFF)
-    val BarOff = Color(0xFF333333)     // 未点灯バー背景
+    val white = Color(0xFFFFFFFF)
+    val barOff = Color(0xFF333333)     // 未点灯バー背景
     /**
-     * Error and Warning copy the values of Red and Amber rather than referring to them, so
-     * changing Red or Amber leaves these unchanged.
+     * error and warning copy the values of red and amber rather than referring to them, so
+     * changing red or amber leaves these unchanged.
      */
-    val Error = Color(0xFFFF3030)      // == Red
-    val Warning = Color(0xFFFFAA00)    // == Amber
+    val error = Color(0xFFFF3030)      // == Red
+    val warning = Color(0xFFFFAA00)    // == Amber
 }

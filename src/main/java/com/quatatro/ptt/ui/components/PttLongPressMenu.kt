@@ -189,16 +189,6 @@ private fun PttMenuItemRow(
 }
 
 /**
- * One menu row: the action sent on tap, the icon and label shown, and the test tag.
- */
-private data class PttMenuItem(
-    val action: PttMenuAction,
-    val icon: String,
-    val label: String,
-    val tagId: String,
-)
-
-/**
  * The order of this list is the on-screen order. Each tagId becomes the test tag of its row, so
  * tests find rows by these strings.
  */

@@ -16,6 +16,8 @@ import androidx.compose.runtime.staticCompositionLocalOf
  */
 val LocalAppColors = staticCompositionLocalOf { AppColors.light }
 
+private val instrumentTypography = Typography()
+
 /**
  * Keeps every size, weight and spacing from instrumentTypography and swaps only the font family.
  */
