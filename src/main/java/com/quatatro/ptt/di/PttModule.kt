@@ -22,7 +22,7 @@ object PttModule {
     @Singleton
     fun provideLiveKitUrl(): String {
         // Release builds throw on first injection if the configured URL is blank.
-        return if (BuildConfig.DEBUG) DEBUG_LIVEKIT_WS_URL else BuildConfig.LIVEKIT_WS_URL.also {
+        return System.getProperty("ptt.livekitUrl") ?: if (BuildConfig.DEBUG) DEBUG_LIVEKIT_WS_URL else BuildConfig.LIVEKIT_WS_URL.also {
             if (it.isBlank()) {
                 error("BuildConfig.LIVEKIT_WS_URL 未配置")
             }

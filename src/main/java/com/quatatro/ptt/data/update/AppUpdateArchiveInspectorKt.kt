@@ -5,4 +5,4 @@ package com.quatatro.ptt.data.update
 /**
  * Negative bytes format as unsigned, so the bytes 0x0A and 0xFF become "0aff".
  */
-private fun ByteArray.toLowerHex(): String = joinToString(separator = "") { "%02x".format(it) }
+internal fun ByteArray.toLowerHex(): String = joinToString(separator = "") { "%02x".format(it) }

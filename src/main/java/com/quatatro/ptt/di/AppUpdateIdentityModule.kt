@@ -13,7 +13,7 @@ import javax.inject.Singleton
 abstract class AppUpdateIdentityModule {
     @Binds
     @Singleton
-    abstract fun bindAppUpdateArchiveInspector(
+    internal abstract fun bindAppUpdateArchiveInspector(
         implementation: PackageManagerAppUpdateArchiveInspector,
     ): AppUpdateArchiveInspector
 }

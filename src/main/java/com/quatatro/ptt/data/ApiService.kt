@@ -350,11 +350,11 @@ interface ApiService {
 
     @GET("recording/list")
     suspend fun listRecordings(
-        @Query("groupId") groupId: String,
+        @Query("groupId") groupId: String?,
     ): RecordingListEnvelope
 
     @GET("recording/{id}/playback-url")
-    suspend fun getPlaybackUrl(@Path("id") id: String): RecordingPlaybackUrlEnvelope
+    suspend fun getPlaybackUrl(@Path("id") id: String?): RecordingPlaybackUrlEnvelope
 
     @POST("direct-calls")
     suspend fun createDirectCall(@Body body: DirectCallRequest): DirectCallCreateEnvelope

@@ -12,7 +12,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 @Singleton
-class PackageManagerAppUpdateArchiveInspector @Inject constructor(
+internal class PackageManagerAppUpdateArchiveInspector @Inject constructor(
     @param:ApplicationContext private val context: Context,
 ) : AppUpdateArchiveInspector {
     override fun candidateIdentity(apk: File): ApkArchiveIdentity? =

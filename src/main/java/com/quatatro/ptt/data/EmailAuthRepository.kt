@@ -16,7 +16,6 @@ import com.quatatro.ptt.data.dto.EmailRecoveryRequest
 import com.quatatro.ptt.data.dto.EmailRequest
 import com.quatatro.ptt.data.dto.EmailSensitive
 import com.quatatro.ptt.data.dto.EmailSession
-import com.quatatro.ptt.data.dto.EmailSetInitialPassword
 import com.quatatro.ptt.data.dto.EmailSetPassword
 import com.quatatro.ptt.di.AuthRequestContext
 import com.quatatro.ptt.di.RefreshAuthInterceptor
@@ -39,14 +38,14 @@ class EmailAuthRepository @Inject constructor(
     private val tokens: TokenStore,
     private val refreshAuth: RefreshAuthInterceptor,
     private val presence: PresenceRepository,
-    @Named("credentialApi") private val credentialApi: ApiService
+    @Named("credentialApi") internal val credentialApi: ApiService
 ) {
-    private data class SetupGrant(
+    internal data class SetupGrant(
         val owner: LoginSetupOwner,
         val sid: String,
         val value: EmailPasswordSetup
     )
-    private val setupGrant = AtomicReference<SetupGrant?>(null)
+    internal val setupGrant = AtomicReference<SetupGrant?>(null)
     /**
      * Tries the pattern with milliseconds first, then the one without. Non-lenient parsing rejects
      * out-of-range fields. If neither pattern matches, it returns 0, which any expiry check treats
@@ -68,7 +67,7 @@ class EmailAuthRepository @Inject constructor(
      * A non-zero code throws with the server's message, or a generic one when it sends none.
      * Callers only ever get data from a successful envelope.
      */
-    private fun <T> data(envelope: EmailEnvelope<T>): T {
+    internal fun <T> data(envelope: EmailEnvelope<T>): T {
         if (envelope.code != 0) error(envelope.message ?: "操作失败，请重试")
         return envelope.data
     }
@@ -156,12 +155,7 @@ class EmailAuthRepository @Inject constructor(
             throw PasswordSetupExpired()
         }
         return rotatePassword(expectedOwner) {
-            data(
-                api.emailInitialPassword(
-                    EmailSetInitialPassword(grant.value.setupToken, password),
-                    it
-                )
-            )
+            InitialPasswordRequest(this, grant, password)(it)
         }.also { setupGrant.compareAndSet(grant, null) }
     }
     suspend fun setPassword(id: String, code: String, password: String, expectedOwner: LoginSetupOwner? = null): String = rotatePassword(expectedOwner) {
@@ -223,7 +217,7 @@ class EmailAuthRepository @Inject constructor(
     suspend fun requireSetupOwner(owner: LoginSetupOwner) {
         // The generation is checked both before and after reading the token. This is because the
         // read suspends and the session may change in between.
-        if (tokens.authSessionGeneration() != owner.generation || tokens.isActiveLogout) {
+        if (tokens.authSessionGeneration() != owner.generation || tokens.isActiveLogout()) {
             throw LoginSetupSessionChanged()
         }
         val currentUserId = JwtUtil.extractSub(tokens.tokenFlow.first() ?: "")
@@ -250,7 +244,7 @@ class EmailAuthRepository @Inject constructor(
         }
         if (user.isNullOrBlank() || session.isNullOrBlank()) error("请重新登录")
         if (JwtUtil.shouldRefresh(token) && !withContext(Dispatchers.IO) {
-            refreshAuth.refreshBlockingIfSessionMatches(token, generation)
+            refreshAuth.refreshAccessTokenIfNeededForRealtime(token, generation)
         }) error("登录续期失败，请重试或重新登录")
         val refreshedToken = tokens.tokenFlow.first() ?: error("请重新登录")
         if (tokens.authSessionGeneration() != generation || JwtUtil.extractSub(refreshedToken) != user || JwtUtil.extractSessionId(refreshedToken) != session) error("会话已变更，请重新登录")

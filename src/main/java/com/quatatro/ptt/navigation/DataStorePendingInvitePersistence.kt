@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
-private class DataStorePendingInvitePersistence(
+internal class DataStorePendingInvitePersistence(
     private val context: Context
 ) : PendingInvitePersistence {
     override fun observe(): Flow<String?> {

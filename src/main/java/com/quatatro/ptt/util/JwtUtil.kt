@@ -25,7 +25,8 @@ object JwtUtil {
         return exp <= nowEpochSeconds + skewSeconds
     }
 
-    private fun decodePayload(token: String): String? = try {
+    private fun decodePayload(token: String): String? {
+        return try {
         val parts = token.split('.')
         if (parts.size < 2) return null
         // Base64 URL-safe payload; pad to a multiple of four before decoding.
@@ -36,5 +37,6 @@ object JwtUtil {
         String(bytes, Charsets.UTF_8)
     } catch (e: Exception) {
         null
+    }
     }
 }

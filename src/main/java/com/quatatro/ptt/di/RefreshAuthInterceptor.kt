@@ -60,7 +60,7 @@ class RefreshAuthInterceptor @Inject constructor(
         refreshLock.lock(owner)
         return try {
             check(
-                tokenStore.authSessionGeneration() == context.generation && !tokenStore.isActiveLogout
+                tokenStore.authSessionGeneration() == context.generation && !tokenStore.isActiveLogout()
             ) {
                 "会话已变更，请重新登录"
             }

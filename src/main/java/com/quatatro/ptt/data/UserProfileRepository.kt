@@ -20,7 +20,7 @@ class UserProfileRepository @Inject constructor(
             .emailUpdateProfile(
                 UpdateUserProfileRequest(
                     nickname = nickname?.takeIf { it.isNotBlank() },
-                    identityNote = identityNote?.takeIf { it.isNotBlank() },
+                    vehicleNumber = identityNote?.takeIf { it.isNotBlank() },
                 ),
             )
             .data

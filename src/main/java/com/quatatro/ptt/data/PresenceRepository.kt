@@ -68,7 +68,7 @@ class PresenceRepository @Inject constructor(
   }
 
   private var socketFactory: (String, IO.Options) -> Socket = { base, opts -> IO.socket(base, opts) }
-  private var connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+  private var connectivityManager = context.getSystemService(ConnectivityManager::class.java)!!
   private var networkLossDebounceMs = DEFAULT_NETWORK_LOSS_DEBOUNCE_MS
 
   constructor(
@@ -78,7 +78,7 @@ class PresenceRepository @Inject constructor(
     apiBaseUrl: String,
     socketFactory: (String, IO.Options) -> Socket,
     connectivityManager: ConnectivityManager =
-      context.getSystemService(ConnectivityManager::class.java),
+      context.getSystemService(ConnectivityManager::class.java)!!,
     networkRecoveryDebounceMs: Long = DEFAULT_NETWORK_LOSS_DEBOUNCE_MS
   ) : this(context, tokenStore, tokenRefresher, apiBaseUrl) {
     // This constructor lets the socket factory and connectivity manager be supplied; its debounce
@@ -94,7 +94,7 @@ class PresenceRepository @Inject constructor(
   private val socketLifecycleLock = Any()
   private val socketConnectMutex = Mutex()
   private val connectivityLock = Any()
-  private var socket: Socket? = null
+  internal var socket: Socket? = null
   @Volatile private var credentialChange: RefreshAuthInterceptor.CredentialChangeLease? = null
   private var currentToken: String? = null
   private var currentSocketAuthGeneration: Long? = null
@@ -107,13 +107,13 @@ class PresenceRepository @Inject constructor(
   private val presenceNetworkGeneration = AtomicLong(0)
   private val lastNetworkRecoveryMs = AtomicLong(0)
 
-  private val watchedGroups = mutableSetOf<String>()
-  private val joinedGroups = mutableSetOf<String>()
+  internal val watchedGroups = mutableSetOf<String>()
+  internal val joinedGroups = mutableSetOf<String>()
 
   /** Outer reconnect backoff, used once socket.io's own reconnect attempts are exhausted. */
-  private val reconnectBackoff = PresenceReconnectBackoff()
-  private val reconnectBackoffLock = Any()
-  private var reconnectExhaustedJob: Job? = null
+  internal val reconnectBackoff = PresenceReconnectBackoff()
+  internal val reconnectBackoffLock = Any()
+  internal var reconnectExhaustedJob: Job? = null
 
   /**
    * Monotonically increasing counter, seeded with `0L` and bumped on every socket `connect`
@@ -148,7 +148,7 @@ class PresenceRepository @Inject constructor(
       check(
         credentialChange == null &&
           tokenStore.authSessionGeneration() == lease.generation &&
-          !tokenStore.isActiveLogout
+          !tokenStore.isActiveLogout()
       ) { "会话已变更，请重新登录" }
       credentialChange = lease
       socketLifecycleGeneration.incrementAndGet()
@@ -163,7 +163,7 @@ class PresenceRepository @Inject constructor(
       credentialChange = null
       // The pause is cleared even if the session changed; socket creation is unblocked, but this
       // call does not reconnect.
-      if (tokenStore.authSessionGeneration() != lease.generation || tokenStore.isActiveLogout) return
+      if (tokenStore.authSessionGeneration() != lease.generation || tokenStore.isActiveLogout()) return
     }
     try {
       // Passing the lease generation keeps this call from connecting on behalf of a newer session.
@@ -194,7 +194,7 @@ class PresenceRepository @Inject constructor(
           groupId = group.id,
           onlineCount = existing?.onlineCount ?: 0,
           totalCount = canonicalTotal,
-          ts = now,
+          updatedAt = now,
           onlineUserIds = existing?.onlineUserIds
         )
       }
@@ -311,7 +311,7 @@ class PresenceRepository @Inject constructor(
     val refreshed = withContext(Dispatchers.IO) {
       tokenRefresher.refreshAccessTokenIfNeededForRealtime(
         tokenBeforeRefresh,
-        authGeneration = authGeneration
+        expectedGeneration = authGeneration
       )
     }
     if (!refreshed) {
@@ -480,7 +480,7 @@ class PresenceRepository @Inject constructor(
     val refreshed = withContext(Dispatchers.IO) {
       tokenRefresher.refreshAccessTokenIfNeededForRealtime(
         requestToken,
-        authGeneration = authGeneration
+        expectedGeneration = authGeneration
       )
     }
     if (!refreshed) {
@@ -508,9 +508,7 @@ class PresenceRepository @Inject constructor(
       // A null delay from the backoff means no further outer reconnect is scheduled.
       val delayMs = reconnectBackoff.nextDelayOrNull() ?: return
       reconnectExhaustedJob = heartbeatScope.launch {
-        delay(delayMs)
-        // Reconnects under whatever auth generation is current when the delay ends.
-        ensureConnected()
+        scheduleReconnectAfterExhaustion(delayMs)
       }
     }
   }
@@ -652,7 +650,7 @@ class PresenceRepository @Inject constructor(
   private fun canCreateSocket(lifecycleGeneration: Long): Boolean =
     socketLifecycleGeneration.get() == lifecycleGeneration &&
       credentialChange == null &&
-      !tokenStore.isActiveLogout
+      !tokenStore.isActiveLogout()
 
   private fun startNetworkCallbackIfNeeded() {
     // The network callback is registered only while something is watched or joined.

@@ -120,7 +120,8 @@ class BackgroundListeningLeaseStore private constructor(
      * Any missing or blank identity key yields null. desired defaults to false, so a lease with no
      * desired key never reads as armed.
      */
-    private fun readLocked(): BackgroundListeningLease? = try {
+    private fun readLocked(): BackgroundListeningLease? {
+        return try {
         BackgroundListeningLease(
             leaseId = preferences.getString(KEY_LEASE_ID, null)?.takeIf { it.isNotBlank() }
                 ?: return null,
@@ -135,6 +136,7 @@ class BackgroundListeningLeaseStore private constructor(
         )
     } catch (_: Exception) {
         null
+    }
     }
 
     private fun clearLocked(): Boolean = try {

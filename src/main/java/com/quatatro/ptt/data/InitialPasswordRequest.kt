@@ -6,7 +6,7 @@ import com.quatatro.ptt.di.AuthRequestContext
 import com.squareup.moshi.Moshi
 import retrofit2.HttpException
 
-private class InitialPasswordRequest(
+internal class InitialPasswordRequest(
     private val repository: EmailAuthRepository,
     private val cached: EmailAuthRepository.SetupGrant,
     private val password: String

@@ -12,6 +12,7 @@
 package com.quatatro.ptt.data.update
 
 import com.quatatro.ptt.data.dto.AppUpdateDto
+import com.quatatro.ptt.di.AppUpdateDownloadClient
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -42,8 +43,8 @@ import okhttp3.Response
  * SHA-256 checking and APK verification, then promotes the verified `.part` file.
  */
 @Singleton
-class AppUpdateDownloader @Inject constructor(
-    private val client: OkHttpClient,
+class AppUpdateDownloader @Inject internal constructor(
+    @AppUpdateDownloadClient private val client: OkHttpClient,
     private val store: AppUpdateArtifactStore,
     private val verifier: AppUpdateApkVerifier,
 ) {
@@ -570,7 +571,7 @@ class AppUpdateDownloader @Inject constructor(
             store.writeSidecar(
                 versionCode = update.latestVersionCode,
                 update = update,
-                downloadedAtEpochMs = System.currentTimeMillis(),
+                verifiedAtMs = System.currentTimeMillis(),
             )
             val published = synchronized(operationLock) {
                 if (activeVersionCode != update.latestVersionCode || cancelRequested) {
@@ -620,7 +621,7 @@ class AppUpdateDownloader @Inject constructor(
             store.writePendingSidecar(
                 versionCode = update.latestVersionCode,
                 update = update,
-                downloadedAtEpochMs = System.currentTimeMillis(),
+                recordedAtMs = System.currentTimeMillis(),
             )
         }
     }

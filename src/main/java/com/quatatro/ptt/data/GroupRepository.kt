@@ -171,7 +171,7 @@ class GroupRepository @Inject constructor(private val api: ApiService) {
         api.timeoutDirectCall(callId).data.call
     suspend fun endDirectCall(callId: String): DirectCallDto =
         api.endDirectCall(callId).data.call
-    suspend fun activeDirectCall(): ActiveDirectCallDto =
+    suspend fun activeDirectCall(): ActiveDirectCallDto? =
         api.activeDirectCall().data.active
     suspend fun directCallVoiceReadiness(callId: String): DirectCallVoiceReadinessDto =
         api.directCallVoiceReadiness(callId).data

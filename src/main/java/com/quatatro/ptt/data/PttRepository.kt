@@ -21,8 +21,8 @@ class PttRepository @Inject constructor(
     /**
      * Built once and reused by every call, since these bodies carry no per-call fields.
      */
-    private val groupAcquireBody = FloorAcquireV2Request(type = "group")
-    private val directAcquireBody = FloorAcquireV2Request(type = "direct")
+    private val groupAcquireBody = FloorAcquireV2Request(conversationType = "group")
+    private val directAcquireBody = FloorAcquireV2Request(conversationType = "direct")
 
     suspend fun acquire(groupId: String): AcquireFloorData =
         try {
@@ -50,7 +50,7 @@ class PttRepository @Inject constructor(
             api.releaseFloor(groupId).data
         }
 
-    suspend fun currentSpeaker(groupId: String): String =
+    suspend fun currentSpeaker(groupId: String): String? =
         try {
             api.currentSpeakerV2(groupId).data.speakerId
         } catch (e: Throwable) {
@@ -68,7 +68,7 @@ class PttRepository @Inject constructor(
         val req = if (callId == null || leaseId == null) {
             directAcquireBody
         } else {
-            FloorAcquireV2Request(type = "direct", callId = callId, leaseId = leaseId)
+            FloorAcquireV2Request(conversationType = "direct", callId = callId, leaseId = leaseId)
         }
         // Direct floor calls have no legacy fallback, so v2 errors reach the caller unchanged.
         return api.acquireFloorV2(conversationId, req).data
@@ -97,7 +97,7 @@ class PttRepository @Inject constructor(
             api.releaseFloorV2(conversationId).data
         }
 
-    suspend fun currentSpeakerDirect(conversationId: String): String =
+    suspend fun currentSpeakerDirect(conversationId: String): String? =
         api.currentSpeakerV2(conversationId).data.speakerId
 
     suspend fun listenerToken(groupId: String): String =

@@ -3,7 +3,7 @@ package com.quatatro.ptt.di
 import com.quatatro.ptt.util.JwtUtil
 import java.io.IOException
 
-internal class AuthRequestContext(
+class AuthRequestContext(
     val generation: Long,
 ) {
     private var originalToken: String? = null

@@ -81,7 +81,7 @@ class AppUpdateArtifactStore private constructor(
                 if (part.exists()) part.delete()
                 0L
             }
-        return PendingDownloadArtifact(partFile = part, retainedBytes = retained)
+        return PendingDownloadArtifact(part = part, resumeBytes = retained)
     }
 
     @Throws(IOException::class)
@@ -199,8 +199,8 @@ class AppUpdateArtifactStore private constructor(
                     candidates += version to
                         RestoreDiscovery.Pending(
                             update = checkNotNull(sidecar).update,
-                            retainedPartBytes = part.takeIf(File::isFile)?.length() ?: 0L,
-                            shouldStartOnRestore =
+                            partBytes = part.takeIf(File::isFile)?.length() ?: 0L,
+                            autoResume =
                                 checkNotNull(sidecar).update.required ||
                                     !File(entry, PAUSE_MARKER_FILE_NAME).exists(),
                         )

@@ -35,7 +35,7 @@ object NetworkModule {
     fun provideApiBaseUrl(): String {
         // Debug builds always use the emulator host. Release builds throw when this is first
         // provided if the configured URL is blank.
-        return if (BuildConfig.DEBUG) DEBUG_API_BASE_URL else BuildConfig.API_BASE_URL.also {
+        return System.getProperty("ptt.apiBaseUrl") ?: if (BuildConfig.DEBUG) DEBUG_API_BASE_URL else BuildConfig.API_BASE_URL.also {
             if (it.isBlank()) {
                 error("BuildConfig.API_BASE_URL 未配置")
             }
