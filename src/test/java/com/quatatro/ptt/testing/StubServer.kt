@@ -1,0 +1,41 @@
+package com.quatatro.ptt.testing
+
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+
+/**
+ * Runs the replacement backend (stubs/server/server.js) on a free port of this machine and points
+ * the app's `ptt.apiBaseUrl` setting at it. Its stdout is read on, so mailed codes can be taken.
+ */
+class StubServer(vararg args: String) : AutoCloseable {
+    private val process = ProcessBuilder(
+        listOf("node", File(System.getProperty("user.dir"), "stubs/server/server.js").path, "--port", "0") + args,
+    ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+    private val lines = LinkedBlockingQueue<String>()
+    val baseUrl: String
+
+    init {
+        val out = process.inputStream.bufferedReader()
+        val first = out.readLine() ?: error("stub server did not start")
+        baseUrl = "http://${first.removePrefix("listening ").trim()}/"
+        thread(isDaemon = true) { out.forEachLine(lines::add) }
+        System.setProperty("ptt.apiBaseUrl", baseUrl)
+    }
+
+    /** The next code the server mails to [email]. */
+    fun mailCode(email: String): String {
+        val pattern = Regex("^mail to ${Regex.escape(email)}: code (\\d{6})")
+        while (true) {
+            val line = lines.poll(10, TimeUnit.SECONDS) ?: error("no code mailed to $email")
+            pattern.find(line)?.let { return it.groupValues[1] }
+        }
+    }
+
+    override fun close() {
+        System.clearProperty("ptt.apiBaseUrl")
+        process.destroy()
+        process.waitFor(5, TimeUnit.SECONDS)
+    }
+}
