@@ -103,6 +103,20 @@ class DataLayerServerTest {
     }
 
     @Test
+    fun initialPasswordFromTheFirstSignInLaterSignsIn() = runBlocking {
+        val address = newAddress()
+        val first = signIn(address)
+        try {
+            assertEquals(first.userId, email.initialPassword("secret-1", LoginSetupOwner(first.userId, first.generation)))
+        } finally {
+            presence.disconnect() // the credential change resumes presence
+        }
+        val again = email.loginPassword(address, "secret-1")
+        assertEquals(first.userId, again.userId)
+        assertTrue(again.passwordAvailable)
+    }
+
+    @Test
     fun expiredAccessTokenIsRefreshedAndRetriedThenAKickEndsTheSession() = runBlocking {
         val address = newAddress()
         signIn(address)
