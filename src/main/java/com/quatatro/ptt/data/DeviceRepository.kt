@@ -17,8 +17,8 @@ class DeviceRepository @Inject constructor(
         platform: String,
         pushProvider: String,
         pushToken: String,
-        appVersion: String,
-        deviceModel: String
+        appVersion: String?,
+        deviceModel: String?
     ): AddDeviceResponseData {
         return api.addDevice(
             AddDeviceRequestDto(

@@ -24,7 +24,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class PttFcmMessagingService : FirebaseMessagingService() {
+class PttFcmMessagingService : Hilt_PttFcmMessagingService() {
 
     companion object {
         private const val TAG = "PttFcmMessagingService"
@@ -137,7 +137,7 @@ class PttFcmMessagingService : FirebaseMessagingService() {
             return
         }
 
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         var channel = manager.getNotificationChannel(NOTIFICATION_CHANNEL_ID)
         // The channel is created only when it is missing. Changes to its name, description or
         // importance here will not reach devices that already have it.

@@ -49,15 +49,15 @@ class AppUpdateDownloadService : Hilt_AppUpdateDownloadService() {
         // runs before any command is handled.
         promoteToForeground(AppUpdateDownloadNotifications.preparing(this))
         stopGate = AppUpdateServiceStopGate(
-            hasActiveDownload = { downloadJob?.isActive == true },
-            stopService = ::stopSelf
+            isDownloadActive = { downloadJob?.isActive == true },
+            stop = ::stopSelf
         )
-        downloadGate = AppUpdateServiceDownloadGate(stopService = ::stopSelf)
+        downloadGate = AppUpdateServiceDownloadGate(stop = ::stopSelf)
         commandHandler = AppUpdateDownloadCommandHandler(
             downloader = downloader,
             adapter = moshi.adapter(AppUpdateDto::class.java),
             startDownload = ::startDownload,
-            stopIfNoActiveDownload = stopGate::stopIfIdle
+            stop = stopGate::stopIfIdle
         )
     }
 
@@ -88,7 +88,7 @@ class AppUpdateDownloadService : Hilt_AppUpdateDownloadService() {
     private fun startDownload(update: AppUpdateDto, startId: Int) {
         val acceptedUpdate = downloadGate.acceptOrQueue(
             update = update,
-            hasActiveDownload = downloadJob?.isActive == true,
+            isDownloadActive = downloadJob?.isActive == true,
             startId = startId
         ) ?: return
         downloadJob = serviceScope.launch {
