@@ -3,7 +3,7 @@ package com.quatatro.ptt
 import com.quatatro.ptt.navigation.PendingInvite
 import kotlinx.coroutines.CoroutineScope
 
-private class ClearPendingInvite(
+internal class ClearPendingInvite(
     private val activity: MainActivity,
     private val expected: PendingInvite?,
 ) : suspend CoroutineScope.() -> Unit {

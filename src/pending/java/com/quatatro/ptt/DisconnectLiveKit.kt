@@ -3,7 +3,7 @@ package com.quatatro.ptt
 /**
  * Suspend function value that returns once the LiveKit disconnect finishes.
  */
-private class DisconnectLiveKit(
+internal class DisconnectLiveKit(
     private val activity: MainActivity,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

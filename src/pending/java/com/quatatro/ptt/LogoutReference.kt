@@ -5,7 +5,7 @@ import com.quatatro.ptt.data.runtime.PttRuntimeSessionController
 /**
  * Function value whose only effect is marking the session controller logged out.
  */
-private class LogoutReference(
+internal class LogoutReference(
     private val receiver: PttRuntimeSessionController,
 ) : () -> Unit {
     override fun invoke() {

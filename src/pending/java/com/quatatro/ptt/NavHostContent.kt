@@ -60,28 +60,28 @@ class NavHostContent(private val activity: MainActivity) : @Composable () -> Uni
         LaunchedEffect(Unit) { pttStartupEffect(activity) }
         LaunchedEffect(Unit) { deepLinkEffect(activity, navController) }
         NavHost(navController = navController, startDestination = "launch") {
-            composable("launch") { launchScreen(navController, activity, pendingInvite) }
-            composable("login") { loginScreen(pendingInvite, navController, activity) }
-            composable("profile-setup") { profileSetupScreen(navController, activity) }
-            composable("talk-preparation") { talkPreparationScreen(activity, navController) }
-            composable("account") { accountScreen(navController, onLogout) }
+            composable("launch") { launchScreen(navController, activity, pendingInvite)(this, it) }
+            composable("login") { loginScreen(pendingInvite, navController, activity)(this, it) }
+            composable("profile-setup") { profileSetupScreen(navController, activity)(this, it) }
+            composable("talk-preparation") { talkPreparationScreen(activity, navController)(this, it) }
+            composable("account") { accountScreen(navController, onLogout)(this, it) }
             composable("diagnostics?roomListeningActive={roomListeningActive}", arguments = listOf(navArgument("roomListeningActive") { type = NavType.BoolType; defaultValue = false })) {
-                diagnosticsScreen(navController)
+                diagnosticsScreen(navController)(this, it)
             }
             composable("groups?launchNotice={launchNotice}", arguments = listOf(navArgument("launchNotice") { type = NavType.StringType; nullable = true; defaultValue = null })) {
-                groupsScreen(activity, navController, pendingInvite, ::clearPendingInvite)
+                groupsScreen(activity, navController, pendingInvite, ::clearPendingInvite)(this, it)
             }
-            composable("group/{id}") { groupScreen(navController) }
-            composable("group/{id}/join-requests") { joinRequestsScreen(navController) }
+            composable("group/{id}") { groupScreen(navController)(this, it) }
+            composable("group/{id}/join-requests") { joinRequestsScreen(navController)(this, it) }
             // silent is a string route argument defaulting to "false". directCallTarget defaults
             // to an empty string.
             composable("group/{id}/ptt?silent={silent}&directCallTarget={directCallTarget}", arguments = listOf(
                 navArgument("silent") { type = NavType.StringType; defaultValue = "false" },
                 navArgument("directCallTarget") { type = NavType.StringType; defaultValue = "" },
-            )) { groupPttScreen(activity, navController, onLogout) }
-            composable("group/{id}/members") { groupMembersScreen(navController) }
-            composable("qr-scan") { qrScanScreen(navController) }
-            composable("group/{id}/edit") { groupEditScreen(navController) }
+            )) { groupPttScreen(activity, navController, onLogout)(this, it) }
+            composable("group/{id}/members") { groupMembersScreen(navController)(this, it) }
+            composable("qr-scan") { qrScanScreen(navController)(this, it) }
+            composable("group/{id}/edit") { groupEditScreen(navController)(this, it) }
         }
     }
 }
