@@ -37,12 +37,12 @@ fun EmailAccountSecurity(
     emailModel: EmailSecurityViewModel = hiltViewModel(),
     loginModel: LoginNameViewModel = hiltViewModel()
 ) {
-    val state by emailModel.state.collectAsState()
-    var page by remember { mutableStateOf<String?>(null) }
-    var password by remember { mutableStateOf("") }
-    var confirmation by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var confirmed by remember { mutableStateOf(false) }
+    val state = emailModel.state.collectAsState()
+    val page = remember { mutableStateOf<String?>(null) }
+    val password = remember { mutableStateOf("") }
+    val confirmation = remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
+    val confirmed = remember { mutableStateOf(false) }
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
     val keyboard = LocalSoftwareKeyboardController.current
     val context = LocalContext.current
@@ -50,27 +50,27 @@ fun EmailAccountSecurity(
     // or code stays in remembered state.
     fun close() {
         keyboard?.hide()
-        page = null
-        password = ""
-        confirmation = ""
-        code = ""
-        confirmed = false
+        page.value = null
+        password.value = ""
+        confirmation.value = ""
+        code.value = ""
+        confirmed.value = false
         emailModel.reset()
     }
     // The Unit key runs this once when the screen enters composition, not on each recomposition.
     LaunchedEffect(Unit) { emailModel.openPassword() }
-    LaunchedEffect(state.deleted) { if (state.deleted) onDeleted() }
+    LaunchedEffect(state.value.deleted) { if (state.value.deleted) onDeleted() }
     // Keyed on passwordSaved, so the toast and close run once each time it turns true; a null
     // message falls back to the default text.
-    LaunchedEffect(state.passwordSaved) {
-        if (state.passwordSaved) {
-            Toast.makeText(context, state.message ?: "密码已设置", Toast.LENGTH_SHORT).show()
+    LaunchedEffect(state.value.passwordSaved) {
+        if (state.value.passwordSaved) {
+            Toast.makeText(context, state.value.message ?: "密码已设置", Toast.LENGTH_SHORT).show()
             close()
         }
     }
     // Ticks once a second until the retry time has passed.
-    LaunchedEffect(state.retryAt) {
-        while (System.currentTimeMillis() < state.retryAt) {
+    LaunchedEffect(state.value.retryAt) {
+        while (System.currentTimeMillis() < state.value.retryAt) {
             now.longValue = System.currentTimeMillis()
             delay(1000)
         }
@@ -80,12 +80,12 @@ fun EmailAccountSecurity(
     }
     // Rounds the remaining time up to whole seconds, so 1500 ms left shows 2 and 1 ms shows 1; a
     // past retryAt gives a negative value, clamped to 0.
-    val seconds = ((state.retryAt - now.longValue + 999) / 1000).coerceAtLeast(0L)
-    AccountFormTheme { EmailAccountSecurityContent(emailModel, state, page, keyboard, confirmation, code, password, confirmed, loginModel, seconds) }
+    val seconds = ((state.value.retryAt - now.longValue + 999) / 1000).coerceAtLeast(0L)
+    AccountFormTheme { EmailAccountSecurityContent(emailModel, state, page, keyboard, confirmation = confirmation, code = code, password = password, confirmed = confirmed, loginNameVm = loginModel, seconds = seconds) }
 }
 
 @Composable
-private fun AccountSecurityRow(title: String, value: String, enabled: Boolean = false, onClick: (() -> Unit)? = null) {
+internal fun AccountSecurityRow(title: String, value: String, enabled: Boolean = false, onClick: (() -> Unit)? = null) {
     Row(
         Modifier.fillMaxWidth().heightIn(min = 52.dp)
             .then(if (onClick != null) Modifier.clickable(enabled = enabled, onClick = onClick) else Modifier)
@@ -105,6 +105,6 @@ private fun AccountSecurityRow(title: String, value: String, enabled: Boolean = 
 fun EmailDeletionReceipt(model: EmailSecurityViewModel = hiltViewModel()) {
     val state by model.state.collectAsState()
     if (!model.hasReceipt()) return
-    TextButton(onClick = { model.query() }, enabled = !state.busy) { Text(BotI18n.s(BotS.EmailDeleteQuery)) }
+    TextButton(onClick = { model.query() }, enabled = !state.busy) { Text(EMAIL_SECURITY_QUERY_RECEIPT_BUTTON) }
     state.message?.let { Text(it) }
 }

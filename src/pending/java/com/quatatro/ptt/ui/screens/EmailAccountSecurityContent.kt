@@ -83,14 +83,14 @@ internal fun EmailAccountSecurityContent(
                 else -> if (state.value.passwordAvailable) "修改密码" else "设置密码"
             },
             busy = state.value.busy,
-            onClose = {
+            onBack = {
                 keyboard?.hide(); vm.reset(); page.value = null
                 password.value = ""; confirmation.value = ""; code.value = ""; confirmed.value = false
             },
         ) {
             PasswordFormBody(
-                action, vm, loginNameVm, seconds, keyboard, page, password, state,
-                confirmation, code, confirmed,
+                selected = action, page = page, vm = vm, st = state.value, nameVm = loginNameVm, seconds = seconds,
+                keyboard = keyboard, pw = password, confirm = confirmation, code = code, confirmed = confirmed,
             )
         }
     }

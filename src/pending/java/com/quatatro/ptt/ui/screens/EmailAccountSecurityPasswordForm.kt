@@ -25,7 +25,7 @@ import com.quatatro.ptt.vm.LoginNameViewModel
 
 @Suppress("LongParameterList", "LongMethod")
 @Composable
-private fun ColumnScope.EmailAccountSecurityPasswordForm(
+internal fun ColumnScope.PasswordFormBody(
     selected: String?,
     page: MutableState<String?>,
     vm: EmailSecurityViewModel,
@@ -40,7 +40,7 @@ private fun ColumnScope.EmailAccountSecurityPasswordForm(
 ) {
     if (selected == "name") {
         // The page selection is cleared before switching the view model to the password flow.
-        val openPassword = remember(vm) {
+        val openPassword: () -> Unit = remember(vm) {
             {
                 page.value = null
                 vm.openPassword()
@@ -114,7 +114,7 @@ private fun ColumnScope.EmailAccountSecurityPasswordForm(
                 .fillMaxWidth()
                 .heightIn(min = 50.dp),
             enabled = canSubmit
-        ) { EmailAccountSecurityButtonText(deleting, st) }
+        ) { EmailSecurityButtonLabel(deleting, st) }
         // The receipt query appears only in delete mode, once the view model holds a receipt.
         if (deleting && vm.hasReceipt()) {
             TextButton(

@@ -15,10 +15,12 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsets
@@ -63,7 +65,7 @@ import androidx.compose.ui.unit.sp
 import com.quatatro.ptt.R
 import kotlin.math.min
 
-internal val EmailLoginOrange: Color = Color(0xFFFF9D24)
+internal val emailLoginOrange: Color = Color(0xFFFF9D24)
 
 @Composable
 internal fun LoginFitText(
@@ -133,7 +135,7 @@ internal fun LoginFixedField(
         password -> KeyboardType.Password
         else -> KeyboardType.Ascii
     }),
-    cursorBrush = SolidColor(EmailLoginOrange),
+    cursorBrush = SolidColor(emailLoginOrange),
 ) { inner ->
     Box(Modifier.fillMaxSize().border(1.dp, Color(0x70FFFFFF), RoundedCornerShape(13.dp))
         .padding(horizontal = 12.dp), contentAlignment = Alignment.CenterStart) {
@@ -161,6 +163,22 @@ internal fun EmailLoginConsent(checked: Boolean, enabled: Boolean, onChecked: (B
             contentPadding = PaddingValues(0.dp)) {
             LoginFitText("《隐私政策》", size = 12f, height = 44.dp, color = Color(0xFF9BCBFF))
         }
+    }
+}
+
+/**
+ * The line under the login panel: with an invite waiting, it tells that the invite is kept until
+ * sign-in finishes. Without one it shows nothing.
+ */
+@Composable
+internal fun EmailLoginHeader(inviteGate: Boolean) {
+    if (!inviteGate) return
+    Box(
+        Modifier.padding(top = 12.dp).background(Color(0x24FF9D24), RoundedCornerShape(12.dp))
+            .border(1.dp, Color(0x55FF9D24), RoundedCornerShape(12.dp)).padding(horizontal = 14.dp, vertical = 8.dp)
+            .testTag("login-invite-gate"),
+    ) {
+        Text("登录后将继续加入邀请的频道", color = Color(0xFFFFC464), fontSize = 13.sp)
     }
 }
 
@@ -208,7 +226,7 @@ internal fun EmailLoginBackdrop(
         // Side margin is 6% of the width, for example 21.6dp on a 360dp screen.
         val margin = maxWidth * .06f
         // The frame values are plain numbers read as dp for the top band and the panel size.
-        val frame = loginFrameGeometry(maxWidth, baseline, passwordMode)
+        val frame = loginFrameGeometry(maxWidth.value, baseline.value, passwordMode)
         // imePadding lifts and scrolls the content above the keyboard, while the frame sizes stay
         // computed from baseline.
         Column(

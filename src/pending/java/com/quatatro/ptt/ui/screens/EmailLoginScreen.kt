@@ -33,7 +33,7 @@ import com.quatatro.ptt.vm.EmailLoginViewModel
 import kotlinx.coroutines.delay
 
 private val EmailLoginColors = darkColorScheme(
-    primary = EmailLoginOrange,
+    primary = emailLoginOrange,
     onPrimary = Color(0xFF120800),
     surface = Color(0xFF101111),
     onSurface = Color.White,
@@ -70,20 +70,20 @@ fun EmailLoginScreen(
     vm: EmailLoginViewModel = hiltViewModel(),
 ) {
     // remember reads lastIdentifier only on first composition, and later edits stay local.
-    var email by remember { mutableStateOf(vm.lastIdentifier()) }
-    var code by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var resetPassword by remember { mutableStateOf(false) }
-    var passwordMode by remember { mutableStateOf(vm.preferredPasswordMode()) }
-    var codeSent by remember { mutableStateOf(false) }
-    var confirmPassword by remember { mutableStateOf("") }
-    val state by vm.state.collectAsState()
+    val email = remember { mutableStateOf(vm.lastIdentifier()) }
+    val code = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val resetPassword = remember { mutableStateOf(false) }
+    val passwordMode = remember { mutableStateOf(vm.preferredPasswordMode()) }
+    val codeSent = remember { mutableStateOf(false) }
+    val confirmPassword = remember { mutableStateOf("") }
+    val state = vm.state.collectAsState()
     val keyboard = LocalSoftwareKeyboardController.current
     var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
     EmailLoginSystemBars()
     // Ticks the clock once a second until the retry time is reached
-    LaunchedEffect(state.retryAt) {
-        while (System.currentTimeMillis() < state.retryAt) {
+    LaunchedEffect(state.value.retryAt) {
+        while (System.currentTimeMillis() < state.value.retryAt) {
             now = System.currentTimeMillis()
             delay(1_000)
         }
@@ -93,19 +93,19 @@ fun EmailLoginScreen(
     }
     // Keyed on needsLoginName too, so this reruns and continues once a login name is no longer
     // needed after success.
-    LaunchedEffect(state.success, state.needsLoginName) {
-        if (state.success) {
+    LaunchedEffect(state.value.success, state.value.needsLoginName) {
+        if (state.value.success) {
             keyboard?.hide()
             // Clears the secret fields once login succeeds, so they stay out of later composition.
-            password = ""
-            code = ""
-            confirmPassword = ""
-            if (!state.needsLoginName) vm.continueIfOwned(onLoginSuccess)
+            password.value = ""
+            code.value = ""
+            confirmPassword.value = ""
+            if (!state.value.needsLoginName) vm.continueIfOwned(onLoginSuccess)
         }
     }
     // Rounds up to whole seconds, so 1500 ms left shows 2 and 1 ms shows 1. A retryAt already in
     // the past gives a negative value, which is clamped to 0.
-    val remaining = ((state.retryAt - now + 999) / 1000).coerceAtLeast(0)
+    val remaining = ((state.value.retryAt - now + 999) / 1000).coerceAtLeast(0)
     MaterialTheme(colorScheme = EmailLoginColors) {
         EmailLoginContent(
             remaining,
@@ -126,7 +126,7 @@ fun EmailLoginScreen(
 }
 
 @Composable
-private fun EmailLoginCodeRow(
+internal fun EmailLoginCodeRow(
     value: String,
     onValueChange: (String) -> Unit,
     enabled: Boolean,
@@ -147,7 +147,7 @@ private fun EmailLoginCodeRow(
             "邮箱验证码",
             enabled,
             Modifier.weight(1f),
-            useKeyboardDoneAction = true,
+            numeric = true,
         )
         TextButton(
             onClick = onSend,
@@ -159,7 +159,7 @@ private fun EmailLoginCodeRow(
         ) {
             LoginFitText(
                 text = if (remaining > 0) "$remaining 秒后重发" else "获取验证码",
-                maxHeight = 48.dp,
+                height = 48.dp,
                 color = LocalContentColor.current,
                 centered = true,
             )

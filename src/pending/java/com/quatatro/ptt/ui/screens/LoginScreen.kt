@@ -169,7 +169,7 @@ fun LoginScreen(
                             code = it
                             codeError = null
                         },
-                        onGetCode = { if (validatePhone()) vm.sendCode(phone) },
+                        onGetCode = { if (validatePhone()) vm.sendSms(phone) },
                         onLogin = { if (validatePhone() && validateCode()) vm.login(phone, code) },
                         modifier = Modifier.testTag("b093-login-compact-panel"),
                     )
@@ -210,7 +210,7 @@ fun LoginScreen(
                             code = it
                             codeError = null
                         },
-                        onGetCode = { if (validatePhone()) vm.sendCode(phone) },
+                        onGetCode = { if (validatePhone()) vm.sendSms(phone) },
                         onLogin = { if (validatePhone() && validateCode()) vm.login(phone, code) },
                         modifier = Modifier
                             .weight(1.0f)

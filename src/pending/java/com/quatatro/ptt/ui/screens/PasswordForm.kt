@@ -222,12 +222,12 @@ fun PasswordRecoveryForm(
         // Status or error text appears only when the state carries a message.
         state.message?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         // Save needs a challenge id and exactly six characters in the code field. The code itself
-        // is not checked for digits here. With no reauthId the label promises a login after
-        // saving.
+        // is not checked for digits here. A recovered password signs in at once, which the label
+        // promises.
         Button(
             onClick = onSave,
             modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp),
             enabled = !state.busy && state.challengeId != null && code.length == 6
-        ) { Text(if (state.reauthId == null) "保存并登录" else "保存") }
+        ) { Text("保存并登录") }
     }
 }
