@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.quatatro.ptt.ui.diagnostics.DiagnosticsScreen
 
-private class DiagnosticsRoute(
+internal class DiagnosticsRoute(
     private val nav: NavHostController,
 ) {
     @Composable

@@ -11,16 +11,16 @@ internal class EmailLoginRoute(
     private val pendingInvite: PendingInvite?,
     private val nav: NavHostController,
     private val activity: MainActivity,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
         // Only whether an invite is pending is passed; the invite itself is not.
         EmailLoginScreen(
-            onLoggedIn = { navigateFromLogin(nav, activity) },
-            isPendingInvite = pendingInvite != null,
+            onLoginSuccess = { navigateFromLogin(nav, activity) },
+            resetPasswordVisible = pendingInvite != null,
         )
     }
 

@@ -17,12 +17,12 @@ fun AnimatedContentScope.GroupDetailEntry(
     GroupDetailScreen(
         groupId = gid,
         onBack = { nav.popBackStack() },
-        onEnterPtt = {
+        onPttClick = {
             nav.navigate("group/$it/ptt")
         },
         onEditGroup = { nav.navigate("group/$it/edit") },
-        onManageMembers = { nav.navigate("group/$it/members") },
-        onJoinRequests = { nav.navigate("group/$it/join-requests") },
-        onLeaveSuccess = { nav.navigate("groups") { popUpTo("groups") { inclusive = false }; launchSingleTop = true } },
+        onMembersClick = { nav.navigate("group/$it/members") },
+        onJoinRequestsClick = { nav.navigate("group/$it/join-requests") },
+        onLifecycleCompleted = { nav.navigate("groups") { popUpTo("groups") { inclusive = false }; launchSingleTop = true } },
     )
 }

@@ -6,10 +6,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.quatatro.ptt.ui.screens.GroupDetailScreen
 
-internal class GroupDetailRoute(private val nav: NavHostController) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class GroupDetailRoute(private val nav: NavHostController) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
@@ -18,11 +17,11 @@ internal class GroupDetailRoute(private val nav: NavHostController) :
         GroupDetailScreen(
             groupId = id,
             onBack = { nav.popBackStack() },
-            onOpenPTT = { groupId -> nav.navigate("group/$groupId/ptt") },
-            onOpenRecords = { },
-            onOpenMembers = { groupId -> nav.navigate("group/$groupId/members") },
-            onOpenJoinRequests = { groupId -> nav.navigate("group/$groupId/join-requests") },
-            onNavigateToGroups = {
+            onPttClick = { groupId -> nav.navigate("group/$groupId/ptt") },
+            onEditGroup = { },
+            onMembersClick = { groupId -> nav.navigate("group/$groupId/members") },
+            onJoinRequestsClick = { groupId -> nav.navigate("group/$groupId/join-requests") },
+            onLifecycleCompleted = {
                 nav.navigate("groups") {
                     // Pops everything above the existing groups entry but keeps it;
                     // launchSingleTop stops a second groups copy being stacked on top.

@@ -9,7 +9,7 @@ import com.quatatro.ptt.data.auth.TokenCache
 import com.quatatro.ptt.navigation.PendingInvite
 import com.quatatro.ptt.ui.screens.GroupListScreen
 
-private class GroupListRoute(
+internal class GroupListRoute(
     private val activity: MainActivity,
     private val nav: NavHostController,
     private val invite: PendingInvite?,
@@ -23,29 +23,29 @@ private class GroupListRoute(
         // 清除上次進入的房間 ID
         LaunchedEffect(Unit) { TokenCache.clearLastRoomId(activity) }
         // QR scan and camera-denied results arrive through this entry's saved state under these
-        // keys; each stays null until a result is written.
+        // keys; the result stays null and the denial false until one is written.
         val qrResultFlow =
             backStackEntry.savedStateHandle
                 .getStateFlow<String?>("qr_result", null)
         val cameraDeniedFlow =
             backStackEntry.savedStateHandle
-                .getStateFlow<String?>("camera_denied", null)
+                .getStateFlow("camera_denied", false)
         // Null when the route carries no launch notice.
         val launchNoticeText =
             backStackEntry.arguments?.getString("launchNotice")
         // These route strings must match the registered destinations; the room ID is inserted into
         // the path as given.
         GroupListScreen(
-            onEnterGroup = { roomId -> nav.navigate("group/$roomId/ptt") },
-            onRoomDetail = { roomId -> nav.navigate("group/$roomId") },
-            onRoomRename = { roomId -> nav.navigate("group/$roomId/edit") },
-            onQrScan = { nav.navigate("qr-scan") },
+            onPttClick = { roomId -> nav.navigate("group/$roomId/ptt") },
+            onGroupDetailClick = { roomId -> nav.navigate("group/$roomId") },
+            onEditGroupClick = { roomId -> nav.navigate("group/$roomId/edit") },
+            onJoinSheetDismiss = { nav.navigate("qr-scan") },
             qrResultFlow = qrResultFlow,
-            cameraDeniedFlow = cameraDeniedFlow,
-            launchNoticeText = launchNoticeText,
+            cameraDenied = cameraDeniedFlow,
+            launchNotice = launchNoticeText,
             pendingInvite = invite,
-            onClearPendingInvite = clearPendingInvite,
-            onAccount = { nav.navigate("account") },
+            onPendingInviteConsumed = clearPendingInvite,
+            onAccountClick = { nav.navigate("account") },
         )
     }
 }

@@ -17,7 +17,7 @@ fun AnimatedContentScope.LaunchResolverEntry(
 ) {
     LaunchResolverScreen(
         onNavigateLogin = { nav.navigate("login") { popUpTo("launch") { inclusive = true }; launchSingleTop = true } },
-        onNavigateGroups = { noticeMessage ->
+        onNavigateChannels = { noticeMessage ->
             if (activity.talkPreparationStore.isCompleted()) {
                 // A null or blank notice uses the bare route; otherwise it is URI-encoded so
                 // characters like '&' or '?' cannot break the query.
@@ -37,7 +37,7 @@ fun AnimatedContentScope.LaunchResolverEntry(
                 nav.navigate("talk-preparation") { popUpTo("launch") { inclusive = true }; launchSingleTop = true }
             }
         },
-        onNavigateGroupPtt = { groupId ->
+        onNavigateRoom = { groupId ->
             if (activity.talkPreparationStore.isCompleted()) {
                 // With a pending invite, go to the group list instead of straight to PTT.
                 nav.navigate(
@@ -56,6 +56,6 @@ fun AnimatedContentScope.LaunchResolverEntry(
                 nav.navigate("talk-preparation") { popUpTo("launch") { inclusive = true }; launchSingleTop = true }
             }
         },
-        onContentVisible = activity::releaseLaunchSplash,
+        onDecisionCommitted = activity::releaseLaunchSplash,
     )
 }

@@ -21,7 +21,7 @@ internal class MembersRoute(
         val previousRoute = nav.previousBackStackEntry?.destination?.route
         // The member's userId goes through Uri.encode so characters such as & or ? cannot break
         // the query string.
-        MembersPage(groupId = id, onBack = { nav.popBackStack() }, onBackToPttRoom = {
+        MembersPage(groupId = id, onBack = { nav.popBackStack() }, onPrimaryAction = {
             nav.navigate("group/" + id + "/ptt?silent=true") {
                 // Came from the room: replace that room entry; otherwise replace the members page
                 if (previousRoute == "group/{id}/ptt" || previousRoute == "group/{id}/ptt?silent={silent}&directCallTarget={directCallTarget}") {
@@ -32,7 +32,7 @@ internal class MembersRoute(
                 // Avoids stacking a second room entry when one is already on top.
                 launchSingleTop = true
             }
-        }, onOpenJoinRequests = {
+        }, onJoinRequests = {
             nav.navigate("group/" + it + "/join-requests")
         }, onMemberClick = { member ->
             nav.navigate("group/" + id + "/ptt?silent=true&directCallTarget=" + Uri.encode(member.userId)) {

@@ -12,7 +12,7 @@ import com.quatatro.ptt.ui.screens.ProfileScreen
  * Account deletion reuses handleLogout, so it ends the session exactly like logout; back only pops
  * this screen.
  */
-private class ProfileRoute(
+internal class ProfileRoute(
     private val nav: NavHostController,
     private val handleLogout: () -> Unit,
 ) {
@@ -24,7 +24,7 @@ private class ProfileRoute(
         ProfileScreen(
             onBack = { nav.popBackStack() },
             logout = handleLogout,
-            backLabel = "返回",
+            returnLabel = "返回",
             onAccountDeleted = handleLogout,
             modifier = Modifier.safeDrawingPadding(),
         )

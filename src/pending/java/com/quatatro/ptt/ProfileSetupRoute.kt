@@ -9,14 +9,14 @@ import com.quatatro.ptt.ui.screens.ProfileSetupScreen
 internal class ProfileSetupRoute(
     private val nav: NavHostController,
     private val activity: MainActivity,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
         ProfileSetupScreen(
-            onComplete = { navigateFromProfileSetup(nav, activity) },
+            onDone = { navigateFromProfileSetup(nav, activity) },
         )
     }
 

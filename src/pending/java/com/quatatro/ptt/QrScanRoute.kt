@@ -11,10 +11,9 @@ import com.quatatro.ptt.util.QrParseResult
  * Delivers scan results and camera denial to the previous entry's saved state, then pops this
  * screen.
  */
-internal class QrScanRoute(private val nav: NavHostController) :
-    @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+internal class QrScanRoute(private val nav: NavHostController) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

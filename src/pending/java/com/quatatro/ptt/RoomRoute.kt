@@ -40,7 +40,7 @@ internal class RoomRoute(
             { nav.navigate("group/" + it + "/join-requests") },
             { nav.navigate("diagnostics?roomListeningActive=true") },
             handleLogout,
-            runtimeSessionController = activity.runtimeSessionController
+            runtimeSession = activity.runtimeSessionController
         )
     }
 }

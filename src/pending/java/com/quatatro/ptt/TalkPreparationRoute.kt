@@ -9,9 +9,9 @@ import com.quatatro.ptt.ui.screens.TalkPreparationScreen
 internal class TalkPreparationRoute(
     private val activity: MainActivity,
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

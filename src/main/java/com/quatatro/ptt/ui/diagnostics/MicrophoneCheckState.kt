@@ -1,6 +1,6 @@
 package com.quatatro.ptt.ui.diagnostics
 
-interface MicrophoneCheckState {
+sealed interface MicrophoneCheckState {
     data object Idle : MicrophoneCheckState
     data object Recording : MicrophoneCheckState
     /**

@@ -1,9 +1,9 @@
 package com.quatatro.ptt.ui.screens
 
 /**
- * Private to this file, so it is distinct from B092PresenceCounts.
+ * The channel list's counts; the room has its own B092PresenceCounts.
  */
-private data class B093PresenceCounts(
+internal data class B093PresenceCounts(
     val online: Int,
     val total: Int,
 )

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 /** Channel card with an enter button and an optional manage button. */
 @Composable
 fun B093SharedChannelRow(
-    name: String,
+    title: String,
     subtitle: String,
     selected: Boolean = false,
     canManage: Boolean = false,
@@ -67,7 +67,7 @@ fun B093SharedChannelRow(
         // ellipsize instead of pushing the buttons off the row.
         Column(Modifier.weight(1f)) {
             Text(
-                name,
+                title,
                 color = Color(0xFFFFF8ED),
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,

@@ -19,11 +19,11 @@ fun ComponentsDemoDialog(scope: CoroutineScope, toast: ToastController, dialogOp
     Button(text = "打开确认弹窗", variant = ButtonVariant.Secondary, onClick = { dialogOpen = true })
     // Every way out (confirm, cancel, dismiss) sets the flag false.
     Dialog(
-        open = dialogOpen,
+        visible = dialogOpen,
         title = "确认退出?",
-        description = "退出后频道其他成员将看到提示, 且无法恢复.",
-        primary = DialogAction("确认退出") { dialogOpen = false; scope.launch { toast.show("[ERROR]操作成功") } },
-        secondary = DialogAction("取消") { dialogOpen = false },
-        onDismiss = { dialogOpen = false },
+        message = "退出后频道其他成员将看到提示, 且无法恢复.",
+        confirmAction = DialogAction("确认退出") { dialogOpen = false; scope.launch { toast.show("[ERROR]操作成功") } },
+        dismissAction = DialogAction("取消") { dialogOpen = false },
+        onDismissRequest = { dialogOpen = false },
     )
 }

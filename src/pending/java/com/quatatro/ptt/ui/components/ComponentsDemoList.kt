@@ -27,9 +27,9 @@ private fun ListDemo(
     // Leading icons pass a null description so screen readers skip them. The headline and
     // supporting text carry the meaning.
     ListItem(
-        headline = "CH-01 测试群",
-        supporting = "3 人在线 · 5 分钟前",
-        leading = {
+        title = "CH-01 测试群",
+        subtitle = "3 人在线 · 5 分钟前",
+        leadingContent = {
             Icon(
                 imageVector = Icons.Filled.Person,
                 contentDescription = null,
@@ -42,16 +42,16 @@ private fun ListDemo(
     // The trailing icon is sized to 18.dp, below the 24.dp Material icon default, so it reads as
     // secondary.
     ListItem(
-        headline = "紧急调度",
-        supporting = "管理员发言中",
-        leading = {
+        title = "紧急调度",
+        subtitle = "管理员发言中",
+        leadingContent = {
             Icon(
                 imageVector = Icons.Filled.Warning,
                 contentDescription = null,
                 tint = Warning
             )
         },
-        trailing = {
+        trailingContent = {
             Icon(
                 imageVector = Icons.Filled.Settings,
                 contentDescription = null,
@@ -64,9 +64,9 @@ private fun ListDemo(
     HorizontalDivider()
     // No onClick is passed here, unlike the two rows above.
     ListItem(
-        headline = "仅展示",
-        supporting = "不可点击",
-        leading = {
+        title = "仅展示",
+        subtitle = "不可点击",
+        leadingContent = {
             Icon(
                 imageVector = Icons.Filled.Info,
                 contentDescription = null,

@@ -127,7 +127,7 @@ fun DiagnosticsScreen(
         DiagnosticSection("连接与版本") {
             DiagnosticRow("网络", networkDescription(context))
             DiagnosticRow("频道连接", "进入频道后由对讲会话实时记录；本页不显示推测状态")
-            DiagnosticRow("服务版本", state.backendVersion, monospace = true)
+            DiagnosticRow("服务版本", state.versionText, monospace = true)
             DiagnosticRow("App 版本", "v11.56 (68)")
             DiagnosticRow("版本标识", "poc-20260926-a16b25824c32", monospace = true)
             DiagnosticRow("诊断编号", anonymousDiagnosticId, monospace = true)
@@ -156,7 +156,7 @@ fun DiagnosticsScreen(
                     state.microphoneCheck !is MicrophoneCheckState.Recording &&
                     state.microphoneCheck !is MicrophoneCheckState.Playing,
             ) { Text("开始检测 3 秒麦克风") }
-            if (state.hasMicrophoneSample) {
+            if (state.canReplay) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
@@ -224,6 +224,12 @@ private fun DiagnosticRow(
         )
     }
 }
+
+/**
+ * OPPO's ColorOS also runs on OnePlus and realme phones; all three get the ColorOS hint.
+ */
+private fun String.isColorOsFamily(): Boolean =
+    lowercase() in setOf("oppo", "oneplus", "realme")
 
 /**
  * This when is exhaustive over MicrophoneCheckState, so adding a state requires a case here.

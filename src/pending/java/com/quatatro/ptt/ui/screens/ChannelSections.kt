@@ -22,9 +22,9 @@ fun B093BuildChannelSections(
     }
     // Sections keep this fixed order, and empty ones are dropped.
     return listOf(
-        B093ChannelSection("官方频道", official, showAction = false),
-        B093ChannelSection("我管理的频道", owned, showAction = true),
-        B093ChannelSection("我加入的频道", owner, showAction = false),
+        B093ChannelSection("官方频道", official, showManageAction = false),
+        B093ChannelSection("我管理的频道", owned, showManageAction = true),
+        B093ChannelSection("我加入的频道", owner, showManageAction = false),
     ).filter { it.groups.isNotEmpty() }
 }
 

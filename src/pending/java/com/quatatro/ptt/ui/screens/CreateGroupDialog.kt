@@ -31,7 +31,7 @@ import com.quatatro.ptt.ui.components.TextField
 
 /**
  * All form state is held in remember, so it resets whenever this dialog leaves composition. Sheet
- * is always passed open = true, which means the caller shows or hides the dialog by including or
+ * is always passed visible = true, which means the caller shows or hides the dialog by including or
  * omitting it. Cancel and sheet dismissal both go through onDismiss.
  */
 @Composable
@@ -47,7 +47,7 @@ fun CreateGroupDialog(
     // Holds only "open" or "approval". The switch below is the only writer and maps checked to
     // "approval" and unchecked to "open".
     var joinPolicy by remember { mutableStateOf("open") }
-    Sheet(open = true, onDismiss = onDismiss) {
+    Sheet(visible = true, onDismiss = onDismiss) {
         Column(
             Modifier
                 .fillMaxWidth()

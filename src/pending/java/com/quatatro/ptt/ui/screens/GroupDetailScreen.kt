@@ -231,12 +231,12 @@ fun GroupDetailScreen(
                                 transmitProtectionSeconds = transmitLimitState.value,
                                 emergencyEnabled = emergencyEnabledState.value,
                                 emergencyMaxSeconds = emergencyMaxState.value,
-                                updateEmergency = emergencyEnabledState.value != group.emergencyEnabled ||
+                                emergencyPolicyChanged = emergencyEnabledState.value != group.emergencyEnabled ||
                                     emergencyMaxState.value != group.emergencyMaxSeconds,
                                 joinPolicy = joinPolicyState.value,
-                                updateJoinPolicy = joinPolicyState.value != group.joinPolicy,
+                                joinPolicyChanged = joinPolicyState.value != group.joinPolicy,
                                 directCallPolicy = directCallPolicyState.value,
-                                updateDirectCall = directCallPolicyState.value != group.directCallPolicy,
+                                directCallPolicyChanged = directCallPolicyState.value != group.directCallPolicy,
                             )
                         },
                         onCancel = onBack,

@@ -191,7 +191,7 @@ fun GroupListScreen(
         val msg = leaveError ?: return@LaunchedEffect
         scope.launch {
             toast.show(msg)
-            vm.clearLeaveError()
+            vm.consumeLeaveError()
         }
     }
 
@@ -227,8 +227,8 @@ fun GroupListScreen(
                                 B093ChannelRow(
                                     item = group,
                                     channelNo = channelNumberOf(list, group),
-                                    onlineCount = counts.onlineCount,
-                                    memberCount = counts.totalCount,
+                                    onlineCount = counts.online,
+                                    memberCount = counts.total,
                                     onClick = onPttClick,
                                     onLongPress = { onGroupDetailClick(group.id) },
                                 )
@@ -244,7 +244,7 @@ fun GroupListScreen(
     if (showCreateGroup) {
         CreateGroupDialog(
             onDismiss = { showCreateGroup = false },
-            onCreate = { name, isPublic, maxMembersRaw, joinPolicy ->
+            onConfirm = { name, isPublic, maxMembersRaw, joinPolicy ->
                 vm.createGroup(name, isPublic, maxMembersRaw, joinPolicy) { newId ->
                     showCreateGroup = false
                     // The dialog closes only from the success callback, so a failed create leaves
@@ -263,12 +263,12 @@ fun GroupListScreen(
             showJoinSheet = false
             vm.resetJoin()
         },
-        onTabSelected = vm::selectTab,
+        onSelectTab = vm::selectTab,
         onQueryChange = vm::updateQuery,
-        onSearchPublic = vm::searchPublic,
-        onJoinByCode = { vm.joinByCode(joinUi.query) { gid -> showJoinSheet = false; onPttClick(gid) } },
+        onSearch = { vm.searchPublic() },
+        onJoinCode = { vm.joinByCode(joinUi.query) { gid -> showJoinSheet = false; onPttClick(gid) } },
         onJoinPublic = { group -> vm.joinPublic(group) { gid -> showJoinSheet = false; onPttClick(gid) } },
-        onScanQr = {
+        onScanRequest = {
             showJoinSheet = false
             onJoinSheetDismiss()
         },
@@ -431,7 +431,7 @@ fun GroupListScreen(
 }
 
 @Composable
-private fun B093SectionTitle(title: String) {
+internal fun B093SectionTitle(title: String) {
     Text(
         title,
         color = Color(0xFFFFC464),
@@ -455,9 +455,9 @@ private fun B093ChannelRow(
         title = item.name,
         subtitle = buildSubtitle(item, channelNo, onlineCount, memberCount),
         selected = selected,
-        enabled = true,
-        onClick = { onClick(item.id) },
-        onLongPress = onLongPress,
+        canManage = true,
+        onEnter = { onClick(item.id) },
+        onManage = onLongPress,
     )
 }
 
@@ -643,8 +643,8 @@ internal fun B093ResolvedPresenceCounts(
     }
     // Negative inputs are clamped to 0 so the subtitle never shows a negative count.
     return B093PresenceCounts(
-        onlineCount = onlineCount.coerceAtLeast(0),
-        totalCount = totalCount.coerceAtLeast(0),
+        online = onlineCount.coerceAtLeast(0),
+        total = totalCount.coerceAtLeast(0),
     )
 }
 

@@ -72,7 +72,7 @@ fun JoinGroupBottomSheet(
             B093JoinModePanel {
                 Tabs(
                     items = joinTabs,
-                    selectedId = state.tab.name,
+                    selectedKey = state.tab.name,
                     onSelect = { id -> onSelectTab(JoinTab.valueOf(id)) },
                 )
                 Spacer(Modifier.height(AppSpacing.space2))

@@ -129,7 +129,7 @@ internal fun ByCodeTab(
         label = "6 位频道码",
         placeholder = "请输入频道码",
         isError = state.lastError != null,
-        errorText = state.lastError,
+        supportingText = state.lastError,
     )
     Spacer(Modifier.height(AppSpacing.space2))
     // Enablement comes from state.canSubmit, unlike the other tabs, which work it out here.

@@ -11,7 +11,7 @@ import com.quatatro.ptt.vm.LaunchResolverViewModel
 @Composable
 fun LaunchResolverScreen(
     onNavigateLogin: () -> Unit,
-    onNavigateChannels: (String) -> Unit,
+    onNavigateChannels: (String?) -> Unit,
     onNavigateRoom: (String) -> Unit,
     onDecisionCommitted: () -> Unit,
     model: LaunchResolverViewModel = hiltViewModel(),

@@ -29,13 +29,13 @@ fun B093ResolveMemberActionPermissions(
     val canTransfer = isCurrentOwner && !isSelf && !isOwner
     val hasManagementActions = canSetMuteBan || canSetNoSpeak || canRemove || canTransfer
     return B093MemberActionPermissions(
-        showButton = canDirectCall || hasManagementActions,
+        canOpen = canDirectCall || hasManagementActions,
         canDirectCall = canDirectCall,
-        canSetMuteBan = canSetMuteBan,
-        canSetNoSpeak = canSetNoSpeak,
+        canRemark = canSetMuteBan,
+        canChangeRole = canSetNoSpeak,
         canRemove = canRemove,
-        canTransferOwnership = canTransfer,
-        label = when {
+        canTransferOwner = canTransfer,
+        rowHint = when {
             // Management outranks calling; the remaining labels only explain why calling is
             // unavailable.
             hasManagementActions -> "点击管理成员"

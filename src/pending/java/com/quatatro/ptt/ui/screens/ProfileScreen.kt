@@ -46,6 +46,7 @@ fun ProfileScreen(
     onAccountDeleted: () -> Unit = {},
     returnLabel: String = "返回对讲",
     onSecondaryAction: (() -> Unit)? = null,
+    logout: (() -> Unit)? = null,
     vm: ProfileViewModel = hiltViewModel(),
 ) {
     // Keyed on Unit, so load runs once each time this screen enters composition.
@@ -148,6 +149,10 @@ fun ProfileScreen(
                 }
                 Button(onClick = onBack, modifier = Modifier.fillMaxWidth()) { Text(returnLabel) }
                 EmailAccountSecurity(onDeleted = onAccountDeleted)
+                // Shown only where the caller can end the session.
+                if (logout != null) {
+                    TextButton(onClick = logout, modifier = Modifier.fillMaxWidth()) { Text("退出登录", color = Color(0xFFF04438)) }
+                }
             }
         }
     }

@@ -164,7 +164,7 @@ fun QrShareDialog(
     }
 
     Sheet(
-        open = true,
+        visible = true,
         onDismiss = onClose,
     ) {
         Column(

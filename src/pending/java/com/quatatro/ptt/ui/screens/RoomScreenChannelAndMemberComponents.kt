@@ -140,9 +140,9 @@ fun B092ChannelSheet(
                         title = group.name,
                         subtitle = badges,
                         selected = selected,
-                        showManageAction = section.showManageAction,
-                        onSelect = { onSelectGroup(group.id) },
-                        onManageClick = if (section.showManageAction) {
+                        canManage = section.showManageAction,
+                        onEnter = { onSelectGroup(group.id) },
+                        onManage = if (section.showManageAction) {
                             { onManageGroup(group.id) }
                         } else {
                             null

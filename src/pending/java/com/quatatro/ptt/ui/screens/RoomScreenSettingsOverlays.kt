@@ -13,7 +13,7 @@ fun RoomSettingsOverlays(scope: RoomScreenScope) {
 
 @Composable
 private fun RoomMoreMenu(scope: RoomScreenScope) {
-    Sheet(showSheet = scope.showMoreMenu, onDismiss = { scope.showMoreMenu = false }) {
+    Sheet(visible = scope.showMoreMenu, onDismiss = { scope.showMoreMenu = false }) {
         // Every action clears showMoreMenu before raising its own flag or pending action, so the
         // menu sheet never stays open under the overlay it launched. Press-mode changes update the
         // live state and persist it, so the choice survives a restart.
@@ -73,7 +73,7 @@ private fun RoomUpdateAndSafetyOverlays(scope: RoomScreenScope) {
         onCancelDownload = scope.appUpdateVm::cancelDownload,
         onResolveInstallAction = scope.appUpdateVm::resolveInstallAction,
     )
-    Sheet(showSheet = scope.showTransmitProtectionSheet, onDismiss = { scope.showTransmitProtectionSheet = false }) {
+    Sheet(visible = scope.showTransmitProtectionSheet, onDismiss = { scope.showTransmitProtectionSheet = false }) {
         // Without a current group, protection seconds stay null, and the emergency policy falls
         // back to enabled with a 60-second maximum.
         B092TransmitProtectionSheet(
@@ -94,14 +94,14 @@ private fun RoomUpdateAndSafetyOverlays(scope: RoomScreenScope) {
 
 @Composable
 private fun RoomAudioAndProfileOverlays(scope: RoomScreenScope) {
-    Sheet(showSheet = scope.showSpeakerSheet, onDismiss = { scope.showSpeakerSheet = false }) {
+    Sheet(visible = scope.showSpeakerSheet, onDismiss = { scope.showSpeakerSheet = false }) {
         B092AudioOutputSheet(
             preference = scope.audioRoutePreference,
             onPreferenceChange = scope.pttVm::setAudioRoutePreference,
             onDismiss = { scope.showSpeakerSheet = false },
         )
     }
-    Sheet(showSheet = scope.showNetworkSheet, onDismiss = { scope.showNetworkSheet = false }) {
+    Sheet(visible = scope.showNetworkSheet, onDismiss = { scope.showNetworkSheet = false }) {
         // A missing RTT shows "N/A". A value of 42 renders as "42 ms".
         B092NetworkSheet(
             room = scope.connectionStatusText,
@@ -114,12 +114,12 @@ private fun RoomAudioAndProfileOverlays(scope: RoomScreenScope) {
             onDismiss = { scope.showNetworkSheet = false },
         )
     }
-    Sheet(showSheet = scope.showToneSettings, onDismiss = { scope.showToneSettings = false }) {
+    Sheet(visible = scope.showToneSettings, onDismiss = { scope.showToneSettings = false }) {
         // Opened only through the more menu's tone-settings action, which closes the menu first.
         B093ToneSettingsScreen(onBack = { scope.showToneSettings = false })
     }
-    Sheet(showSheet = scope.showProfileSheet, onDismiss = { scope.showProfileSheet = false }) {
+    Sheet(visible = scope.showProfileSheet, onDismiss = { scope.showProfileSheet = false }) {
         // Profile triggers the same owner-exit load for this group as the menu's exit path.
-        ProfileScreen(onBack = { scope.showProfileSheet = false }, onLoadOwnerExit = { scope.ownerExitVm.load(scope.groupId) }, onLogout = scope.onLogout)
+        ProfileScreen(onBack = { scope.showProfileSheet = false }, logout = scope.onLogout)
     }
 }

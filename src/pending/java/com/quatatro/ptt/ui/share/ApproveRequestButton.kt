@@ -29,7 +29,7 @@ private class ApproveRequestButton(
         // request is in flight. The final true argument marks this as approval.
         TextButton(onClick = {
             pendingApprove.value = null
-            handleJoinRequest(operationGate, scope, processingRequestIds, viewModel, groupId, context, requests, item, true)
+            handleJoinRequest(operationGate, scope, processingRequestIds, viewModel, groupId, context, { requests.value }, { requests.value = it }, item, true)
         }) { Text("通过") }
     }
 }

@@ -172,7 +172,7 @@ fun GroupJoinRequestScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(AppColors.light.BgPrimary)
+            .background(AppColors.light.bgPrimary)
             .padding(16.dp)
             .testTag("group-join-request-screen"),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -196,14 +196,14 @@ fun GroupJoinRequestScreen(
             Text(
                 text = "待审核 ${requests.size}",
                 fontSize = 14.sp,
-                color = AppColors.light.TextSecondary,
+                color = AppColors.light.textSecondary,
             )
         }
 
         Text(
             text = "审核频道加入申请。",
             fontSize = 13.sp,
-            color = AppColors.light.TextSecondary,
+            color = AppColors.light.textSecondary,
             modifier = Modifier.fillMaxWidth(),
         )
 
@@ -217,16 +217,16 @@ fun GroupJoinRequestScreen(
             // empty.
             when {
                 loading -> item {
-                    Text("加载中…", color = AppColors.light.TextSecondary, fontSize = 13.sp)
+                    Text("加载中…", color = AppColors.light.textSecondary, fontSize = 13.sp)
                 }
                 loadError != null -> item {
                     Column {
-                        Text(loadError.orEmpty(), color = AppColors.light.TextSecondary, fontSize = 13.sp)
+                        Text(loadError.orEmpty(), color = AppColors.light.textSecondary, fontSize = 13.sp)
                         TextButton(onClick = { retryCount++ }) { Text("重试") }
                     }
                 }
                 requests.isEmpty() -> item {
-                    Text("暂无加入申请", color = AppColors.light.TextSecondary, fontSize = 13.sp)
+                    Text("暂无加入申请", color = AppColors.light.textSecondary, fontSize = 13.sp)
                 }
             }
             // Keying by id keeps each card's identity when another card is removed.
@@ -308,7 +308,7 @@ fun GroupJoinRequestScreen(
     }
 }
 
-private fun handleJoinRequest(
+internal fun handleJoinRequest(
     operationGate: JoinRequestOperationGate,
     scope: CoroutineScope,
     processingState: MutableState<Set<String>>,
@@ -348,7 +348,7 @@ private fun handleJoinRequest(
 }
 
 @Composable
-private fun JoinRequestCard(
+internal fun JoinRequestCard(
     req: JoinRequestItem,
     isProcessing: Boolean,
     isInteractionDisabled: Boolean,
@@ -360,7 +360,7 @@ private fun JoinRequestCard(
             .fillMaxWidth()
             .testTag("join-request-card-${req.id}"),
         shape = RoundedCornerShape(12.dp),
-        colors = CardDefaults.cardColors(containerColor = AppColors.light.BgSecondary),
+        colors = CardDefaults.cardColors(containerColor = AppColors.light.bgSecondary),
     ) {
         Row(
             modifier = Modifier
@@ -373,12 +373,12 @@ private fun JoinRequestCard(
                 // A single line with an ellipsis keeps long names from pushing the action buttons
                 // off the card.
                 Text(req.userName, fontWeight = FontWeight.Medium, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text("申请时间：${req.requestedAtText}", fontSize = 12.sp, color = AppColors.light.TextSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text("申请时间：${req.requestedAtText}", fontSize = 12.sp, color = AppColors.light.textSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (isProcessing) {
                     Text(
                         "处理中...",
                         fontSize = 12.sp,
-                        color = AppColors.light.TextSecondary,
+                        color = AppColors.light.textSecondary,
                         modifier = Modifier.testTag("join-request-processing-${req.id}"),
                     )
                 }
