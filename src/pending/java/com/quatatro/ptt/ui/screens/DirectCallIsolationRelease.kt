@@ -10,7 +10,7 @@ internal class DirectCallIsolationRelease(
      * Turns isolation off and drops the token provider on dispose. A null manager does nothing.
      */
     override fun dispose() {
-        manager?.directCallVoiceIsolation = false
-        manager?.foregroundRecoveryTokenProvider = null
+        manager?.setDirectCallVoiceIsolation(false)
+        manager?.setForegroundRecoveryTokenProvider(null)
     }
 }

@@ -24,7 +24,7 @@ internal const val B093_DIRECT_CALL_RESULT_AUTO_DISMISS_MS = 1_200L
 /**
  * Drops the platform's extra font padding above and below the text.
  */
-internal val B092TightTextStyle = TextStyle(
+internal val b092TightTextStyle = TextStyle(
     platformStyle = PlatformTextStyle(includeFontPadding = false),
 )
 

@@ -67,7 +67,7 @@ fun B092ChannelSheet(
     currentOnlineCount: Int,
     presenceMap: Map<String, GroupPresence>,
     inviteCode: String?,
-    defaultGroupId: String?,
+    currentUserId: String?,
     onSelectGroup: (String) -> Unit,
     onManageGroup: (String) -> Unit,
     onCreateChannel: () -> Unit,
@@ -103,7 +103,7 @@ fun B092ChannelSheet(
         ) {
             val sections = B093BuildChannelSections(
                 groups = groups,
-                defaultGroupId = defaultGroupId
+                currentUserId = currentUserId
             )
             sections.forEach { section ->
                 Text(
@@ -317,19 +317,19 @@ fun B092AudioOutputSheet(
         )
         B092AudioChoice(
             title = "扬声器",
-            description = "外放收听，适合车载和调度场景",
+            subtitle = "外放收听，适合车载和调度场景",
             selected = selectedPreference == AudioRoutePreference.SPEAKER,
             onClick = { onRouteSelected(AudioRoutePreference.SPEAKER) }
         )
         B092AudioChoice(
             title = "听筒",
-            description = "靠近耳边收听，适合临时私密场景",
+            subtitle = "靠近耳边收听，适合临时私密场景",
             selected = selectedPreference == AudioRoutePreference.EARPIECE,
             onClick = { onRouteSelected(AudioRoutePreference.EARPIECE) }
         )
         B092AudioChoice(
             title = "蓝牙 / 外部设备",
-            description = "连接蓝牙耳机、车机或有线耳麦时，麦克风和声音优先走外设；未连接通话设备时自动使用扬声器",
+            subtitle = "连接蓝牙耳机、车机或有线耳麦时，麦克风和声音优先走外设；未连接通话设备时自动使用扬声器",
             selected = selectedPreference == AudioRoutePreference.DEFAULT_SPEAKER,
             onClick = { onRouteSelected(AudioRoutePreference.DEFAULT_SPEAKER) }
         )

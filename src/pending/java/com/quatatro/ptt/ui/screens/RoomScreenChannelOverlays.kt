@@ -16,7 +16,7 @@ import com.quatatro.ptt.vm.JoinTab
 import kotlinx.coroutines.launch
 
 @Composable
-fun RoomChannelOverlays(scope: RoomScreenScope) {
+internal fun RoomChannelOverlays(scope: RoomScreenScope) {
     RoomChannelPicker(scope)
     RoomCreateAndJoinOverlays(scope)
     RoomChannelResultDialogs(scope)
@@ -27,17 +27,17 @@ private fun RoomChannelPicker(scope: RoomScreenScope) {
     // 频道选择 / 管理 / 创建 / 加入
     if (scope.showChannelSheet) {
         B092FixedChannelOverlay(
-            onDismiss = { scope.showChannelSheet = false },
-            sheet = {
+            onClose = { scope.showChannelSheet = false },
+            content = {
                 B092ChannelSheet(
                     groups = scope.groups.groups,
-                    currentId = scope.groupId,
-                    currentName = scope.currentGroup?.name ?: "当前频道",
-                    currentMemberCount = scope.remoteParticipantCount + 1,
-                    presence = scope.presenceMap,
-                    accountDisplay = scope.accountDisplay,
+                    currentGroupId = scope.groupId,
+                    currentGroupName = scope.currentGroup?.name ?: "当前频道",
+                    currentOnlineCount = scope.remoteParticipantCount + 1,
+                    presenceMap = scope.presenceMap,
+                    inviteCode = scope.accountDisplay,
                     currentUserId = scope.currentUserId,
-                    onSwitch = { id ->
+                    onSelectGroup = { id ->
                         if (scope.emergencyMode) {
                             scope.coroutineScope.launch {
                                 scope.toast.show("紧急报警中，请先结束紧急状态再切换频道", ToastType.Info)
@@ -49,13 +49,13 @@ private fun RoomChannelPicker(scope: RoomScreenScope) {
                             if (id != scope.groupId) scope.onSwitchChannel(id)
                         }
                     },
-                    onManage = { id ->
+                    onManageGroup = { id ->
                         scope.showChannelSheet = false
                         scope.onManageChannel(id)
                     },
-                    onCreate = { scope.showCreateChannel = true },
-                    onJoin = { scope.showJoinChannel = true },
-                    onDismiss = { scope.showChannelSheet = false },
+                    onCreateChannel = { scope.showCreateChannel = true },
+                    onJoinChannel = { scope.showJoinChannel = true },
+                    onClose = { scope.showChannelSheet = false },
                 )
             },
         )
@@ -72,7 +72,7 @@ private fun RoomCreateAndJoinOverlays(scope: RoomScreenScope) {
     if (scope.showCreateChannel) {
         CreateGroupDialog(
             onDismiss = { scope.showCreateChannel = false },
-            onCreate = { name, isPublic, budget, joinPolicy ->
+            onConfirm = { name, isPublic, budget, joinPolicy ->
                 scope.groupListVm.createGroup(name, isPublic, budget, joinPolicy) { newId ->
                     scope.showCreateChannel = false
                     // Creating a channel does not switch to it right away. It queues a pending
@@ -87,17 +87,17 @@ private fun RoomCreateAndJoinOverlays(scope: RoomScreenScope) {
 
     // 加入新频道（邀请码 / 浏览公开频道）
     JoinGroupBottomSheet(
-        show = scope.showJoinChannel,
+        visible = scope.showJoinChannel,
         state = scope.joinState,
-        appElderMode = false,
+        scanEnabled = false,
         onDismiss = {
             scope.showJoinChannel = false
             scope.groupListVm.resetJoin()
         },
         onSelectTab = scope.groupListVm::selectTab,
-        onUpdateQuery = scope.groupListVm::updateQuery,
-        onSearchPublic = scope.groupListVm::searchPublic,
-        onJoinByCode = {
+        onQueryChange = scope.groupListVm::updateQuery,
+        onSearch = { scope.groupListVm.searchPublic() },
+        onJoinCode = {
             scope.groupListVm.joinByCode(scope.joinState.query) { joinedId ->
                 scope.showJoinChannel = false
                 // A join by code returns only an id, so a generic label stands in for the name.
@@ -112,7 +112,7 @@ private fun RoomCreateAndJoinOverlays(scope: RoomScreenScope) {
                     B092PendingChannelSwitch(joinedId, g.name, B092PendingChannelAction.JOINED)
             }
         },
-        onShowScanner = { scope.groupListVm.selectTab(JoinTab.ByCode) },
+        onScanRequest = { scope.groupListVm.selectTab(JoinTab.ByCode) },
     )
 }
 

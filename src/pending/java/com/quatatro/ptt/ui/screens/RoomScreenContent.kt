@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.quatatro.ptt.ui.theme.AppColors
 
 @Composable
-fun RoomScreenContent(scope: RoomScreenScope) {
+internal fun RoomScreenContent(scope: RoomScreenScope) {
     Scaffold(
         topBar = {},
         containerColor = AppColors.dark.bgPrimary,
@@ -40,7 +40,7 @@ fun RoomScreenContent(scope: RoomScreenScope) {
 
             // Receives this BoxScope so it can align itself within the padded Box, and is drawn
             // above the main column.
-            RoomOptionalUpdateOverlay(this, scope)
+            RoomOptionalUpdateOverlay(scope)
         }
 
         // Placed outside the Box, so the Box's padding does not apply to these overlays and they
@@ -55,7 +55,7 @@ fun RoomScreenContent(scope: RoomScreenScope) {
 }
 
 @Composable
-fun RoomScreenBackHandler(scope: RoomScreenScope) {
+internal fun RoomScreenBackHandler(scope: RoomScreenScope) {
     // Back is always consumed; it closes the topmost open sheet unless emergency mode is active.
     BackHandler {
         if (!scope.emergencyMode && !scope.emergencySlideDragging) {

@@ -47,22 +47,22 @@ fun RoomScreenRoute(args: RoomScreenArgs) {
     val scope = RoomScreenScope(
         args = args,
         ptt = coordinatorDeps.ptt,
-        directCall = coordinatorDeps.directCall,
+        direct = coordinatorDeps.directCall,
         groups = coordinatorDeps.groups,
-        updateState = coordinatorDeps.updateState,
-        updateDownloadState = coordinatorDeps.updateDownloadState,
+        appUpdateState = coordinatorDeps.updateState,
+        appUpdateDownloadState = coordinatorDeps.updateDownloadState,
         overlay = coordinatorDeps.overlay,
         transient = transient,
         initialTarget = coordinatorDeps.initialTarget,
-        tones = coordinatorDeps.tones,
-        toneGroups = coordinatorDeps.toneGroups,
-        env = environment,
-        remoteEmergencyState = coordinatorDeps.remoteEmergencyState,
-        overlayOpenState = rememberUpdatedState(overlayOpen),
-        directCallActiveState = rememberUpdatedState(coordinatorDeps.directCall.active),
-        remoteEmergencyReceivingState = rememberUpdatedState(remoteEmergencyReceiving),
-        localPttPressingState = coordinatorDeps.ptt.liveChannelLocalPressing,
-        localDirectPressingState = coordinatorDeps.directCall.liveLocalPressing
+        tone = coordinatorDeps.tones,
+        toneGroup = coordinatorDeps.toneGroups,
+        environment = environment,
+        remoteEmergencyEvent = coordinatorDeps.remoteEmergencyState,
+        latestRoomOverlayOpen = rememberUpdatedState(overlayOpen),
+        latestDirectCallActive = rememberUpdatedState(coordinatorDeps.directCall.active),
+        latestRemoteEmergencyReceiving = rememberUpdatedState(remoteEmergencyReceiving),
+        latestChannelLocalPressing = coordinatorDeps.ptt.liveChannelLocalPressing,
+        latestDirectCallLocalPressing = coordinatorDeps.directCall.liveLocalPressing
     )
 
     RoomInitialAndOverlayEffects(scope)
@@ -160,11 +160,11 @@ private data class RoomScreenCoordinatorDeps(
  */
 private fun roomTransientState(context: Context): RoomTransientState =
     RoomTransientState(
-        hasMicPermission = ContextCompat.checkSelfPermission(
+        initialMicPermission = ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.RECORD_AUDIO
         ) == PackageManager.PERMISSION_GRANTED,
-        hasNotifPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+        initialNotificationPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS
@@ -178,8 +178,8 @@ private fun roomToneGroupState(
     skipFirstReadyTone: Boolean
 ): RoomToneGroupState =
     RoomToneGroupState(
-        wasInCurrentRoom = currentRoomAlreadyJoined,
-        skipFirstReadyTone = skipFirstReadyTone
+        returningToExistingRoom = currentRoomAlreadyJoined,
+        channelReadyInitiallyArmed = skipFirstReadyTone
     )
 
 @Composable
@@ -213,8 +213,8 @@ private fun rememberRoomEnvironment(
         toast = toast,
         lifecycleOwner = lifecycleOwner,
         configuration = configuration,
-        locationProvider = locationProvider,
-        scope = scope,
+        emergencyLocationProvider = locationProvider,
+        coroutineScope = scope,
         permissionLauncher = permissionLauncher,
         backgroundProtectionText = backgroundProtectionText
     )

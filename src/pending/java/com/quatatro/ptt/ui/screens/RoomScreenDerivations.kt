@@ -79,9 +79,9 @@ internal fun deriveRoomPttDisplay(
     }
     return RoomPttDisplay(
         ringState = ring,
-        mainButtonLabel = mainButtonLabel,
-        badgeText = badgeText,
-        ringLevel = level,
+        centerText = mainButtonLabel,
+        centerSubtitle = badgeText,
+        signalLevel = level,
     )
 }
 
@@ -100,9 +100,9 @@ internal fun deriveRoomConnectionDisplay(
         connectionState
     }
     return RoomConnectionDisplay(
-        statusText = roomConnectionStatusText(connectionState),
-        displayState = displayState,
-        badgeText = roomConnectionStatusText(displayState),
+        connectionStatusText = roomConnectionStatusText(connectionState),
+        channelState = displayState,
+        channelStatusText = roomConnectionStatusText(displayState),
     )
 }
 
@@ -160,7 +160,7 @@ internal fun deriveRoomTalkDisplay(
     }
 
     return RoomTalkDisplay(
-        activeSpeakerTitle = activeSpeakerTitle,
-        pttHint = pttHint,
+        title = activeSpeakerTitle,
+        subtitle = pttHint,
     )
 }

@@ -341,8 +341,8 @@ internal fun RoomDirectCallEffects(scope: RoomScreenScope) = with(scope) {
 
     LaunchedEffect(directCallActive, remotePttActive, directCallLocalPressing) {
         directCallVm.syncPttActivity(
-            remoteSpeaking = directCallActive && remotePttActive,
-            localSpeaking = directCallActive && directCallLocalPressing,
+            remotePttActive = directCallActive && remotePttActive,
+            localPttActive = directCallActive && directCallLocalPressing,
         )
     }
 
@@ -380,11 +380,11 @@ private fun RoomEnterAndResumeEffects(scope: RoomScreenScope) = with(scope) {
     RoomResumeLifecycleEffect(
         lifecycleOwner = lifecycleOwner,
         groupId = groupId,
-        hasMicPermission = transient.hasMicPermission,
-        directCallVoiceIsolated = directCallVoiceIsolated,
-        onEnterGroup = { id -> runtimeSession.enterGroup(id, reason = "room_resume") },
-        onEnterPtt = pttVm::onEnter,
-        onRefreshOwnerExit = ownerExitVm::load,
+        shouldEnterPtt = transient.hasMicPermission,
+        pttActive = directCallVoiceIsolated,
+        onRuntimeEnter = { id -> runtimeSession.enterGroup(id, reason = "room_resume") },
+        onPttEnter = pttVm::onEnter,
+        onOwnerLoad = ownerExitVm::load,
     )
 }
 
@@ -487,7 +487,7 @@ private fun RoomIsolationAndHardwareEffects(scope: RoomScreenScope) = with(scope
     RoomHardwarePttKeyEffect(
         pttKeyState = args.pttKeyState,
         hasMicPermission = transient.hasMicPermission,
-        requiredUpdateBlocking = isRequiredUpdateBlocking(),
+        requiredUpdateBlocking = isRequiredUpdateBlocking,
         pttState = ptt.liveState,
         onPress = pttVm::onPress,
         onRelease = pttVm::onRelease,

@@ -472,8 +472,8 @@ fun B092EmergencyActiveSheet(
         B092HoldToEndEmergencyButton(
             holding = endHolding,
             progress = endProgress,
-            remainingSeconds = endRemainingText,
-            onHoldingChange = { holding -> endHolding = holding },
+            remainingSecondsText = endRemainingText,
+            onHoldChanged = { holding -> endHolding = holding },
         )
     }
 }

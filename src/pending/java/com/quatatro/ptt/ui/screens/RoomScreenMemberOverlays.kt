@@ -7,18 +7,18 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun RoomMemberOverlays(scope: RoomScreenScope) {
     Sheet(
-        show = scope.showMembersSheet,
+        visible = scope.showMembersSheet,
         onDismiss = { scope.showMembersSheet = false },
-        wrapHeight = false,
+        skipPartiallyExpanded = false,
     ) {
         // Remote participants plus the local user. This is used whenever currentGroup is null.
         val fallbackConnectedCount = scope.remoteParticipantCount + 1
         val displayedPresenceCounts = scope.currentGroup?.let { group ->
             B092ResolvedPresenceCounts(
                 group = group,
-                liveCounts = scope.presenceMap[group.id],
-                canViewLiveCounts = true,
-                connectedCount = fallbackConnectedCount,
+                presence = scope.presenceMap[group.id],
+                selected = true,
+                currentOnlineCount = fallbackConnectedCount,
             )
         }
         B092MembersSheet(
@@ -41,7 +41,7 @@ internal fun RoomMemberOverlays(scope: RoomScreenScope) {
             },
             onClose = { scope.showMembersSheet = false },
             onPrivateVoiceCall = { member ->
-                if (scope.isRequiredUpdateBlocking()) {
+                if (scope.isRequiredUpdateBlocking) {
                     // The sheet stays open while an update is required. The callback is not
                     // suspend, so the toast is launched.
                     scope.coroutineScope.launch { showMemberUpdateRequiredToast(scope) }
@@ -52,7 +52,7 @@ internal fun RoomMemberOverlays(scope: RoomScreenScope) {
                 }
             },
             onMembershipChanged = {
-                scope.groupListVm.refresh(force = true)
+                scope.groupListVm.refresh()
                 scope.ownerExitVm.load(scope.groupId)
             },
         )
@@ -64,7 +64,7 @@ internal fun RoomMemberOverlays(scope: RoomScreenScope) {
         B092InviteSheet(
             groupId = scope.groupId,
             groupName = scope.currentGroup?.name ?: "当前频道",
-            inviteCode = scope.currentGroup?.inviteCode.orEmpty(),
+            fallbackInviteCode = scope.currentGroup?.inviteCode.orEmpty(),
             onClose = { scope.showInviteSheet = false },
         )
     }

@@ -192,14 +192,14 @@ private fun B092RemoveMemberDialog(
         title = "确认移出成员",
         message = "移出后，对方将无法进入该频道，重新加入需要再次邀请。",
         confirmText = "确认移出",
-        dismissText = "取消",
+        cancelText = "取消",
         onDismiss = { dialogs.pendingRemoveMember = null },
         onConfirm = {
             vm.removeMember(groupId, member.userId, onMembersChanged)
             dialogs.pendingRemoveMember = null
             dialogs.selectedMember = null
         },
-        onCancel = { dialogs.pendingRemoveMember = null },
+        onSecondary = { dialogs.pendingRemoveMember = null },
     )
 }
 
@@ -312,9 +312,9 @@ private fun B092MembersBody(
             // member, to currentUserName, to a fixed label.
             B092MemberRow(
                 name = model.currentMember?.let { IdentityDisplay.memberDisplayName(it) } ?: currentUserName ?: "当前账号",
-                presence = if (isSpeaking) "我正在讲话" else "在线",
-                isSpeaking = isSpeaking,
-                isOnline = true,
+                detail = if (isSpeaking) "我正在讲话" else "在线",
+                selected = isSpeaking,
+                online = true,
             )
         }
 
@@ -450,9 +450,9 @@ private fun B092SelectableMemberRow(
     val permissions = B093ResolveMemberActionPermissions(currentUserId, model.currentUserRole, model.directCallPolicy, member)
     B092MemberRow(
         name = IdentityDisplay.memberDisplayName(member),
-        presence = if (speaking) "正在讲话" else listOfNotNull(IdentityDisplay.roleLabel(member.role), permissions.rowHint, member.remark?.takeIf { it.isNotBlank() }?.let { "备注 $it" }).joinToString(" · "),
-        isSpeaking = speaking,
-        isOnline = member.presence == "online" || speaking,
+        detail = if (speaking) "正在讲话" else listOfNotNull(IdentityDisplay.roleLabel(member.role), permissions.rowHint, member.remark?.takeIf { it.isNotBlank() }?.let { "备注 $it" }).joinToString(" · "),
+        selected = speaking,
+        online = member.presence == "online" || speaking,
         trailingText = if (mode == B092MemberSheetMode.DIRECT_CALL_PICKER) "呼叫" else null,
         onClick = when {
             // In the picker, a callable member calls directly. Otherwise the action dialog opens
@@ -474,7 +474,7 @@ private fun B092EmptyMembers(
     // With no other members listed, a known speaker name is still shown as a speaking row in
     // MEMBERS mode.
     if (mode == B092MemberSheetMode.MEMBERS && currentSpeakerName != null) {
-        B092MemberRow(currentSpeakerName, "正在讲话", isSpeaking = true, isOnline = true)
+        B092MemberRow(currentSpeakerName, "正在讲话", selected = true, online = true)
     } else {
         Text(if (mode == B092MemberSheetMode.DIRECT_CALL_PICKER) directCallUnavailableText else "当前没有其他成员", color = AppColors.dark.textSecondary, fontSize = 12.sp)
         if (mode == B092MemberSheetMode.DIRECT_CALL_PICKER) {

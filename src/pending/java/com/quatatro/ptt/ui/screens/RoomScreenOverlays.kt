@@ -38,7 +38,7 @@ internal fun RoomEmergencyAndDirectOverlays(scope: RoomScreenScope) {
                 modifier = Modifier.fillMaxSize().padding(18.dp),
                 contentAlignment = Alignment.BottomCenter
             ) {
-                B092EmergencyActiveSheet(onTapToStop = scope.pttVm::cancelEmergency)
+                B092EmergencyActiveSheet(onEndEmergency = scope.pttVm::cancelEmergency)
             }
         }
     }
@@ -75,20 +75,20 @@ internal fun RoomEmergencyAndDirectOverlays(scope: RoomScreenScope) {
 @Composable
 internal fun RoomOwnerOverlays(scope: RoomScreenScope): Unit? {
     OwnerExitConfirmDialog(
-        visible = scope.showOwnerExitConfirm,
+        show = scope.showOwnerExitConfirm,
         memberCount = scope.ownerExitState.members.size,
         loading = scope.ownerExitState.loading,
-        onConfirmTransfer = {
+        onTransferThenExit = {
             scope.showOwnerExitConfirm = false
             scope.showTransferOwner = true
         },
-        onConfirmDirectExit = {
+        onDissolve = {
             scope.showOwnerExitConfirm = false
             scope.ownerExitVm.directOwnerExit(scope.groupId)
         },
         onDismiss = { scope.showOwnerExitConfirm = false }
     )
-    Sheet(visible = scope.showTransferOwner, onDismissRequest = { scope.showTransferOwner = false }) {
+    Sheet(visible = scope.showTransferOwner, onDismiss = { scope.showTransferOwner = false }) {
         TransferOwnerSheet(
             members = scope.ownerExitState.transferCandidates,
             onSelect = { userId ->

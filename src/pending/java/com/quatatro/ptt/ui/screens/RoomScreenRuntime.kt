@@ -71,26 +71,26 @@ fun collectRoomPttSnapshot(vm: PttViewModel): RoomPttSnapshot {
     val localPttActiveState = vm.localPttActive.collectAsState()
     return RoomPttSnapshot(
         state = roomState.value,
-        roomState = roomState,
-        localPttActive = localPttActiveState.value,
-        localPttActiveState = localPttActiveState,
-        currentRemoteSpeaker = vm.currentRemoteSpeaker.collectAsState().value,
+        liveState = roomState,
+        channelLocalPressing = localPttActiveState.value,
+        liveChannelLocalPressing = localPttActiveState,
+        remoteSpeaker = vm.currentRemoteSpeaker.collectAsState().value,
         remotePttActive = vm.remotePttActive.collectAsState().value,
-        currentRemoteLevel = vm.currentRemoteLevel.collectAsState().value,
-        currentLocalLevel = vm.currentLocalLevel.collectAsState().value,
-        currentLocalVuLevel = vm.currentLocalVuLevel.collectAsState().value,
-        connectionQuality = vm.connectionQuality.collectAsState().value,
+        remoteLevel = vm.currentRemoteLevel.collectAsState().value,
+        localLevel = vm.currentLocalLevel.collectAsState().value,
+        localVuLevel = vm.currentLocalVuLevel.collectAsState().value,
+        networkQuality = vm.connectionQuality.collectAsState().value,
         remoteMetadata = vm.remoteMetadata.collectAsState().value,
-        currentRemoteSpectrum = vm.currentRemoteSpectrum.collectAsState().value,
-        currentLocalSpectrum = vm.currentLocalSpectrum.collectAsState().value,
+        remoteSpectrum = vm.currentRemoteSpectrum.collectAsState().value,
+        localSpectrum = vm.currentLocalSpectrum.collectAsState().value,
         remoteParticipantCount = vm.remoteParticipantCount.collectAsState().value,
-        connectionState = vm.connectionState.collectAsState().value,
-        pttReady = vm.pttReady.collectAsState().value,
-        speakerphoneOn = vm.isSpeakerphoneOn.collectAsState().value,
+        connState = vm.connectionState.collectAsState().value,
+        channelPttReady = vm.pttReady.collectAsState().value,
+        isSpeakerphoneOn = vm.isSpeakerphoneOn.collectAsState().value,
         audioRoutePreference = vm.audioRoutePreference.collectAsState().value,
-        pttDurationMs = vm.pttDurationMs.collectAsState().value,
+        pttDuration = vm.pttDurationMs.collectAsState().value,
         transmitProtectionWarning = vm.transmitProtectionWarning.collectAsState().value,
-        currentRttMs = vm.currentRttMs.collectAsState().value,
+        rttMs = vm.currentRttMs.collectAsState().value,
         emergencyMode = vm.emergencyMode.collectAsState().value,
         emergencyProgress = vm.emergencyProgress.collectAsState().value,
         emergencyStartMs = vm.emergencyStartMs.collectAsState().value
@@ -107,8 +107,8 @@ fun collectRoomDirectCallSnapshot(vm: DirectCallViewModel): RoomDirectCallSnapsh
     val localPttActiveState = vm.localPttActive.collectAsState()
     return RoomDirectCallSnapshot(
         state = state.value,
-        localPttActive = localPttActiveState.value,
-        localPttActiveState = localPttActiveState
+        localPressing = localPttActiveState.value,
+        liveLocalPressing = localPttActiveState
     )
 }
 
@@ -121,7 +121,7 @@ fun collectRoomGroupSnapshot(
     ownerExitVm: OwnerExitViewModel
 ): RoomGroupSnapshot = RoomGroupSnapshot(
     ownerExitState = ownerExitVm.state.collectAsState().value,
-    groupState = groupListVm.state.collectAsState().value,
+    groupListState = groupListVm.state.collectAsState().value,
     joinState = groupListVm.joinState.collectAsState().value,
     presenceMap = groupListVm.presenceMap.collectAsState().value,
     currentUserId = groupListVm.currentUserId.collectAsState().value,

@@ -157,7 +157,7 @@ internal class RoomScreenScope(
         get() = direct.overlayOpen || directCallActive || shouldSuppressNetworkToneForDirectCallReturn()
     val connectionDisplay
         get() = deriveRoomConnectionDisplay(
-            channelConnState = connState,
+            connectionState = connState,
             directCallNetworkUiSuppressed = directCallNetworkUiSuppressed
         )
     val channelDisplayConnState get() = connectionDisplay.channelState
@@ -194,13 +194,13 @@ internal class RoomScreenScope(
      */
     val emergencyUiState
         get() = EmergencyUiState.from(
-            localEmergencyActive = emergencyMode,
-            localEmergencyStartAtMs = emergencyStartMs,
+            localActive = emergencyMode,
+            localStartMs = emergencyStartMs,
             remoteEvent = remoteEmergencyEvent.takeUnless { transient.remoteEmergencyExpired },
-            remoteEmergencyReceivedAtMs = transient.remoteEmergencyReceivedAtMs,
+            remoteReceivedAtMs = transient.remoteEmergencyReceivedAtMs,
             IdentityDisplay.emergencyInitiatorName(
                 members = ownerExitState.members,
-                initiatorId = remoteEmergencyEvent?.userId
+                userId = remoteEmergencyEvent?.userId
             )
         )
     /**
@@ -225,8 +225,8 @@ internal class RoomScreenScope(
         get() = TalkieUiState.from(
             pttState = displayPttState,
             connState = channelDisplayConnState,
-            emergencyActive = emergencyUiState.active,
-            someoneElseSpeaking = someoneElseSpeaking
+            emergency = emergencyUiState.active,
+            receiving = someoneElseSpeaking
         )
     /**
      * Samples show only for a remote speaker. Emergency and a local direct-call press force an
@@ -278,7 +278,7 @@ internal class RoomScreenScope(
     val currentRoomMember: GroupMemberDto? get() = ownerExitState.members.find { it.userId == currentUserId }
     val currentRoomDisplayName
         get() = IdentityDisplay.currentAccountDisplayName(
-            currentMember = currentRoomMember,
+            member = currentRoomMember,
             accountDisplay = accountDisplay
         )
     /**

@@ -5,7 +5,7 @@ import com.quatatro.ptt.ui.B093ToneSettingsScreen
 import com.quatatro.ptt.ui.components.Sheet
 
 @Composable
-fun RoomSettingsOverlays(scope: RoomScreenScope) {
+internal fun RoomSettingsOverlays(scope: RoomScreenScope) {
     RoomMoreMenu(scope)
     RoomUpdateAndSafetyOverlays(scope)
     RoomAudioAndProfileOverlays(scope)

@@ -263,7 +263,7 @@ fun BoxScope.B092OptionalUpdateOverlay(
 }
 
 @Composable
-fun BoxScope.RoomOptionalUpdateOverlay(scope: RoomScreenScope) {
+internal fun BoxScope.RoomOptionalUpdateOverlay(scope: RoomScreenScope) {
     // Nothing is drawn unless optionalUpdateForRoomOverlay allows it, which keeps this card and
     // the dialog apart.
     val dto = optionalUpdateForRoomOverlay(scope.appUpdateState, scope.isUpdatePromptVoiceIdle) ?: return
