@@ -284,8 +284,7 @@ internal fun RoomDirectCallEffects(scope: RoomScreenScope) = with(scope) {
     }
 
     LaunchedEffect(directCallVm) {
-        // Reasons not listed show the generic returned-to-channel text. The unread list is
-        // reloaded after each notice.
+        // Reasons not listed show the generic returned-to-channel text.
         directCallVm.channelReturnNotices.collect { notice ->
             val room = when (notice.reason) {
                 "target_offline" -> "对方可能暂时离线"
@@ -295,8 +294,7 @@ internal fun RoomDirectCallEffects(scope: RoomScreenScope) = with(scope) {
                 "hangup" -> "私聊已结束"
                 else -> "已返回频道"
             }
-            toast.show(room, ToastType.Normal)
-            unreadVm.load()
+            toast.show(room, ToastType.Info)
         }
     }
 
@@ -413,7 +411,7 @@ private fun RoomOwnerEffects(scope: RoomScreenScope) = with(scope) {
                 // exit runs on coroutineScope, not in this effect, so it is not cancelled if
                 // consuming changes the key and restarts this effect.
                 ownerExitVm.consumeLastOwnerExitMode()
-                coroutineScope.launch { runOwnerExitSafely(this@with) }
+                coroutineScope.launch { OwnerLeaveHandler(this@with)(this) }
             }
             "transferred" -> {
                 ownerExitVm.consumeLastOwnerExitMode()
@@ -445,7 +443,7 @@ private fun RoomReadyToneEffects(scope: RoomScreenScope) = with(scope) {
             delay(900)
             // The room may change during the wait, so it is checked again before playing.
             if (!pttVm.isCurrentRoom(groupId)) return@LaunchedEffect
-            playChannelReadyToneOnce("channel_found_connected_state", false, checkBeforePlay = true)
+            playChannelReadyToneOnce("channel_found_connected_state", false, requireArmed = true)
         }
     }
 
@@ -461,7 +459,7 @@ private fun RoomReadyToneEffects(scope: RoomScreenScope) = with(scope) {
             // The room is checked again after the 650 ms wait, for the same reason as the
             // connected-state path.
             if (!pttVm.isCurrentRoom(groupId)) return@LaunchedEffect
-            playChannelReadyToneOnce("channel_found_overlay_cleared", false, checkBeforePlay = true)
+            playChannelReadyToneOnce("channel_found_overlay_cleared", false, requireArmed = true)
         }
     }
 
@@ -474,7 +472,7 @@ private fun RoomIsolationAndHardwareEffects(scope: RoomScreenScope) = with(scope
         mgr?.setDirectCallVoiceIsolation(directCallVoiceIsolated)
         // 为前台恢复重连提供 token
         mgr?.setForegroundRecoveryTokenProvider {
-            pttVm.requestForegroundRecoveryToken()
+            pttVm.currentSpeakerTokenForRecovery()
         }
         onDispose {
             mgr?.setDirectCallVoiceIsolation(false)
@@ -530,7 +528,7 @@ internal fun RoomGroupEffects(scope: RoomScreenScope) = with(scope) {
         if (!channelAccessLost) return@LaunchedEffect
         // The session is left and the server notified before navigating back.
         runtimeSession.leaveGroup(groupId, reason = "channel_access_lost")
-        pttVm.onLeave(notifyServer = true)
+        pttVm.onLeave(clearRememberedRoom = true)
         toast.show("已退出该频道，可重新申请加入", ToastType.Error)
         args.onBack()
     }
@@ -557,12 +555,12 @@ internal fun RoomGroupEffects(scope: RoomScreenScope) = with(scope) {
     // 进入房间后检查版本更新
     LaunchedEffect(groupId) { appUpdateVm.checkForUpdateIfDue(68) }
 
-    LaunchedEffect(appUpdateState, isUpdatePromptVoiceIdle()) {
+    LaunchedEffect(appUpdateState, isUpdatePromptVoiceIdle) {
         // While voice is busy, the update prompt is held back. Keying on the idle state shows it
         // once voice goes idle.
-        if (appUpdateState is AppUpdateUiState.Available && !isUpdatePromptVoiceIdle()) {
+        if (appUpdateState is AppUpdateUiState.Available && !isUpdatePromptVoiceIdle) {
             appUpdateVm.updatePromptSuppressedByVoice()
-        } else if (isUpdatePromptVoiceIdle()) {
+        } else if (isUpdatePromptVoiceIdle) {
             appUpdateVm.showWhenVoiceIdle()
         }
     }

@@ -146,30 +146,30 @@ private fun deriveRoomMainDisplay(scope: RoomScreenScope): RoomMainDisplay {
     val ptt = deriveRoomPttDisplay(
         directCallLocalPressing = scope.directCallLocalPressing,
         remoteEmergencyReceiving = scope.remoteEmergencyReceiving,
-        emergencyUiStateActive = scope.emergencyUiState.active,
+        emergencyActive = scope.emergencyUiState.active,
         isSpeaking = scope.isSpeaking,
         someoneElseSpeaking = scope.someoneElseSpeaking,
         directCallActive = scope.directCallActive,
         pressMode = scope.pttPressMode,
-        channelDisplayConnState = scope.channelDisplayConnState,
+        connectionState = scope.channelDisplayConnState,
         localLevel = scope.localLevel,
         remoteLevel = scope.remoteLevel,
-        ringState = scope.talkieState.ringState,
+        fallbackRingState = scope.talkieState.ringState,
     )
     val talk = deriveRoomTalkDisplay(
         directCallActive = scope.directCallActive,
         directCallLocalPressing = scope.directCallLocalPressing,
         directCallPeerName = scope.activeDirectCall?.peerName,
         remoteEmergencyReceiving = scope.remoteEmergencyReceiving,
-        emergencyUiStateActive = scope.emergencyUiState.active,
-        emergencyInitiatorIdentity = scope.emergencyUiState.initiatorIdentity,
+        emergencyActive = scope.emergencyUiState.active,
+        emergencyInitiator = scope.emergencyUiState.initiatorIdentity,
         isSpeaking = scope.isSpeaking,
         someoneElseSpeaking = scope.someoneElseSpeaking,
-        speakerDisplayName = speaker,
+        remoteSpeakerDisplayName = speaker,
         groupName = groupName,
-        fallbackRoomDisplayName = scope.currentRoomDisplayName,
+        currentAccountDisplay = scope.currentRoomDisplayName,
         pressMode = scope.pttPressMode,
-        channelDisplayConnState = scope.channelDisplayConnState,
+        connectionState = scope.channelDisplayConnState,
     )
     // First match wins. Any direct call state returns before the emergency branch, so "紧急" is
     // never shown during a direct call.
@@ -255,7 +255,7 @@ internal fun RoomConnectionOverlay(scope: RoomScreenScope) {
                 Spacer(Modifier.height(AppSpacing.space2))
                 // Remembered per scope so the button keeps the same click lambda across
                 // recompositions.
-                val onRetry: () -> Unit = remember(scope) { { scope.coroutineScope.launch { retryRoomConnection(scope) } } }
+                val onRetry: () -> Unit = remember(scope) { { scope.coroutineScope.launch { retryConnection(scope) } } }
                 Button(onClick = onRetry) {
                     Text("重试 (${scope.retryCount}/3)")
                 }
@@ -291,7 +291,7 @@ private fun RoomMainHeader(scope: RoomScreenScope, display: RoomMainDisplay) {
         inviteCode = scope.currentGroup?.inviteCode.orEmpty(),
         connectionLabel = b092ConnectionLabel(
             connState = scope.channelDisplayConnState,
-            statusText = scope.channelDisplayStatusText,
+            connectionStatusText = scope.channelDisplayStatusText,
             onlineCount = display.onlineCount,
             totalCount = display.totalCount,
         ),
@@ -301,10 +301,10 @@ private fun RoomMainHeader(scope: RoomScreenScope, display: RoomMainDisplay) {
     Spacer(Modifier.height(8.dp))
     if (!scope.directCallActive) {
         B092EmergencySlide(
-            emergencyMode = scope.emergencyMode,
-            emergencyDisabledReason = scope.emergencyDisabledReason,
+            emergencyActive = scope.emergencyMode,
+            emergencyInitiatorName = scope.emergencyDisabledReason,
             onDraggingChange = remember(scope) { { dragging -> scope.emergencySlideDragging = dragging } },
-            onReady = remember(scope) {
+            onClick = remember(scope) {
                 {
                     // A slide completed while already in emergency mode does nothing.
                     if (!scope.emergencyMode) {
@@ -365,7 +365,7 @@ private fun ColumnScope.RoomPttRingZone(scope: RoomScreenScope, display: RoomMai
     val pttInputCallbacks = rememberRoomPttInputCallbacks(
         state = pttInputState,
         actions = RoomPttInputActions(
-            onBlocked = { scope.coroutineScope.launch { pressRingSequence(scope) } },
+            onBlocked = { scope.coroutineScope.launch { showUpdateRequiredToast(scope) } },
             onPressTimestamp = { scope.tone.lastPttPressMs = System.currentTimeMillis() },
             onDirectPress = scope.directCallVm::onPress,
             onDirectRelease = scope.directCallVm::onRelease,
@@ -387,10 +387,10 @@ private fun ColumnScope.RoomPttRingZone(scope: RoomScreenScope, display: RoomMai
             onPress = pttInputCallbacks.onPress,
             onRelease = pttInputCallbacks.onRelease,
             enabled = scope.pttInputEnabled,
-            size = display.ringSize,
-            centerText = display.ptt.centerText,
-            centerSubtitle = display.ptt.centerSubtitle,
-            signalLevel = display.ptt.signalLevel,
+            ringSize = display.ringSize,
+            primaryLabel = display.ptt.centerText,
+            secondaryLabel = display.ptt.centerSubtitle,
+            progress = display.ptt.signalLevel,
         )
     }
     // The ring stays on screen without mic permission; this prompt is shown below it.
@@ -409,18 +409,18 @@ private fun ColumnScope.RoomPttRingZone(scope: RoomScreenScope, display: RoomMai
 private fun ColumnScope.RoomTalkAndActions(scope: RoomScreenScope, display: RoomMainDisplay) {
     Spacer(Modifier.height(8.dp))
     B092TalkInfoCard(
-        modeText = if (scope.channelMuted) "已静音" else display.talk.title,
-        detail = if (scope.channelMuted) {
+        title = if (scope.channelMuted) "已静音" else display.talk.title,
+        subtitle = if (scope.channelMuted) {
             "当前频道声音不会播放"
         } else {
             display.talk.subtitle
         },
-        timerText = display.talkTime,
-        samples = scope.miniVuSamples,
-        liveLevel = scope.miniVuLevel,
-        waveMode = scope.miniVuMode,
-        directMode = scope.directCallActive,
-        emergencyActive = scope.emergencyUiState.active,
+        timer = display.talkTime,
+        miniVuSamples = scope.miniVuSamples,
+        miniVuLevel = scope.miniVuLevel,
+        miniVuMode = scope.miniVuMode,
+        centered = scope.directCallActive,
+        emphasizeError = scope.emergencyUiState.active,
     )
     Spacer(Modifier.height(8.dp))
     if (!scope.directCallActive) {
@@ -431,7 +431,7 @@ private fun ColumnScope.RoomTalkAndActions(scope: RoomScreenScope, display: Room
         B093DirectCallActiveActions(onEnd = scope.directCallVm::endActive)
     } else {
         B092BottomActions(
-            emergencyMode = scope.emergencyMode,
+            busy = scope.emergencyMode,
             onChannel = remember(scope) { { scope.showChannelSheet = true } },
             onMembers = remember(scope) {
                 {
@@ -439,7 +439,7 @@ private fun ColumnScope.RoomTalkAndActions(scope: RoomScreenScope, display: Room
                     scope.showMembersSheet = true
                 }
             },
-            onDirect = remember(scope) {
+            onDirectCall = remember(scope) {
                 {
                     scope.memberSheetMode = B092MemberSheetMode.DIRECT_CALL_PICKER
                     scope.showMembersSheet = true
@@ -456,28 +456,28 @@ private fun ColumnScope.RoomTalkAndActions(scope: RoomScreenScope, display: Room
     }
     Spacer(Modifier.height(7.dp))
     B092ThinVuLed(
-        vuLevel = scope.localVuLevel,
-        sampleLevel = scope.localLevel,
-        enabled = if (scope.directCallActive) scope.directCallLocalPressing else scope.channelLocalPressing,
+        level = scope.localVuLevel,
+        fallbackLevel = scope.localLevel,
+        active = if (scope.directCallActive) scope.directCallLocalPressing else scope.channelLocalPressing,
     )
 }
 
 @Composable
 private fun RoomAnnouncement(scope: RoomScreenScope, showChannelEmpty: Boolean) {
     B092AnnouncementBar(
-        connState = scope.channelDisplayConnState,
-        channelMuted = scope.channelMuted,
-        showIsolatedHint = showChannelEmpty,
-        protectionText = scope.currentGroup?.transmitProtectionSeconds?.let { seconds ->
+        connectionState = scope.channelDisplayConnState,
+        isMuted = scope.channelMuted,
+        isAlone = showChannelEmpty,
+        transmitProtectionText = scope.currentGroup?.transmitProtectionSeconds?.let { seconds ->
             if (scope.transmitProtectionWarning) {
                 "发射保护: 还剩 5 秒，系统将自动松麦"
             } else {
                 "发射保护: 单次最长 ${seconds}s · 结束前 5s 提示"
             }
         } ?: "发射保护: 已关闭",
-        channelEventMessage = scope.channelEventMessage,
-        pendingJoinRequestCount = scope.pendingJoinRequestCount,
-        onJoinRequestsClick = remember(scope) { { scope.onJoinRequestsClick(scope.groupId) } },
+        statusText = scope.channelEventMessage,
+        pendingJoinRequestsCount = scope.pendingJoinRequestCount,
+        onPendingClick = remember(scope) { { scope.onJoinRequestsClick(scope.groupId) } },
         onInviteClick = remember(scope) { { scope.showInviteSheet = true } },
     )
     Spacer(Modifier.height(8.dp))

@@ -56,7 +56,7 @@ internal class RoomScreenScope(
     private val latestDirectCallLocalPressing: State<Boolean>
 ) {
     val groupId: String get() = args.groupId
-    val accountDisplay: String get() = args.accountDisplay
+    val accountDisplay: String? get() = args.accountDisplay
     val pttVm: PttViewModel get() = args.pttVm
     val directCallVm: DirectCallViewModel get() = args.directCallVm
     val groupListVm: GroupListViewModel get() = args.groupListVm

@@ -18,11 +18,11 @@ private fun RoomMoreMenu(scope: RoomScreenScope) {
         // menu sheet never stays open under the overlay it launched. Press-mode changes update the
         // live state and persist it, so the choice survives a restart.
         B092MoreSheet(
-            canManageChannel = scope.canManageChannel,
-            isOwner = scope.isChannelOwner(),
+            isOwner = scope.canManageChannel,
+            isMultiPerson = scope.isChannelOwner,
             canLeave = scope.canLeaveChannel,
             canDissolve = scope.canDissolveChannel,
-            driveModeEnabled = scope.driveModeEnabled,
+            backgroundListening = scope.driveModeEnabled,
             onToneSettings = { scope.showMoreMenu = false; scope.showToneSettings = true },
             pttPressMode = scope.pttPressMode,
             onPttPressModeChange = { mode ->
@@ -34,14 +34,14 @@ private fun RoomMoreMenu(scope: RoomScreenScope) {
             onJoinRequests = { scope.showMoreMenu = false; scope.onJoinRequestsClick(scope.groupId) },
             onProfile = { scope.showMoreMenu = false; scope.showProfileSheet = true },
             onCheckUpdate = { scope.showMoreMenu = false; scope.appUpdateVm.checkForUpdateManual(68, "v11.56") },
-            onSpeaker = { scope.showMoreMenu = false; scope.showSpeakerSheet = true },
+            onAudioOutput = { scope.showMoreMenu = false; scope.showSpeakerSheet = true },
             onNetwork = { scope.showMoreMenu = false; scope.showNetworkSheet = true },
-            onDrive = { scope.showMoreMenu = false; scope.pendingBottomAction = B092PendingAction.DRIVE },
+            onBackgroundListening = { scope.showMoreMenu = false; scope.pendingBottomAction = B092PendingAction.DRIVE },
             onTransmitProtection = { scope.showMoreMenu = false; scope.showTransmitProtectionSheet = true },
-            onExitTalk = { scope.showMoreMenu = false; scope.pendingDangerAction = B092PendingDangerAction.EXIT_TALK },
-            onExit = {
+            onBackToChannelList = { scope.showMoreMenu = false; scope.pendingDangerAction = B092PendingDangerAction.EXIT_TALK },
+            onLeaveChannel = {
                 scope.showMoreMenu = false
-                if (scope.isChannelOwner()) {
+                if (scope.isChannelOwner) {
                     scope.showOwnerExitConfirm = true
                     // Owners leaving go through a separate confirmation. Its data for this group
                     // is loaded as the dialog opens, while other members go straight to the
@@ -51,9 +51,9 @@ private fun RoomMoreMenu(scope: RoomScreenScope) {
                     scope.pendingDangerAction = B092PendingDangerAction.LEAVE_CHANNEL
                 }
             },
-            onDissolve = { scope.showMoreMenu = false; scope.pendingDangerAction = B092PendingDangerAction.DISSOLVE_CHANNEL },
+            onDissolveChannel = { scope.showMoreMenu = false; scope.pendingDangerAction = B092PendingDangerAction.DISSOLVE_CHANNEL },
             onLogout = { scope.showMoreMenu = false; scope.pendingDangerAction = B092PendingDangerAction.LOGOUT },
-            onDismiss = { scope.showMoreMenu = false },
+            onClose = { scope.showMoreMenu = false },
         )
     }
 }
@@ -63,13 +63,13 @@ private fun RoomUpdateAndSafetyOverlays(scope: RoomScreenScope) {
     // The version code and name here must match the pair passed to checkForUpdateManual in the
     // more menu. The dialog is always composed and shows itself from appUpdateState.
     B092AppUpdateDialog(
-        updateInfo = scope.appUpdateState,
+        state = scope.appUpdateState,
         downloadState = scope.appUpdateDownloadState,
         currentVersionName = "v11.56",
         currentVersionCode = 68,
         onDismiss = scope.appUpdateVm::dismiss,
-        onStartDownload = scope.appUpdateVm::startDownload,
-        onRetryDownload = scope.appUpdateVm::retryDownload,
+        onDownload = scope.appUpdateVm::startDownload,
+        onRetry = scope.appUpdateVm::retryDownload,
         onCancelDownload = scope.appUpdateVm::cancelDownload,
         onResolveInstallAction = scope.appUpdateVm::resolveInstallAction,
     )
@@ -77,17 +77,17 @@ private fun RoomUpdateAndSafetyOverlays(scope: RoomScreenScope) {
         // Without a current group, protection seconds stay null, and the emergency policy falls
         // back to enabled with a 60-second maximum.
         B092TransmitProtectionSheet(
-            transmitProtectionSeconds = scope.currentGroup?.transmitProtectionSeconds,
-            emergencyEnabled = scope.currentGroup?.emergencyEnabled ?: true,
-            emergencyMaxSeconds = scope.currentGroup?.emergencyMaxSeconds ?: 60,
-            onTransmitProtectionChange = { seconds ->
+            transmitLimitSeconds = scope.currentGroup?.transmitProtectionSeconds,
+            emergencyAllowed = scope.currentGroup?.emergencyEnabled ?: true,
+            emergencyLimitSeconds = scope.currentGroup?.emergencyMaxSeconds ?: 60,
+            onSetTransmitProtection = { seconds ->
                 scope.groupListVm.updateTransmitProtection(scope.groupId, seconds)
                 scope.pttVm.setTransmitProtectionSeconds(seconds)
             },
-            onEmergencyPolicyChange = { enabled, maxSeconds ->
+            onSetEmergencyPolicy = { enabled, maxSeconds ->
                 scope.groupListVm.updateEmergencyPolicy(scope.groupId, enabled, maxSeconds)
             },
-            onDismiss = { scope.showTransmitProtectionSheet = false },
+            onClose = { scope.showTransmitProtectionSheet = false },
         )
     }
 }
@@ -96,22 +96,22 @@ private fun RoomUpdateAndSafetyOverlays(scope: RoomScreenScope) {
 private fun RoomAudioAndProfileOverlays(scope: RoomScreenScope) {
     Sheet(visible = scope.showSpeakerSheet, onDismiss = { scope.showSpeakerSheet = false }) {
         B092AudioOutputSheet(
-            preference = scope.audioRoutePreference,
-            onPreferenceChange = scope.pttVm::setAudioRoutePreference,
-            onDismiss = { scope.showSpeakerSheet = false },
+            selectedPreference = scope.audioRoutePreference,
+            onRouteSelected = scope.pttVm::setAudioRoutePreference,
+            onClose = { scope.showSpeakerSheet = false },
         )
     }
     Sheet(visible = scope.showNetworkSheet, onDismiss = { scope.showNetworkSheet = false }) {
         // A missing RTT shows "N/A". A value of 42 renders as "42 ms".
         B092NetworkSheet(
-            room = scope.connectionStatusText,
-            quality = scope.ptt.networkQuality.name,
-            latency = scope.rttMs?.let { "$it ms" } ?: "N/A",
-            driveModeEnabled = scope.driveModeEnabled,
+            connectionStatusText = scope.connectionStatusText,
+            connectionQualityText = scope.ptt.networkQuality.name,
+            rttText = scope.rttMs?.let { "$it ms" } ?: "N/A",
+            backgroundListening = scope.driveModeEnabled,
             backgroundProtectionText = scope.backgroundProtectionText,
-            onOpenBackgroundProtection = { B092OpenBackgroundProtectionSettings(scope.context) },
+            onOpenBackgroundSettings = { B092OpenBackgroundProtectionSettings(scope.context) },
             onOpenDiagnostics = { scope.showNetworkSheet = false; scope.onOpenDiagnostics() },
-            onDismiss = { scope.showNetworkSheet = false },
+            onClose = { scope.showNetworkSheet = false },
         )
     }
     Sheet(visible = scope.showToneSettings, onDismiss = { scope.showToneSettings = false }) {
