@@ -100,12 +100,7 @@ internal suspend fun PttLiveKitManager.observeRoomEvents(room: Room, generation:
                 val firstProbeTarget = captureRoomProbeTarget() ?: return@collect
                 // 最多探测 2 次、间隔 500ms，判断当前 room 是否仍然可用
                 val probeHealthy = ReliableProbePolicy.succeedsWithin(2, 500L) { attempt ->
-                    roomHealthyByLiveKitPing(
-                        room = firstProbeTarget.room,
-                        attempt = attempt,
-                        targetEpoch = firstProbeTarget.epoch,
-                        prefix = "RoomEvent.Reconnecting",
-                    )
+                    isReconnectingRoomHealthy(attempt, firstProbeTarget)
                 }
                 // The probe suspends, so a room replaced meanwhile makes the result stale and it
                 // is discarded.

@@ -2,7 +2,7 @@ package com.quatatro.ptt.data.livekit
 
 import com.quatatro.ptt.data.livekit.PttLiveKitManager.RoomProbeTarget
 
-private suspend fun PttLiveKitManager.probeHealthyAfterNetworkAvailable(
+internal suspend fun PttLiveKitManager.probeHealthyAfterNetworkAvailable(
     probeTarget: RoomProbeTarget,
     reason: String,
     attempt: Int,
@@ -12,7 +12,7 @@ private suspend fun PttLiveKitManager.probeHealthyAfterNetworkAvailable(
 
     // The attempt number is appended to the reason so each retry shows separately in probe logs.
     return probeConnectedRoomHealth(
-        probeTarget = probeTarget,
+        target = probeTarget,
         reason = "${reason}_attempt_$attempt",
     )
 }

@@ -2,7 +2,7 @@ package com.quatatro.ptt.data.livekit
 
 import com.quatatro.ptt.data.livekit.PttLiveKitManager.RoomProbeTarget
 
-private suspend fun PttLiveKitManager.probeHealthyLiveness(
+internal suspend fun PttLiveKitManager.probeHealthyLiveness(
     probeTarget: RoomProbeTarget,
     reason: String,
     attempt: Int,
@@ -11,7 +11,7 @@ private suspend fun PttLiveKitManager.probeHealthyLiveness(
     if (!isCurrentRoomProbeTarget(probeTarget)) return true
 
     return probeConnectedRoomHealth(
-        probeTarget = probeTarget,
+        target = probeTarget,
         reason = "${reason}_attempt_$attempt",
     )
 }

@@ -5,7 +5,7 @@ import android.util.Log
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.DataPublishReliability
 
-private suspend fun publishEmergency(room: Room, json: String, groupId: String?, userId: String?, ttlMs: Int) {
+internal suspend fun publishEmergencyData(room: Room, json: String, groupId: String?, userId: String?, ttlMs: Int) {
     // Failures are only logged, never thrown. A failed Result and an exception from the call
     // itself are both caught.
     runCatching {

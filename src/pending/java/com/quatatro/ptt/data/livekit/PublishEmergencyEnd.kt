@@ -5,7 +5,7 @@ import android.util.Log
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.DataPublishReliability
 
-private suspend fun publishEmergencyEnd(room: Room, json: String, groupId: String?, userId: String?) {
+internal suspend fun publishEmergencyEndData(room: Room, json: String, groupId: String?, userId: String?) {
     // Failures are only logged, never thrown. A failed Result and an exception from the call
     // itself are both caught.
     runCatching {

@@ -7,7 +7,7 @@ import io.livekit.android.room.participant.LocalParticipant
 /**
  * Disabling runs inside runCatching, so a failure there never skips the state resets below.
  */
-private suspend fun unmuteMicCleanup(
+internal suspend fun unmuteMicCleanup(
     manager: PttLiveKitManager,
     cause: Throwable,
     participant: LocalParticipant,
