@@ -39,11 +39,14 @@ class Room internal constructor() {
     val remoteParticipants: Map<Participant.Identity, RemoteParticipant>
         get() = synchronized(Hub) { remotes.toMap() }
     internal var hubKey: String? = null
+    var name: String? = null
+        internal set
 
     /** Throws when the token cannot be read or has expired, or when this room is already connected. */
     suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) {
         val (identity, roomName) = readToken(token)
         Hub.join(this, "$url#$roomName", identity)
+        name = roomName
     }
 
     fun disconnect() = Hub.leave(this, DisconnectReason.CLIENT_INITIATED)

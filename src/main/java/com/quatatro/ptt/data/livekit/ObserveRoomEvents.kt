@@ -3,6 +3,7 @@ package com.quatatro.ptt.data.livekit
 import android.util.Log
 import com.quatatro.ptt.data.livekit.PttLiveKitManager.ConnState
 import io.livekit.android.events.RoomEvent
+import io.livekit.android.events.collect
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.ConnectionQuality
 import io.livekit.android.room.participant.LocalParticipant

@@ -970,7 +970,7 @@ class PttLiveKitManager @Inject constructor(
             }
             val publication = participant.getTrackPublication(Track.Source.MICROPHONE)
             if (
-                participant.isMicrophoneEnabled() &&
+                participant.isMicrophoneEnabled &&
                 publication?.track != null &&
                 !publication.muted
             ) {
@@ -1461,7 +1461,7 @@ class PttLiveKitManager @Inject constructor(
         val localParticipant = currentRoom.localParticipant
         val publication = localParticipant.getTrackPublication(Track.Source.MICROPHONE)
             ?: return false
-        return localParticipant.isMicrophoneEnabled() &&
+        return localParticipant.isMicrophoneEnabled &&
             publication.track != null &&
             !publication.muted
     }

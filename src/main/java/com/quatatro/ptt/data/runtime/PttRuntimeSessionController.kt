@@ -64,7 +64,7 @@ class PttRuntimeSessionController @Inject constructor(
                 activeGroupId = normalizedGroupId,
                 sessionId = nextSessionId,
                 desiredState = PttRuntimeDesiredState.LISTENING,
-                reason = reason,
+                lastReason = reason,
                 updatedAtMs = now,
             )
             Pair(generation, previousGroupId)
@@ -113,7 +113,7 @@ class PttRuntimeSessionController @Inject constructor(
                 operationVersion.incrementAndGet()
                 _state.value = PttRuntimeSessionState(
                     desiredState = PttRuntimeDesiredState.IDLE,
-                    reason = reason,
+                    lastReason = reason,
                     updatedAtMs = System.currentTimeMillis(),
                 )
                 true
@@ -211,7 +211,7 @@ class PttRuntimeSessionController @Inject constructor(
                 activeGroupId = normalizedGroupId,
                 sessionId = sessionId,
                 desiredState = PttRuntimeDesiredState.LISTENING,
-                reason = reason,
+                lastReason = reason,
                 updatedAtMs = System.currentTimeMillis(),
             )
             Triple(generation, previousGroupId, sessionId)
@@ -253,7 +253,7 @@ class PttRuntimeSessionController @Inject constructor(
             val previous = _state.value.activeGroupId
             _state.value = PttRuntimeSessionState(
                 desiredState = PttRuntimeDesiredState.LOGGED_OUT,
-                reason = reason,
+                lastReason = reason,
                 updatedAtMs = System.currentTimeMillis(),
             )
             previous
@@ -290,7 +290,7 @@ class PttRuntimeSessionController @Inject constructor(
         if (storedUserId != tokenUserId) return null
         return listeningLeaseStore.arm(
             userId = tokenUserId,
-            sessionId = sessionId,
+            authSessionId = sessionId,
             groupId = groupId,
         )
     }

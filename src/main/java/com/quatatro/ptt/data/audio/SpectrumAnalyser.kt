@@ -103,7 +103,7 @@ class SpectrumAnalyser(val kind: String) : AudioProcessorInterface {
         // 480 samples at 48 kHz give 10 ms. Clamping the rate to at least 1 avoids dividing by
         // zero.
         val chunkDurationMs = (totalShorts.toFloat() / sampleRate.coerceAtLeast(1)) * 1_000f
-        _vuLevel.value = vuEnvelope.update(rms = rms, dtMs = chunkDurationMs)
+        _vuLevel.value = vuEnvelope.update(rms = rms, frameMs = chunkDurationMs)
 
         // Leave the buffer position/limit untouched for downstream consumers.
         audioBuffer.position(start)
