@@ -68,10 +68,13 @@ class PttService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val wakeKeepAlive = intent?.getBooleanExtra(EXTRA_WAKE_KEEPALIVE, false) == true
         val driveMode = intent?.getBooleanExtra(EXTRA_DRIVE_MODE_LISTENING, false) == true
-        // The type only grows: a later start never drops a type an earlier one needed.
+        // The type only grows: a later start never drops a type an earlier one needed. A promotion
+        // the system refuses (microphone while in the background) keeps the type held so far.
         val target = foregroundTypeFor(wakeKeepAlive, driveMode)
-        if (shouldPromoteForegroundType(foregroundType, target)) foregroundType = foregroundType or target
-        ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(driveMode), foregroundType)
+        val type = if (shouldPromoteForegroundType(foregroundType, target)) foregroundType or target else foregroundType
+        val promoted = runCatching { ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(driveMode), type) }
+        if (promoted.isSuccess) foregroundType = type
+        else ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(driveMode), foregroundType)
 
         val ownedByLease = startOwnership.recordStart(hasIntent = intent != null, wakeKeepAlive = wakeKeepAlive)
         if (heartbeatJob?.isActive != true || leaseOwned != ownedByLease) {
