@@ -14,6 +14,7 @@ import com.quatatro.ptt.data.update.AppUpdateInstaller
 import com.quatatro.ptt.data.update.RestoreOutcome
 import com.quatatro.ptt.data.update.updateOrNull
 import com.quatatro.ptt.service.AppUpdateDownloadController
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,6 +26,7 @@ import kotlinx.coroutines.launch
  * Chooses which update dialog to show, from server checks and downloader state; Required outranks
  * every optional prompt.
  */
+@HiltViewModel
 class AppUpdateViewModel @Inject constructor(
     private val repo: AppUpdateRepository,
     private val preference: AppUpdatePreference,

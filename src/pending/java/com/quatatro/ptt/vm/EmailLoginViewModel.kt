@@ -7,6 +7,7 @@ import com.quatatro.ptt.data.LoginSetupOwner
 import com.quatatro.ptt.data.LoginSetupSessionChanged
 import com.quatatro.ptt.data.LoginSetupStore
 import com.quatatro.ptt.data.PasswordFlowUnavailable
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.currentCoroutineContext
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class EmailLoginViewModel @Inject constructor(
     private val auth: EmailAuthRepository,
     private val setupStore: LoginSetupStore,

@@ -11,6 +11,7 @@ import com.quatatro.ptt.data.PasswordFlowUnavailable
 import com.quatatro.ptt.data.PasswordSetupExpired
 import com.quatatro.ptt.data.dto.EmailDeletionProof
 import com.quatatro.ptt.data.dto.EmailReceipt
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class EmailSecurityViewModel @Inject constructor(
     private val auth: EmailAuthRepository,
     @ApplicationContext context: Context,

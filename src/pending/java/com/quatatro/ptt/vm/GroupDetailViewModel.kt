@@ -9,6 +9,7 @@ import com.quatatro.ptt.data.TokenStore
 import com.quatatro.ptt.data.auth.TokenCache
 import com.quatatro.ptt.data.dto.GroupDetailData
 import com.quatatro.ptt.data.dto.GroupDto
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,6 +20,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import retrofit2.HttpException
 
+@HiltViewModel
 class GroupDetailViewModel @Inject constructor(
     application: Application,
     private val repo: GroupRepository,

@@ -9,6 +9,7 @@ import com.quatatro.ptt.data.LoginSetupOwner
 import com.quatatro.ptt.data.LoginSetupSessionChanged
 import com.quatatro.ptt.data.LoginSetupStore
 import com.quatatro.ptt.data.PasswordSetupExpired
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+@HiltViewModel
 class LoginSetupViewModel @Inject constructor(
     private val auth: EmailAuthRepository,
     private val store: LoginSetupStore,

@@ -7,6 +7,7 @@ import com.quatatro.ptt.data.GroupRepository
 import com.quatatro.ptt.data.TokenStore
 import com.quatatro.ptt.data.auth.TokenCache
 import com.quatatro.ptt.data.location.EmergencyLocationSnapshot
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -18,6 +19,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import retrofit2.HttpException
 
+@HiltViewModel
 class OwnerExitViewModel @Inject constructor(
     private val repo: GroupRepository,
     private val tokenStore: TokenStore,

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import com.quatatro.ptt.util.QrParseResult
 import com.quatatro.ptt.util.parseInviteQr
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,6 +24,7 @@ import kotlinx.coroutines.flow.asStateFlow
  *
  * ViewModel 不持有任何 Context，只是一个轻量状态机。
  */
+@HiltViewModel
 class QrScanVm @Inject constructor() : ViewModel() {
 
     private val _state = MutableStateFlow<QrScanState>(QrScanState.Idle)

@@ -3,6 +3,7 @@ package com.quatatro.ptt.ui.diagnostics
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.quatatro.ptt.data.ApiService
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,6 +15,7 @@ import kotlinx.coroutines.launch
  * The injected constructor always uses the Android engine. The secondary constructor replaces it
  * with another engine.
  */
+@HiltViewModel
 class DiagnosticsViewModel @Inject constructor(
     private val api: ApiService
 ) : ViewModel() {
