@@ -386,7 +386,7 @@ class GroupListViewModel @Inject constructor(
             _inviteLinkConfirmState.value = InviteLinkConfirmState.Error(
                 invite = invite,
                 message = if (unavailable) "邀请已失效或频道不可用" else "邀请信息加载失败，请稍后重试",
-                isUnavailable = unavailable,
+                invitationUnavailable = unavailable,
             )
         }
     }
@@ -417,7 +417,7 @@ class GroupListViewModel @Inject constructor(
             _inviteLinkConfirmState.value = InviteLinkConfirmState.Error(
                 invite = current.invite,
                 message = if (unavailable) "邀请已失效或频道不可用" else "加入失败，请检查网络后重试",
-                isUnavailable = unavailable,
+                invitationUnavailable = unavailable,
             )
         }
     }
