@@ -156,7 +156,7 @@ class GroupRepository @Inject constructor(private val api: ApiService) {
     suspend fun createGroupInvite(groupId: String): InviteDto = api.createGroupInvite(groupId).data
     suspend fun changeMemberRole(groupId: String, userId: String, role: String): GroupMemberDto =
         api.changeMemberRole(groupId, userId, ChangeMemberRoleRequest(role)).data.member
-    suspend fun updateMemberRemark(groupId: String, userId: String, remark: String): GroupMemberDto =
+    suspend fun updateMemberRemark(groupId: String, userId: String, remark: String?): GroupMemberDto =
         api.updateMemberRemark(groupId, userId, UpdateMemberRemarkRequest(remark)).data.member
     suspend fun removeMember(groupId: String, userId: String) { api.removeMember(groupId, userId) }
     suspend fun createDirectCall(sourceGroupId: String, targetUserId: String): DirectCallCreateData =
@@ -181,7 +181,7 @@ class GroupRepository @Inject constructor(private val api: ApiService) {
      */
     suspend fun emergency(id: String, location: EmergencyLocationSnapshot? = null): EmergencyData =
         api.emergency(id, EmergencyRequest(location?.toDto())).data
-    suspend fun ownerExit(id: String, transferToUserId: String): OwnerExitData =
+    suspend fun ownerExit(id: String, transferToUserId: String?): OwnerExitData =
         api.ownerExit(id, OwnerExitRequest(transferToUserId)).data
     suspend fun dissolve(id: String) {
         // Always sends true; there is no way to call this without that value.

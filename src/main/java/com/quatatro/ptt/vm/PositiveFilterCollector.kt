@@ -2,7 +2,7 @@ package com.quatatro.ptt.vm
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PositiveFilterCollector(
+internal class PositiveFilterCollector(
     private val collector: FlowCollector<Long>,
 ) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {

@@ -1203,7 +1203,7 @@ class PttViewModel @Inject constructor(
             }
         } catch (e: Exception) {
             // The remembered room id is cleared only when membership is explicitly rejected.
-            if (isExplicitMembershipRejection(e)) {
+            if (e.isExplicitMembershipRejection()) {
                 TokenCache.clearLastRoomId(viewModel.getApplication<Application>())
             }
             viewModel._state.value = PttUiState.Failed("进入频道失败，请重试")

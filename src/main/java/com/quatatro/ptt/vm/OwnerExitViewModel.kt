@@ -30,7 +30,7 @@ class OwnerExitViewModel @Inject constructor(
     val state: StateFlow<OwnerExitUiState> = _state.asStateFlow()
 
     fun load(groupId: String): Job = viewModelScope.launch {
-        _state.value = _state.value.copy(loading = true, errorMessage = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         try {
             val currentUserId = tokenStore.userIdFlow.first()
             val members = repo.listMembers(groupId)
@@ -38,26 +38,26 @@ class OwnerExitViewModel @Inject constructor(
             // A user missing from the member list is treated as "member" and never as owner.
             val currentRole = currentMember?.role ?: "member"
             // Replaces the whole state rather than copying, so ttl, lastOwnerExitMode and
-            // errorMessage from earlier calls are dropped.
+            // error from earlier calls are dropped.
             _state.value = OwnerExitUiState(
-                userId = currentUserId,
-                role = currentRole,
+                currentUserId = currentUserId,
+                currentRole = currentRole,
                 isOwner = currentMember?.role == "owner",
                 members = members,
-                otherMembers = members.filterNot { it.userId == currentUserId },
+                transferCandidates = members.filterNot { it.userId == currentUserId },
             )
         } catch (error: Throwable) {
-            _state.value = _state.value.copy(loading = false, errorMessage = userMessage(error, "频道信息加载失败"))
+            _state.value = _state.value.copy(loading = false, error = userMessage(error, "频道信息加载失败"))
         }
     }
 
     fun ownerExit(groupId: String, transferToUserId: String?): Job = viewModelScope.launch {
-        _state.value = _state.value.copy(loading = true, errorMessage = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         try {
             val result = repo.ownerExit(groupId, transferToUserId)
-            _state.value = _state.value.copy(loading = false, lastOwnerExitMode = result.mode, errorMessage = null)
+            _state.value = _state.value.copy(loading = false, lastOwnerExitMode = result.mode, error = null)
         } catch (error: Throwable) {
-            _state.value = _state.value.copy(loading = false, errorMessage = userMessage(error, "退出频道主身份失败"))
+            _state.value = _state.value.copy(loading = false, error = userMessage(error, "退出频道主身份失败"))
         }
     }
 
@@ -65,7 +65,7 @@ class OwnerExitViewModel @Inject constructor(
         try {
             repo.transferOwner(groupId, transferToUserId)
         } catch (error: Throwable) {
-            _state.value = _state.value.copy(errorMessage = userMessage(error, "转让频道主失败"))
+            _state.value = _state.value.copy(error = userMessage(error, "转让频道主失败"))
         }
         // Reloads whether or not the transfer succeeded, in a separate coroutine as well.
         load(groupId)
@@ -74,7 +74,7 @@ class OwnerExitViewModel @Inject constructor(
     fun directOwnerExit(groupId: String): Job = viewModelScope.launch {
         // Checks the last loaded state, so load should have completed before this is called.
         if (_state.value.requiresTransferBeforeExit) {
-            _state.value = _state.value.copy(loading = false, errorMessage = "请先转让频道主")
+            _state.value = _state.value.copy(loading = false, error = "请先转让频道主")
             return@launch
         }
         // ownerExit launches its own coroutine in viewModelScope, so the Job returned here
@@ -83,25 +83,25 @@ class OwnerExitViewModel @Inject constructor(
     }
 
     fun leaveChannel(groupId: String): Job = viewModelScope.launch {
-        _state.value = _state.value.copy(loading = true, errorMessage = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         try {
             repo.leave(groupId)
             // Runs only after repo.leave succeeds; a failure keeps the stored room id.
             TokenCache.setLastRoomId(appContext, "")
-            _state.value = _state.value.copy(loading = false, lastOwnerExitMode = "left", errorMessage = null)
+            _state.value = _state.value.copy(loading = false, lastOwnerExitMode = "left", error = null)
         } catch (error: Throwable) {
-            _state.value = _state.value.copy(loading = false, errorMessage = userMessage(error, "退出频道失败"))
+            _state.value = _state.value.copy(loading = false, error = userMessage(error, "退出频道失败"))
         }
     }
 
     fun dissolveChannel(groupId: String): Job = viewModelScope.launch {
-        _state.value = _state.value.copy(loading = true, errorMessage = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         try {
             repo.dissolve(groupId)
             TokenCache.setLastRoomId(appContext, "")
-            _state.value = _state.value.copy(loading = false, lastOwnerExitMode = "dissolved", errorMessage = null)
+            _state.value = _state.value.copy(loading = false, lastOwnerExitMode = "dissolved", error = null)
         } catch (error: Throwable) {
-            _state.value = _state.value.copy(loading = false, errorMessage = userMessage(error, "解散频道失败"))
+            _state.value = _state.value.copy(loading = false, error = userMessage(error, "解散频道失败"))
         }
     }
 
@@ -114,16 +114,16 @@ class OwnerExitViewModel @Inject constructor(
     }
 
     fun clearError() {
-        _state.value = _state.value.copy(errorMessage = null)
+        _state.value = _state.value.copy(error = null)
     }
 
     fun emergency(groupId: String, location: EmergencyLocationSnapshot? = null): Job = viewModelScope.launch {
         try {
             val data = repo.emergency(groupId, location)
             // Leaves loading untouched, unlike the exit and leave actions.
-            _state.value = _state.value.copy(ttl = data.ttl, errorMessage = null)
+            _state.value = _state.value.copy(lastEmergencyTtl = data.ttl, error = null)
         } catch (error: Throwable) {
-            _state.value = _state.value.copy(errorMessage = userMessage(error, "紧急广播失败"))
+            _state.value = _state.value.copy(error = userMessage(error, "紧急广播失败"))
         }
     }
 

@@ -199,7 +199,7 @@ class GroupListViewModel @Inject constructor(
 
     fun selectTab(tab: JoinTab) {
         // Switching tabs resets the phase and error but keeps the query and the previous results.
-        _joinState.value = _joinState.value.copy(tab = tab, phase = JoinPhase.Idle, error = null)
+        _joinState.value = _joinState.value.copy(tab = tab, phase = JoinPhase.Idle, lastError = null)
     }
 
     fun updateQuery(q: String) {
@@ -210,26 +210,26 @@ class GroupListViewModel @Inject constructor(
         } else {
             q
         }
-        _joinState.value = _joinState.value.copy(query = cleaned, error = null)
+        _joinState.value = _joinState.value.copy(query = cleaned, lastError = null)
     }
 
     fun searchPublic(): Job = viewModelScope.launch {
         val s = _joinState.value
         // The search does nothing off the SearchPublic tab or with a blank query.
         if (s.tab != JoinTab.SearchPublic || s.query.isBlank()) return@launch
-        _joinState.value = s.copy(phase = JoinPhase.Searching, error = null)
+        _joinState.value = s.copy(phase = JoinPhase.Searching, lastError = null)
         try {
             val results = repo.searchPublicGroups(s.query)
             // Copies the latest joinState rather than s, so query edits made during the search are
             // kept.
-            _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, results = results)
+            _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, searchResults = results)
         } catch (e: Exception) {
-            _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, error = "搜索失败，请重试")
+            _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, lastError = "搜索失败，请重试")
         }
     }
 
     fun joinByCode(code: String, onSuccess: (String) -> Unit): Job = viewModelScope.launch {
-        _joinState.value = _joinState.value.copy(phase = JoinPhase.InProgress, error = null)
+        _joinState.value = _joinState.value.copy(phase = JoinPhase.InProgress, lastError = null)
         try {
             val joinResult = repo.joinByCodeResult(code)
             // A pending join returns early, so onSuccess is never called and joinState.groupId is
@@ -237,39 +237,39 @@ class GroupListViewModel @Inject constructor(
             if (joinResult.pending) {
                 // Pending review: never navigate into the channel; surface an
                 // approval-waiting notice instead.
-                _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, error = null)
+                _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, lastError = null)
                 _approvalNotice.value = JoinApprovalNotice()
                 startPendingApprovalRefresh()
                 return@launch
             }
             val gid = joinResult.groupId
-            _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, groupId = gid)
+            _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, lastJoinedGroupId = gid)
             // The refresh is launched, not awaited, so onSuccess runs before the reloaded list
             // arrives.
             refresh()
             onSuccess(gid)
         } catch (e: Exception) {
-            _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, error = channelCodeErrorMessage(e, "加入失败"))
+            _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, lastError = channelCodeErrorMessage(e, "加入失败"))
         }
     }
 
     fun joinPublic(group: GroupDto, onSuccess: (String) -> Unit): Job = viewModelScope.launch {
-        _joinState.value = _joinState.value.copy(phase = JoinPhase.InProgress, error = null)
+        _joinState.value = _joinState.value.copy(phase = JoinPhase.InProgress, lastError = null)
         try {
             val joinResult = repo.joinPublicResult(group.id)
             if (joinResult.pending) {
                 // Pending review: no navigation, just notice.
-                _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, error = null)
+                _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, lastError = null)
                 _approvalNotice.value = JoinApprovalNotice()
                 startPendingApprovalRefresh()
                 return@launch
             }
             val gid = joinResult.groupId
-            _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, groupId = gid)
+            _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, lastJoinedGroupId = gid)
             refresh()
             onSuccess(gid)
         } catch (e: Exception) {
-            _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, error = "加入失败，请重试")
+            _joinState.value = _joinState.value.copy(phase = JoinPhase.Idle, lastError = "加入失败，请重试")
         }
     }
 

@@ -42,7 +42,7 @@ class ProfileViewModel @Inject constructor(
                 // loaded.
                 _state.value = ProfileUiState.Ready(
                     profile = current ?: dataStub(),
-                    errorMessage = it.message ?: "资料保存失败",
+                    error = it.message ?: "资料保存失败",
                 )
             }
     }
@@ -51,7 +51,7 @@ class ProfileViewModel @Inject constructor(
         val current = _state.value as? ProfileUiState.Ready ?: return@launch
         // Only acts from Ready; repeat taps during or after deletion send no second request.
         if (current.deletingAccount || current.accountDeleted) return@launch
-        _state.value = current.copy(deletingAccount = true, errorMessage = null)
+        _state.value = current.copy(deletingAccount = true, error = null)
         runCatching { repo.deleteAccount() }
             .onSuccess {
                 // Copies the pre-call snapshot, so state changes made during the request are
@@ -59,14 +59,14 @@ class ProfileViewModel @Inject constructor(
                 _state.value = current.copy(
                     deletingAccount = false,
                     accountDeleted = true,
-                    errorMessage = null,
+                    error = null,
                 )
             }
             .onFailure {
                 _state.value = current.copy(
                     deletingAccount = false,
                     accountDeleted = false,
-                    errorMessage = "删除账号失败，请稍后重试",
+                    error = "删除账号失败，请稍后重试",
                 )
             }
     }

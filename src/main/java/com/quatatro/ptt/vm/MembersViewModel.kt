@@ -92,7 +92,7 @@ class MembersViewModel @Inject constructor(
             // shows until the next broadcast re-stamps it.
             _state.value = MembersUiState.Success(d.members, d.group)
         } catch (e: Exception) {
-            _state.value = MembersUiState.Success(curr, notice = oldServerNotice("成员操作", e))
+            _state.value = MembersUiState.Success(curr, directCallNotice = oldServerNotice("成员操作", e))
         }
     }
 
@@ -105,7 +105,7 @@ class MembersViewModel @Inject constructor(
             // Runs only after both the removal and the refresh succeed.
             onSuccess()
         } catch (e: Exception) {
-            _state.value = MembersUiState.Success(curr, notice = oldServerNotice("成员操作", e))
+            _state.value = MembersUiState.Success(curr, directCallNotice = oldServerNotice("成员操作", e))
         }
     }
 
@@ -114,9 +114,9 @@ class MembersViewModel @Inject constructor(
         try {
             repo.transferOwner(groupId, userId)
             val d = repo.getDetail(groupId)
-            _state.value = MembersUiState.Success(d.members, d.group, notice = "已转让频道主")
+            _state.value = MembersUiState.Success(d.members, d.group, directCallNotice = "已转让频道主")
         } catch (e: Exception) {
-            _state.value = MembersUiState.Success(curr, notice = oldServerNotice("成员操作", e))
+            _state.value = MembersUiState.Success(curr, directCallNotice = oldServerNotice("成员操作", e))
         }
     }
 
@@ -127,7 +127,7 @@ class MembersViewModel @Inject constructor(
             val d = repo.getDetail(groupId)
             _state.value = MembersUiState.Success(d.members, d.group)
         } catch (e: Exception) {
-            _state.value = MembersUiState.Success(curr, notice = oldServerNotice("成员操作", e))
+            _state.value = MembersUiState.Success(curr, directCallNotice = oldServerNotice("成员操作", e))
         }
     }
 
@@ -150,7 +150,7 @@ class MembersViewModel @Inject constructor(
         val onlineSet = realtime.onlineUserIds ?: return members
         return members.map { m ->
             val online = m.userId in onlineSet
-            m.copy(presenceStatus = if (online) "online" else "offline")
+            m.copy(presence = if (online) "online" else "offline")
         }
     }
 

@@ -39,7 +39,7 @@ class QrScanVm @Inject constructor() : ViewModel() {
      * null parse becomes Error.
      */
     fun onScannedText(text: String) {
-        val parsed = text.parseInviteQr()
+        val parsed = parseInviteQr(text)
         _state.value = if (parsed != null) {
             QrScanState.Detected(parsed)
         } else {

@@ -47,7 +47,7 @@ class EmailSecurityViewModel @Inject constructor(
             if (previous != setupOwner) {
                 mutable.value = mutable.value.copy(
                     passwordAvailable = false,
-                    setupOpen = false,
+                    passwordFlowAvailable = false,
                     profileLoaded = false,
                     emailMasked = null,
                     loginName = null,
@@ -63,7 +63,7 @@ class EmailSecurityViewModel @Inject constructor(
             mutable.value = mutable.value.copy(
                 requiresVerification = profile.passwordAvailable,
                 passwordAvailable = profile.passwordAvailable,
-                setupOpen = false,
+                passwordFlowAvailable = false,
                 profileLoaded = true,
                 emailMasked = profile.emailMasked,
                 loginName = profile.loginName,
@@ -72,11 +72,11 @@ class EmailSecurityViewModel @Inject constructor(
                 auth.requirePasswordFlowV2()
                 auth.requireSetupOwner(setupOwner)
                 owner = setupOwner
-                mutable.value = mutable.value.copy(setupOpen = true)
+                mutable.value = mutable.value.copy(passwordFlowAvailable = true)
             } catch (exception: PasswordFlowUnavailable) {
                 mutable.value = mutable.value.copy(
                     message = "密码设置暂不可用，请稍后重试",
-                    setupOpen = false,
+                    passwordFlowAvailable = false,
                 )
             } catch (exception: CancellationException) {
                 // Rethrown so that cancelling the coroutine is not turned into an error message.
@@ -87,7 +87,7 @@ class EmailSecurityViewModel @Inject constructor(
                 auth.requireSetupOwner(setupOwner)
                 mutable.value = mutable.value.copy(
                     message = "密码设置暂不可用，请稍后重试",
-                    setupOpen = false,
+                    passwordFlowAvailable = false,
                 )
             }
         } catch (exception: CancellationException) {
@@ -103,7 +103,7 @@ class EmailSecurityViewModel @Inject constructor(
                     "账号信息加载失败，请重试"
                 },
                 passwordAvailable = if (sessionChanged) false else mutable.value.passwordAvailable,
-                setupOpen = false,
+                passwordFlowAvailable = false,
                 profileLoaded = if (sessionChanged) false else mutable.value.profileLoaded,
                 emailMasked = if (sessionChanged) null else mutable.value.emailMasked,
                 loginName = if (sessionChanged) null else mutable.value.loginName,
@@ -255,7 +255,7 @@ class EmailSecurityViewModel @Inject constructor(
                     .putString("expiresAt", eligibility.receiptExpiresAt).commit())
                 val status = auth.delete(eligibility, setupOwner)
                 mutable.value = mutable.value.copy(
-                    message = "注销处理中，可在登录页查询进度", deletionRequested = status.status != "not_requested")
+                    message = "注销处理中，可在登录页查询进度", deleted = status.status != "not_requested")
             }
         } catch (exception: CancellationException) {
             throw exception

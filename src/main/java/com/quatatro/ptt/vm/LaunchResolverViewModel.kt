@@ -79,7 +79,7 @@ class LaunchResolverViewModel @Inject constructor(
     // other failures keep it for the next launch.
     val error = membershipCheck.exceptionOrNull()
     _destination.value = when {
-      error != null && isExplicitMembershipRejection(error) -> {
+      error != null && error.isExplicitMembershipRejection() -> {
         TokenCache.clearLastRoomId(appContext)
         LaunchDestination.Channels("上次频道不可用，请重新选择频道。")
       }

@@ -49,7 +49,7 @@ class GroupDetailViewModel @Inject constructor(
     init {
         viewModelScope.launch {
             // first() waits for the first stored id; any failure leaves the id null.
-            _currentUserId.value = runCatching { tokenStore.getUserIdFlow().first() }.getOrNull()
+            _currentUserId.value = runCatching { tokenStore.userIdFlow.first() }.getOrNull()
         }
     }
 
