@@ -129,6 +129,19 @@ class EmailLoginViewModel @Inject constructor(
         }
     }
 
+    // The login form's own calls. It enables them only once consent is given, so they pass it on.
+    fun requestCode(email: String) = request(email, agreed = true)
+
+    fun retry(email: String) = requestCode(email)
+
+    fun verify(email: String, code: String) = login(email, code, "", passwordMode = false, agreed = true)
+
+    fun password(email: String, password: String) = login(email, "", password, passwordMode = true, agreed = true)
+
+    fun dismissError() {
+        mutable.value = mutable.value.copy(message = null)
+    }
+
     fun recover(email: String, code: String, password: String, confirmation: String) = viewModelScope.launch {
         if (mutable.value.busy || mutable.value.success) return@launch
         val problem = EmailSecurityFeedback.passwordProblem(password)
