@@ -2,17 +2,16 @@ package com.quatatro.ptt.data.livekit
 
 import com.quatatro.ptt.data.livekit.PttLiveKitManager.RoomProbeTarget
 
-private suspend fun PttLiveKitManager.probeHealthyAfterNetworkAvailable(
+internal suspend fun PttLiveKitManager.probeHealthyLiveness(
     probeTarget: RoomProbeTarget,
     reason: String,
     attempt: Int,
 ): Boolean {
-    // A stale probe target counts as healthy, so no probe is run for it.
+    // A stale probe target is reported healthy and is not probed.
     if (!isCurrentRoomProbeTarget(probeTarget)) return true
 
-    // The attempt number is appended to the reason so each retry shows separately in probe logs.
     return probeConnectedRoomHealth(
-        probeTarget = probeTarget,
+        target = probeTarget,
         reason = "${reason}_attempt_$attempt",
     )
 }

@@ -2,16 +2,17 @@ package com.quatatro.ptt.data.livekit
 
 import com.quatatro.ptt.data.livekit.PttLiveKitManager.RoomProbeTarget
 
-private suspend fun PttLiveKitManager.probeHealthyLiveness(
+internal suspend fun PttLiveKitManager.probeHealthyAfterNetworkAvailable(
     probeTarget: RoomProbeTarget,
     reason: String,
     attempt: Int,
 ): Boolean {
-    // A stale probe target is reported healthy and is not probed.
+    // A stale probe target counts as healthy, so no probe is run for it.
     if (!isCurrentRoomProbeTarget(probeTarget)) return true
 
+    // The attempt number is appended to the reason so each retry shows separately in probe logs.
     return probeConnectedRoomHealth(
-        probeTarget = probeTarget,
+        target = probeTarget,
         reason = "${reason}_attempt_$attempt",
     )
 }
