@@ -10,11 +10,14 @@ import com.quatatro.ptt.data.AudioRoutePreferenceStore
 import com.quatatro.ptt.data.PttRepository
 import com.quatatro.ptt.data.TokenStore
 import com.quatatro.ptt.data.auth.TokenCache
+import com.quatatro.ptt.data.auth.isExplicitMembershipRejection
 import com.quatatro.ptt.data.livekit.AudioRoutePreference
 import com.quatatro.ptt.data.livekit.PttLiveKitManager
+import com.quatatro.ptt.data.livekit.PttLiveKitManager.ConnState
 import com.quatatro.ptt.data.livekit.PttRemoteMetadata
 import com.quatatro.ptt.data.location.EmergencyLocationSnapshot
 import com.quatatro.ptt.diagnostics.PttTimingProbe
+import com.quatatro.ptt.service.PttMediaSessionAction
 import com.quatatro.ptt.service.PttMediaSessionActions
 import com.quatatro.ptt.util.PttVibrator
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -27,11 +30,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import retrofit2.HttpException
@@ -54,7 +59,7 @@ class PttViewModel @Inject constructor(
     val remotePttActive: StateFlow<Boolean> = liveKit.remotePttActive
     val currentRemoteLevel: StateFlow<Float> = liveKit.currentRemoteLevel
     val remoteBusy: StateFlow<Boolean> = liveKit.remoteBusy
-    val remoteMetadata: StateFlow<PttRemoteMetadata> = liveKit.remoteMetadata
+    val remoteMetadata: StateFlow<PttRemoteMetadata?> = liveKit.remoteMetadata
     val currentLocalLevel: StateFlow<Float> = liveKit.currentLocalLevel
     val currentLocalMicLevel: StateFlow<Float> = liveKit.currentLocalMicLevel
     val currentLocalVuLevel: StateFlow<Float> = liveKit.currentLocalVuLevel
@@ -62,7 +67,7 @@ class PttViewModel @Inject constructor(
     val pttReady: StateFlow<Boolean> = liveKit.pttReadyForActiveRoom
     val lastDisconnectReason: StateFlow<String?> = liveKit.lastDisconnectReason
     val connectionQuality: StateFlow<ConnectionQuality> = liveKit.connectionQuality
-    val currentRttMs: StateFlow<Long> = liveKit.currentRttMs
+    val currentRttMs: StateFlow<Long?> = liveKit.currentRttMs
     val currentLocalSpectrum: StateFlow<FloatArray> = liveKit.currentLocalSpectrum
     val currentRemoteSpectrum: StateFlow<FloatArray> = liveKit.currentRemoteSpectrum
     val remoteParticipantCount: StateFlow<Int> = liveKit.remoteParticipantCount
@@ -292,47 +297,8 @@ class PttViewModel @Inject constructor(
             PttMediaSessionActions.actions.collect(PttMediaActionCollector(this@PttViewModel))
         }
         viewModelScope.launch {
+            // A connection that drops while talking ends the talk session through onRelease.
             connectionState.collect(PttConnStateCollector(this@PttViewModel))
-        }
-        viewModelScope.launch {
-            // Connection changes never override Speaking, so a talk session ends only through
-            // onRelease or the fail-safe paths. With no group, as after a leave, they are ignored.
-            connectionState.collect { state ->
-                when (state) {
-                    PttLiveKitManager.ConnState.CONNECTED -> {
-                        if (groupId != null && !(_state.value is PttUiState.Speaking)) {
-                            _state.value = PttUiState.Listening
-                        }
-                    }
-                    PttLiveKitManager.ConnState.RECONNECTING -> {
-                        if (groupId != null && _state.value !is PttUiState.Speaking) {
-                            _state.value = PttUiState.Reconnecting
-                        }
-                    }
-                    PttLiveKitManager.ConnState.DISCONNECTED -> {
-                        // DISCONNECTED keeps a Failed message visible, such as the
-                        // privacy-disconnect message set before the room drops.
-                        if (groupId != null && _state.value !is PttUiState.Speaking && _state.value !is PttUiState.Failed) {
-                            _state.value = PttUiState.Reconnecting
-                        }
-                    }
-                    PttLiveKitManager.ConnState.CONNECTING -> {
-                        if (groupId != null && !(_state.value is PttUiState.Speaking)) {
-                            _state.value = PttUiState.Connecting
-                        }
-                    }
-                    PttLiveKitManager.ConnState.ERROR -> {
-                        if (groupId != null && !(_state.value is PttUiState.Speaking)) {
-                            _state.value = PttUiState.Reconnecting
-                            // groupId is non-null in this branch; orEmpty only satisfies the type.
-                            scheduleSilentRoomRestoreAfterPrivacyDisconnect(
-                                gid = groupId.orEmpty(),
-                                reason = "room_error_callback",
-                            )
-                        }
-                    }
-                }
-            }
         }
     }
 
@@ -509,9 +475,10 @@ class PttViewModel @Inject constructor(
             return
         }
 
-        // Only a Listening or Failed state accepts a press, debounced by PRESS_DEBOUNCE_MS.
+        // Only a Listening, Idle (after a busy floor) or Failed state accepts a press, debounced
+        // by PRESS_DEBOUNCE_MS.
         val current = _state.value
-        if (current !is PttUiState.Listening && current !is PttUiState.Failed) return
+        if (current !is PttUiState.Listening && current !is PttUiState.Idle && current !is PttUiState.Failed) return
 
         val now = System.currentTimeMillis()
         // This is a wall-clock gap. A press within 100 ms of the last accepted press is dropped

@@ -561,9 +561,9 @@ class DirectCallViewModel @Inject constructor(
                     // The epoch and call id in the event id keep it apart from server-sent events.
                     handleEvent(
                         DirectCallEvent(
-                            id = "reconcile:$epoch:${call.callId}",
+                            eventId = "reconcile:$epoch:${call.callId}",
                             type = "direct_call.incoming",
-                            createdAt = System.currentTimeMillis(),
+                            ts = System.currentTimeMillis(),
                             call = call,
                         ),
                     )
@@ -713,7 +713,7 @@ class DirectCallViewModel @Inject constructor(
             conversationId = call.conversationId,
             peerName = peer,
             sourceGroupId = call.sourceGroupId,
-            muted = false,
+            idleWarning = false,
         )
         startIdleTimers(call.callId)
     }
