@@ -1,6 +1,10 @@
 package com.quatatro.ptt.vm
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import com.quatatro.ptt.data.DirectCallSocketRepository_Factory
+import com.quatatro.ptt.data.location.EmergencyLocationProvider
 import com.quatatro.ptt.data.livekit.PttLiveKitManager
 import com.quatatro.ptt.data.livekit.PttLiveKitManager_Factory
 import com.quatatro.ptt.di.PttModule_ProvideLiveKitUrlFactory
@@ -20,6 +24,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Talking in a channel, the emergency broadcast and a direct call, through PttViewModel and
@@ -109,10 +114,21 @@ class TalkAndCallViewModelsTest {
         runBlocking { listener.connectAsSpeaker(peer.ptt.speakerToken(groupId), groupId) }
         val me = runBlocking { graph.tokens.userIdFlow.first() }
 
-        vm.triggerEmergency()
+        shadowOf(graph.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(graph.app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
+            LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 25.03; longitude = 121.56; time = 1_000 },
+        )
+        val location = EmergencyLocationProvider(graph.app).lastKnownLocationOrNull()
+        assertEquals("1970-01-01T00:00:01Z", location?.capturedAt)
+        val alert = OwnerExitViewModel_Factory.newInstance(graph.groups, graph.tokens, graph.app)
+
+        // As the room's emergency slide does: the room hears it over LiveKit, the server over REST.
+        vm.triggerEmergency(location)
+        alert.emergency(groupId, location)
         assertTrue(vm.emergencyMode.value)
-        awaitMain { listener.remoteEmergencyEvent.value != null && vm.localPttActive.value }
+        awaitMain { listener.remoteEmergencyEvent.value != null && vm.localPttActive.value && alert.state.value.lastEmergencyTtl != null }
         assertEquals(groupId to me, listener.remoteEmergencyEvent.value!!.let { it.groupId to it.userId })
+        assertEquals(60, alert.state.value.lastEmergencyTtl)
 
         vm.cancelEmergency()
         assertFalse(vm.emergencyMode.value)
