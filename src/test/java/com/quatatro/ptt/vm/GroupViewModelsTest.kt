@@ -31,7 +31,7 @@ class GroupViewModelsTest {
     private fun GroupListViewModel.groupIds() = (state.value as? GroupListUiState.Success)?.groups?.map { it.id }
 
     @Test
-    fun channelListLoadsCreatesAndJoinsByCodeAndByInviteLink() {
+    fun channelListLoadsCreatesJoinsByCodeAndByInviteLinkAndLeaves() {
         graph.signIn()
         val peer = graph.Peer()
         val byCode = runBlocking { peer.groups.create("ByCode", isPublic = false, transmitProtectionSeconds = null) }
@@ -60,6 +60,10 @@ class GroupViewModelsTest {
         awaitMain { accepted != null && vm.groupIds()?.size == 3 }
         assertEquals(byLink.id, accepted)
         assertEquals(InviteLinkConfirmState.Idle, vm.inviteLinkConfirmState.value)
+
+        vm.leaveGroup(byCode.id)
+        awaitMain { vm.groupIds()?.size == 2 }
+        assertEquals(setOf(created, byLink.id), vm.groupIds()!!.toSet())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.quatatro.ptt.vm
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import com.quatatro.ptt.data.DirectCallSocketRepository_Factory
 import com.quatatro.ptt.data.location.EmergencyLocationProvider
 import com.quatatro.ptt.data.livekit.PttLiveKitManager
@@ -12,6 +13,7 @@ import com.quatatro.ptt.testing.AppGraph
 import com.quatatro.ptt.testing.StubServer
 import com.quatatro.ptt.testing.awaitMain
 import com.quatatro.ptt.util.PttVibrator
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -136,22 +138,28 @@ class TalkAndCallViewModelsTest {
         assertFalse(managers.first().isLocalMicrophonePublishing(groupId))
     }
 
-    @Test
-    fun aDirectCallIsStartedAcceptedAndEndedBetweenTwoUsers() {
+    /** [peer], owner of a channel the app's user is in, rings the app's DirectCallViewModel. */
+    private inner class IncomingCall {
         val peer = graph.Peer()
-        val me = graph.signIn().userId
+        private val me = graph.signIn().userId
         val group = runBlocking { peer.groups.create("Calls", isPublic = false, transmitProtectionSeconds = null) }
-        runBlocking { graph.groups.joinByCode(group.inviteCode!!) }
+            .also { runBlocking { graph.groups.joinByCode(it.inviteCode!!) } }
         val vm = DirectCallViewModel_Factory.newInstance(
             graph.groups, graph.ptt, DirectCallSocketRepository_Factory.newInstance(graph.presence), graph.tokens,
             manager(), PttVibrator(graph.app),
         )
-        awaitMain { graph.presence.connectionEvents.value > 0 }
+        val call = run {
+            awaitMain { graph.presence.connectionEvents.value > 0 }
+            runBlocking { peer.groups.createDirectCall(group.id, me) }.call
+                .also { awaitMain { vm.state.value is DirectCallUiState.Incoming } }
+        }
+        fun serverCall() = runBlocking { peer.groups.activeDirectCall() }?.call
+    }
 
-        val call = runBlocking { peer.groups.createDirectCall(group.id, me) }.call
-        awaitMain { vm.state.value is DirectCallUiState.Incoming }
+    @Test
+    fun aDirectCallIsStartedAcceptedAndEndedBetweenTwoUsers() = with(IncomingCall()) {
         vm.acceptIncoming()
-        awaitMain { runBlocking { peer.groups.activeDirectCall() }?.call?.state == "accepted" }
+        awaitMain { serverCall()?.state == "accepted" }
         assertTrue(vm.state.value is DirectCallUiState.Connecting)
         runBlocking { peer.ptt.speakerToken(call.conversationId, call.callId) } // the caller joins the call's room
         awaitMain { vm.state.value is DirectCallUiState.Active }
@@ -159,9 +167,34 @@ class TalkAndCallViewModelsTest {
         assertTrue(managers.single().isRoomReadyForPtt(call.conversationId))
 
         vm.endActive()
-        awaitMain { vm.state.value is DirectCallUiState.Returning && runBlocking { peer.groups.activeDirectCall() } == null }
+        awaitMain { vm.state.value is DirectCallUiState.Returning && serverCall() == null }
         vm.completeChannelReturn(group.id)
         assertEquals(DirectCallUiState.Idle, vm.state.value)
         assertNull(runBlocking { graph.groups.activeDirectCall() })
+    }
+
+    @Test
+    fun aRejectedCallEndsOnBothSides() = with(IncomingCall()) {
+        vm.rejectIncoming()
+        // The caller's "rejected" event may land first; the callee's own reject has the last word.
+        awaitMain { (vm.state.value as? DirectCallUiState.Ended)?.reason == "rejected_by_me" }
+        assertNull(serverCall())
+    }
+
+    @Test
+    fun transmitProtectionWarnsThenReleasesTheFloor() {
+        val peer = graph.Peer()
+        val (groupId, vm) = enteredChannel(peer)
+        vm.setTransmitProtectionSeconds(60)
+        vm.onPress()
+        awaitMain { vm.localPttActive.value }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(56))
+        assertTrue(vm.transmitProtectionWarning.value)
+        assertEquals(PttUiState.Speaking, vm.state.value)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        awaitMain { vm.state.value == PttUiState.Listening }
+        assertFalse(managers.single().isLocalMicrophonePublishing(groupId))
+        assertTrue(runBlocking { peer.ptt.acquire(groupId) }.ok)
     }
 }
