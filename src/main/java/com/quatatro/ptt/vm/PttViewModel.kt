@@ -502,7 +502,6 @@ class PttViewModel @Inject constructor(
         Log.d(TAG, "[TX_READY] press_down seq=$pressSeq")
 
         viewModelScope.launch {
-            val pressDownAt = System.currentTimeMillis()
             // The mic is not committed until the key has been held for HOLD_START_THRESHOLD_MS.
             // The loop polls every 25 ms and ends early if the press is released or superseded. On
             // timeout the block returns null, so both exits fall through to the check below.
@@ -889,7 +888,7 @@ class PttViewModel @Inject constructor(
                     return@launch
                 }
                 // withTimeout throws on expiry and runCatching captures it, so a slow connect
-                // counts as a failed attempt. Only CONNECTED ends the wait, so an ERROR state uses
+                // counts as a failed attempt. Only CONNECTED ends the wait, so a FAILED state uses
                 // the full 12 s.
                 val restored = runCatching {
                     val token = repo.speakerToken(gid)
