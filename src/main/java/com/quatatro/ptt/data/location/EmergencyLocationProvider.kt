@@ -9,19 +9,19 @@ import androidx.core.content.ContextCompat
 import java.time.Instant
 
 /**
- * The location an emergency alert carries: the newest fix the system already holds. Nothing is
- * requested from the radios, so the alert is never delayed; without permission or a fix it is null
- * and the alert goes out without a location.
+ * The newest last-known fix of any location provider, for an emergency alert. Asks for no new
+ * fix, so it returns at once; null without location permission or without any fix.
  */
 class EmergencyLocationProvider(private val context: Context) {
     fun lastKnownLocationOrNull(): EmergencyLocationSnapshot? {
-        val permitted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             .any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
-        if (!permitted) return null
+        if (!granted) return null
         val manager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
-        val newest: Location = runCatching {
-            manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
-        }.getOrNull() ?: return null
+        val newest = manager.getProviders(true)
+            .mapNotNull { provider -> runCatching { manager.getLastKnownLocation(provider) }.getOrNull() }
+            .maxByOrNull(Location::getTime)
+            ?: return null
         return EmergencyLocationSnapshot(
             latitude = newest.latitude,
             longitude = newest.longitude,
