@@ -10,7 +10,7 @@ import dagger.hilt.android.HiltAndroidApp
  * 搭配 Hilt Gradle 插件与注解处理器生成应用级依赖容器。
  */
 @HiltAndroidApp
-class PttApplication : Application() {
+class PttApplication : Hilt_PttApplication() {
 
     override fun onCreate() {
         super.onCreate()

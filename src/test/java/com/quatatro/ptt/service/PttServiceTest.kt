@@ -26,6 +26,9 @@ class PttServiceTest {
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
+    /** The lease check reads the token store off the main thread, so a tick may take real time. */
+    private fun idleUntil(done: () -> Boolean) = repeat(100) { if (!done()) { Thread.sleep(20); idle(1) } }
+
     @Test
     fun roomStartHoldsTheMicrophoneAndDriveModeListeningAddsPlaybackThatLaterStartsKeep() {
         val room = start(intent(PttService.EXTRA_DRIVE_MODE_LISTENING, false))
@@ -46,7 +49,7 @@ class PttServiceTest {
         assertEquals(FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, wake.get().foregroundServiceType)
         idle(10)
         assertFalse(shadowOf(wake.get()).isStoppedBySelf)
-        idle(6)
+        idleUntil { shadowOf(wake.get()).isStoppedBySelf }
         assertTrue(shadowOf(wake.get()).isStoppedBySelf)
 
         val takenOver = start(intent(PttService.EXTRA_WAKE_KEEPALIVE))

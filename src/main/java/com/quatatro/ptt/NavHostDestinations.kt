@@ -23,11 +23,11 @@ internal fun launchScreen(nav: NavHostController, activity: MainActivity, pendin
     { LaunchResolverEntry(nav, activity, pendingInvite, it) }
 
 internal fun loginScreen(pendingInvite: PendingInvite?, nav: NavHostController, activity: MainActivity): Destination =
-    EmailLoginRoute(pendingInvite, nav, activity)
+    { EmailLoginRoute(pendingInvite, nav, activity)(this, it) }
 
-internal fun profileSetupScreen(nav: NavHostController, activity: MainActivity): Destination = ProfileSetupRoute(nav, activity)
+internal fun profileSetupScreen(nav: NavHostController, activity: MainActivity): Destination = { ProfileSetupRoute(nav, activity)(this, it) }
 
-internal fun talkPreparationScreen(activity: MainActivity, nav: NavHostController): Destination = TalkPreparationRoute(activity, nav)
+internal fun talkPreparationScreen(activity: MainActivity, nav: NavHostController): Destination = { TalkPreparationRoute(activity, nav)(this, it) }
 
 internal fun accountScreen(nav: NavHostController, onLogout: () -> Unit): Destination = { ProfileRoute(nav, onLogout)(this, it) }
 
@@ -49,7 +49,7 @@ internal fun groupPttScreen(activity: MainActivity, nav: NavHostController, onLo
 
 internal fun groupMembersScreen(nav: NavHostController): Destination = { MembersRoute(nav).Content(this, it) }
 
-internal fun qrScanScreen(nav: NavHostController): Destination = QrScanRoute(nav)
+internal fun qrScanScreen(nav: NavHostController): Destination = { QrScanRoute(nav)(this, it) }
 
 /** The group's settings live in its detail screen, so editing opens that. */
 internal fun groupEditScreen(nav: NavHostController): Destination = { GroupDetailEntry(nav, it) }

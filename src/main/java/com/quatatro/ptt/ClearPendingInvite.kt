@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ClearPendingInvite(
     private val activity: MainActivity,
     private val expected: PendingInvite?,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Clears using the invite captured at construction, which may be null.
         activity.pendingInviteStore.clear(expected)

@@ -77,8 +77,8 @@ class MainActivity : Hilt_MainActivity() {
         if (startupProtectionPromptsAttempted) return
         startupProtectionPromptsAttempted = true
         showStartupProtectionPrompts(
-            showCleanupPrompt = { SystemCleanupExitPrompt.maybePrompt(this) },
-            showKeepAlivePrompt = { BackgroundKeepAlivePrompt.maybePrompt(this) },
+            showSystemCleanup = { SystemCleanupExitPrompt.maybePrompt(this) },
+            showGenericKeepAlive = { BackgroundKeepAlivePrompt.maybePrompt(this) },
         )
     }
 
@@ -97,7 +97,7 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onStart() {
         super.onStart()
-        AppForegroundState.setForeground(true)
+        AppForegroundState.isForeground = true
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -126,7 +126,7 @@ class MainActivity : Hilt_MainActivity() {
     override fun onStop() {
         // The flag is cleared before the controller is notified, so anything reading
         // AppForegroundState during onAppBackgrounded sees the app as backgrounded.
-        AppForegroundState.setForeground(false)
+        AppForegroundState.isForeground = false
         runtimeSessionController.onAppBackgrounded()
         super.onStop()
     }
