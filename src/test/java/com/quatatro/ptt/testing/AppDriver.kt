@@ -1,0 +1,110 @@
+package com.quatatro.ptt.testing
+
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.quatatro.ptt.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+/**
+ * Drives MainActivity as a user would, through the semantics of its Compose windows (the screen
+ * and any dialog), with the app's own dispatchers: the compose test rule's clock and effect
+ * dispatcher are not used, so the activity runs as the host runs it.
+ */
+class AppDriver(intent: Intent? = null) {
+    private val roots = mutableListOf<ViewRootForTest>()
+    val controller: ActivityController<MainActivity>
+
+    init {
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    val activity: MainActivity get() = controller.get()
+
+    private fun nodes(): List<Pair<ViewRootForTest, SemanticsNode>> =
+        roots.filter { it.view.isAttachedToWindow }.flatMap { root ->
+            fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+            walk(root.semanticsOwner.rootSemanticsNode).map { root to it }
+        }
+
+    private fun SemanticsNode.labels(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text, config.getOrNull(SemanticsProperties.TestTag))
+
+    fun texts(): List<String> = nodes().flatMap { it.second.labels() }
+
+    /** Runs the main looper until a node labelled [label] (or, not [exact], with it in a label) shows. */
+    fun find(label: String, clickable: Boolean = false, exact: Boolean = true, timeoutMs: Long = 10_000): Pair<ViewRootForTest, SemanticsNode> {
+        var found: Pair<ViewRootForTest, SemanticsNode>? = null
+        try {
+            await(timeoutMs) {
+                found = nodes().lastOrNull { (_, node) ->
+                    node.labels().any { it == label || !exact && label in it } && (!clickable || SemanticsActions.OnClick in node.config)
+                }
+                found != null
+            }
+        } catch (e: IllegalStateException) {
+            throw AssertionError("no \"$label\" on screen; it shows ${texts()}", e)
+        }
+        return found!!
+    }
+
+    fun shows(label: String) = nodes().any { (_, node) -> node.labels().any { label in it } }
+
+    fun click(label: String) {
+        find(label, clickable = true).second.config[SemanticsActions.OnClick].action!!()
+        settle()
+    }
+
+    fun type(label: String, text: String) {
+        find(label).second.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        settle()
+    }
+
+    /** Puts a finger down on the node labelled [label] (press) or lifts it (release). */
+    fun touch(label: String, action: Int) {
+        val (root, node) = find(label)
+        val center = node.boundsInRoot.center
+        val now = SystemClock.uptimeMillis()
+        root.view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, center.x, center.y, 0))
+        settle()
+    }
+
+    /**
+     * Runs the main looper for [ms] of real time, moving its clock on with the real one, so
+     * endless animations cannot hold it and delays end as they would on a device.
+     */
+    fun settle(ms: Long = 100) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.nanoTime() + ms * 1_000_000
+        while (System.nanoTime() < end) {
+            if (looper.isIdle) {
+                Thread.sleep(2)
+                ShadowSystemClock.advanceBy(Duration.ofMillis(2))
+            } else {
+                looper.runOneTask()
+            }
+        }
+    }
+
+    private fun await(timeoutMs: Long, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
+            settle(10)
+        }
+    }
+}
