@@ -36,6 +36,8 @@
  *   DELETE /__test/app-update   offer no update again
  *   PUT    /__test/files/:name  raw body is stored in the files dir and served at /files/:name
  *   GET    /__test/mail?to=ADDR the last code sent to an email address or phone number
+ *   GET    /__test/devices?email=ADDR  that user's registered devices, each with how many times
+ *                               POST /devices registered it (registrations)
  */
 'use strict';
 
@@ -933,6 +935,7 @@ route('post', '/devices', ({ body, me }) => {
     device = { deviceId: uuid(), userId: me.id, pushProvider: body.pushProvider, pushToken };
     devices.set(device.deviceId, device);
   }
+  device.registrations = (device.registrations || 0) + 1;
   Object.assign(device, {
     platform: body.platform, appVersion: body.appVersion || null, deviceModel: body.deviceModel || null, updatedAt: now(),
   });
@@ -1465,6 +1468,11 @@ app.get('/__test/mail', (req, res) => {
   const last = lastCodeTo.get(to);
   if (!last) return res.status(404).json({ code: 1404, message: `no code sent to ${to}`, data: null });
   res.json({ code: 0, message: 'ok', data: { to, ...last, at: iso(last.at) } });
+});
+
+app.get('/__test/devices', (req, res) => {
+  const userId = usersByEmail.get(str(req.query.email).trim().toLowerCase());
+  res.json({ code: 0, message: 'ok', data: [...devices.values()].filter((d) => d.userId === userId) });
 });
 
 // ------------------------------------------------ fallbacks

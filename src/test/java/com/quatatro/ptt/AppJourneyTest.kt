@@ -2,15 +2,25 @@ package com.quatatro.ptt
 
 import android.Manifest
 import android.content.Intent
+import android.app.Notification
+import android.media.session.MediaSession
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.MotionEvent
 import com.quatatro.ptt.testing.AppDriver
 import com.quatatro.ptt.testing.AppGraph
 import com.quatatro.ptt.testing.StubServer
+import com.google.firebase.messaging.FirebaseMessaging
+import com.quatatro.ptt.service.PttService
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,8 +42,15 @@ class AppJourneyTest {
         }
     }
 
+    private val app by lazy {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        AppDriver()
+    }
+
+    @After fun close() = app.close()
+
     private fun AppDriver.signIn(address: String) {
-        click("我已阅读并同意用户协议和隐私政策")
+        if (!isOn("我已阅读并同意用户协议和隐私政策")) click("我已阅读并同意用户协议和隐私政策")
         type("邮箱或登录名", address)
         click("获取验证码")
         find("验证码已发送", exact = false)
@@ -45,15 +62,14 @@ class AppJourneyTest {
 
     @Test
     fun signInTalkInANewGroupSignOutAndOpenAnInviteLink() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        val app = AppDriver()
-        app.signIn(AppGraph.newAddress())
-        app.click("开始对讲")
-        app.click("新建频道")
-        app.type("频道名称", "夜班车队")
-        app.click("创建并进入")
-
-        app.find("已连接 · 1/1 在线")
+        val address = AppGraph.newAddress()
+        app.signIn(address)
+        // The install's push token is registered for the account once.
+        app.await { server.devices(address).length() > 0 }
+        val device = server.devices(address).getJSONObject(0)
+        assertEquals(FirebaseMessaging.getInstance().token.result, device.getString("pushToken"))
+        assertEquals(1, device.getInt("registrations"))
+        app.enterNewGroup()
         app.touch("ptt-ring", MotionEvent.ACTION_DOWN)
         app.find("我正在讲话")
         app.touch("ptt-ring", MotionEvent.ACTION_UP)
@@ -62,8 +78,8 @@ class AppJourneyTest {
         val groupCode = app.texts().let { it[it.indexOf("频道码") + 1] }
         app.click("更多")
         app.click("退出登录")
-        app.find("确认退出登录？")
         app.click("退出登录")
+        app.await { runBlocking { app.activity.tokenStore.tokenFlow.first() } == null }
         app.find("获取验证码")
 
         // Another user opens the channel's invite link and signs in: the group list previews it.
@@ -71,5 +87,60 @@ class AppJourneyTest {
         app.signIn(AppGraph.newAddress())
         app.find("收到频道邀请")
         app.find("「夜班车队」")
+    }
+
+    private fun AppDriver.enterNewGroup() {
+        click("开始对讲")
+        click("新建频道")
+        type("频道名称", "夜班车队")
+        click("创建并进入")
+        find("已连接 · 1/1 在线")
+    }
+
+    /** Waits until the app asks to start (or stop) PttService, and returns that intent. */
+    private fun AppDriver.awaitPttService(stopped: Boolean = false): Intent {
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        var found: Intent? = null
+        await {
+            found = generateSequence { if (stopped) application.nextStoppedService else application.nextStartedService }
+                .lastOrNull { it.component?.className == PttService::class.java.name }
+            found != null
+        }
+        return found!!
+    }
+
+    /** What the system does with a headset button: hands it to the active media session's callback. */
+    private fun headsetButton(service: PttService, action: Int) {
+        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
+        val session = PttService::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(service)!!
+        val callback = session.field("mCallback").field("mCallback") as MediaSession.Callback
+        callback.onMediaButtonEvent(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)))
+    }
+
+    @Test
+    fun backgroundListeningFollowsTheRoomAndTheHeadsetButtonTalks() {
+        app.signIn(AppGraph.newAddress())
+        app.enterNewGroup()
+
+        // The room keeps listening in the background: the host runs the service it started.
+        val service = Robolectric.buildService(PttService::class.java, app.awaitPttService()).create().startCommand(0, 1).get()
+        assertEquals("驾驶模式收听中", shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT))
+        headsetButton(service, KeyEvent.ACTION_DOWN)
+        app.find("我正在讲话")
+        headsetButton(service, KeyEvent.ACTION_UP)
+        app.find("当前无人发言")
+
+        app.click("更多")
+        app.click("停止守听并返回列表")
+        app.click("返回列表")
+        app.awaitPttService(stopped = true)
+
+        app.click("夜班车队")
+        app.awaitPttService()
+        app.click("更多")
+        app.click("退出登录")
+        app.click("退出登录")
+        app.awaitPttService(stopped = true)
+        app.find("获取验证码")
     }
 }

@@ -9,11 +9,17 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import com.quatatro.ptt.MainActivity
+import com.quatatro.ptt.data.TokenStore_Factory
+import com.quatatro.ptt.data.runtime.BackgroundListeningLeaseStore_Factory
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
@@ -22,12 +28,21 @@ import java.time.Duration
  * and any dialog), with the app's own dispatchers: the compose test rule's clock and effect
  * dispatcher are not used, so the activity runs as the host runs it.
  */
-class AppDriver(intent: Intent? = null) {
+class AppDriver(intent: Intent? = null) : AutoCloseable {
     private val roots = mutableListOf<ViewRootForTest>()
     val controller: ActivityController<MainActivity>
 
     init {
+        // The session's DataStore is a process-wide instance, so an earlier test's sign-in would
+        // still be in it: each launch starts signed out, as a fresh install does.
+        val app = RuntimeEnvironment.getApplication()
+        runBlocking { TokenStore_Factory.newInstance(app, BackgroundListeningLeaseStore_Factory.newInstance(app)).clear() }
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // Frames come one display interval apart, so idling the looper never runs an endless
+        // animation's next frame.
+        ShadowChoreographer.reset()
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
@@ -62,7 +77,7 @@ class AppDriver(intent: Intent? = null) {
         return found!!
     }
 
-    fun shows(label: String) = nodes().any { (_, node) -> node.labels().any { label in it } }
+    fun isOn(label: String) = find(label).second.config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.On
 
     fun click(label: String) {
         find(label, clickable = true).second.config[SemanticsActions.OnClick].action!!()
@@ -100,11 +115,21 @@ class AppDriver(intent: Intent? = null) {
         }
     }
 
-    private fun await(timeoutMs: Long, done: () -> Boolean) {
+    /** Runs the main looper until [done] holds; fails after [timeoutMs]. */
+    fun await(timeoutMs: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "condition not reached in $timeoutMs ms" }
             settle(10)
         }
+    }
+
+    /**
+     * Ends the activity and lets its last frame run: the main thread's Compose dispatcher outlives
+     * a test, and a frame left pending would hold the next test's frames back.
+     */
+    override fun close() {
+        controller.pause().stop().destroy()
+        settle(200)
     }
 }

@@ -1,9 +1,13 @@
 package com.quatatro.ptt.testing
 
 import java.io.File
+import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Runs the replacement backend (stubs/server/server.js) on a free port of this machine and points
@@ -32,6 +36,10 @@ class StubServer(vararg args: String) : AutoCloseable {
             pattern.find(line)?.let { return it.groupValues[1] }
         }
     }
+
+    /** The devices registered for the user with [email], as the server's test hook lists them. */
+    fun devices(email: String): JSONArray =
+        JSONObject(URL("${baseUrl}__test/devices?email=${URLEncoder.encode(email, "UTF-8")}").readText()).getJSONArray("data")
 
     override fun close() {
         System.clearProperty("ptt.apiBaseUrl")
