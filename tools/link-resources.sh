@@ -31,3 +31,12 @@ android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.quatatro.ptt
 PROPS
+# Update APKs for the app-update tests: a newer build of this app, and one of another package.
+mkdir -p "$target/update-apks"
+for spec in net.freetalker.app:update-69 com.example.other:other-package-69; do
+  cat > "$target/update-apks/AndroidManifest.xml" <<MANIFEST
+<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="${spec%%:*}"
+    android:versionCode="69" android:versionName="v69"><application android:label="update"/></manifest>
+MANIFEST
+  aapt package -f -M "$target/update-apks/AndroidManifest.xml" -I "$framework" -F "$target/update-apks/${spec#*:}.apk"
+done

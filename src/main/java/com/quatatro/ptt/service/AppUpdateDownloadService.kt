@@ -205,3 +205,15 @@ class AppUpdateDownloadService : Hilt_AppUpdateDownloadService() {
         const val NOTIFICATION_ID = 1047
     }
 }
+
+/**
+ * Idle carries no update and Error may lack one, so both can yield null.
+ */
+fun AppUpdateDownloadState.updateVersionCodeOrNull(): Int? {
+    return when (this) {
+        AppUpdateDownloadState.Idle -> null
+        is AppUpdateDownloadState.Downloading -> update.latestVersionCode
+        is AppUpdateDownloadState.ReadyToInstall -> update.latestVersionCode
+        is AppUpdateDownloadState.Error -> update?.latestVersionCode
+    }
+}

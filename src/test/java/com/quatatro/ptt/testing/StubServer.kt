@@ -23,7 +23,7 @@ class StubServer(vararg args: String) : AutoCloseable {
     init {
         val out = process.inputStream.bufferedReader()
         val first = out.readLine() ?: error("stub server did not start")
-        baseUrl = "http://${first.removePrefix("listening ").trim()}/"
+        baseUrl = "${if ("--tls-cert" in args) "https" else "http"}://${first.removePrefix("listening ").trim()}/"
         thread(isDaemon = true) { out.forEachLine(lines::add) }
         System.setProperty("ptt.apiBaseUrl", baseUrl)
     }
