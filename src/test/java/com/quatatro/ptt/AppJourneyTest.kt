@@ -3,6 +3,7 @@ package com.quatatro.ptt
 import android.Manifest
 import android.content.Intent
 import android.app.Notification
+import android.app.NotificationManager
 import android.media.session.MediaSession
 import android.net.Uri
 import android.view.KeyEvent
@@ -11,9 +12,12 @@ import com.quatatro.ptt.testing.AppDriver
 import com.quatatro.ptt.testing.AppGraph
 import com.quatatro.ptt.testing.StubServer
 import com.google.firebase.messaging.FirebaseMessaging
+import com.quatatro.ptt.push.PttFcmMessagingService
 import com.quatatro.ptt.service.PttService
+import java.net.URL
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -51,6 +55,8 @@ class AppJourneyTest {
 
     private fun AppDriver.signIn(address: String) {
         if (!isOn("我已阅读并同意用户协议和隐私政策")) click("我已阅读并同意用户协议和隐私政策")
+        // A screen that is leaving stays composed while its transition runs: wait for one form.
+        await { texts().count { it == "登录 / 注册" } == 1 }
         type("邮箱或登录名", address)
         click("获取验证码")
         find("验证码已发送", exact = false)
@@ -142,5 +148,21 @@ class AppJourneyTest {
         app.click("退出登录")
         app.awaitPttService(stopped = true)
         app.find("获取验证码")
+    }
+
+    @Test
+    fun aJoinRequestNotificationTapOpensTheGroupsRequests() {
+        app.signIn(AppGraph.newAddress())
+        app.enterNewGroup()
+        val token = runBlocking { app.activity.tokenStore.tokenFlow.first() }
+        val groups = URL("${server.baseUrl}groups").openConnection().apply { setRequestProperty("authorization", "Bearer $token") }
+        val groupId = JSONObject(groups.getInputStream().reader().readText()).getJSONObject("data").getJSONArray("groups").getJSONObject(0).getString("id")
+
+        val push = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("type", "join_request").putExtra("groupId", groupId)
+        Robolectric.buildService(PttFcmMessagingService::class.java, push).create().startCommand(0, 1)
+        val posted = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications.last()
+        app.controller.newIntent(shadowOf(posted.contentIntent).savedIntent)
+        app.find("审核频道加入申请。")
+        app.find("暂无加入申请")
     }
 }
