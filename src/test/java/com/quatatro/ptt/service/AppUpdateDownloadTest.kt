@@ -21,10 +21,6 @@ import java.io.File
 import java.nio.file.Files
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,16 +55,10 @@ class AppUpdateDownloadTest {
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
             server = StubServer("--tls-cert", "$tls/cert.pem", "--tls-key", "$tls/key.pem")
-            for (name in listOf("update-69.apk", "other-package-69.apk")) put("__test/files/$name", File(apks, name).readBytes())
+            for (name in listOf("update-69.apk", "other-package-69.apk")) server.putFile(name, File(apks, name).readBytes())
         }
 
         @AfterClass @JvmStatic fun stop() = server.close()
-
-        private fun put(path: String, body: ByteArray, post: Boolean = false) {
-            val requestBody = body.toRequestBody((if (post) "application/json" else "application/octet-stream").toMediaType())
-            val request = Request.Builder().url(server.baseUrl + path).apply { if (post) post(requestBody) else put(requestBody) }.build()
-            OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) }
-        }
     }
 
     private val graph = AppGraph(server)
@@ -108,7 +98,7 @@ class AppUpdateDownloadTest {
             AppUpdateDownloadController_Factory.newInstance(app, graph.moshi),
             AppUpdateInstaller_Factory.newInstance(app),
         )
-        put("__test/app-update", """{"latestVersionCode":69,"latestVersionName":"v69","file":"update-69.apk"}""".toByteArray(), post = true)
+        server.offerUpdate("""{"latestVersionCode":69,"latestVersionName":"v69","file":"update-69.apk"}""")
         archive(69)
         vm.checkForUpdateManual(68)
         awaitMain { vm.state.value is AppUpdateUiState.Available }

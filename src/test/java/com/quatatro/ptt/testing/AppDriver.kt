@@ -62,10 +62,10 @@ class AppDriver(intent: Intent? = null) : AutoCloseable {
     fun texts(): List<String> = nodes().flatMap { it.second.labels() }
 
     /** Runs the main looper until a node labelled [label] (or, not [exact], with it in a label) shows. */
-    fun find(label: String, clickable: Boolean = false, exact: Boolean = true, timeoutMs: Long = 10_000): Pair<ViewRootForTest, SemanticsNode> {
+    fun find(label: String, clickable: Boolean = false, exact: Boolean = true): Pair<ViewRootForTest, SemanticsNode> {
         var found: Pair<ViewRootForTest, SemanticsNode>? = null
         try {
-            await(timeoutMs) {
+            await {
                 found = nodes().lastOrNull { (_, node) ->
                     node.labels().any { it == label || !exact && label in it } && (!clickable || SemanticsActions.OnClick in node.config)
                 }

@@ -6,6 +6,10 @@ import java.net.URLEncoder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -40,6 +44,17 @@ class StubServer(vararg args: String) : AutoCloseable {
     /** The devices registered for the user with [email], as the server's test hook lists them. */
     fun devices(email: String): JSONArray =
         JSONObject(URL("${baseUrl}__test/devices?email=${URLEncoder.encode(email, "UTF-8")}").readText()).getJSONArray("data")
+
+    /** Sets the update the server offers (its test hook; see the top of server.js). */
+    fun offerUpdate(json: String) = send("POST", "__test/app-update", json.toByteArray(), "application/json")
+
+    /** Stores [bytes] in the server's files directory, served at /files/[name]. */
+    fun putFile(name: String, bytes: ByteArray) = send("PUT", "__test/files/$name", bytes, "application/octet-stream")
+
+    private fun send(method: String, path: String, body: ByteArray, type: String) {
+        val request = Request.Builder().url(baseUrl + path).method(method, body.toRequestBody(type.toMediaType())).build()
+        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { "$method $path: ${it.code}" } }
+    }
 
     override fun close() {
         System.clearProperty("ptt.apiBaseUrl")

@@ -10,10 +10,6 @@ import com.quatatro.ptt.data.update.PackageManagerAppUpdateArchiveInspector_Fact
 import com.quatatro.ptt.di.AppUpdateNetworkModule_ProvideAppUpdateDownloadClientFactory
 import com.quatatro.ptt.service.AppUpdateDownloadController_Factory
 import com.quatatro.ptt.testing.AppGraph
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import com.quatatro.ptt.testing.StubServer
 import com.quatatro.ptt.testing.awaitMain
 import com.quatatro.ptt.ui.diagnostics.DiagnosticsUiState
@@ -58,20 +54,14 @@ class DiagnosticsAndUpdateViewModelsTest {
             AppUpdateDownloadController_Factory.newInstance(app, graph.moshi),
             AppUpdateInstaller_Factory.newInstance(app),
         )
-        offer("""{"latestVersionCode":69,"latestVersionName":"v11.57","required":false}""")
+        server.offerUpdate("""{"latestVersionCode":69,"latestVersionName":"v11.57","required":false}""")
         vm.checkForUpdateManual(68)
         awaitMain { vm.state.value is AppUpdateUiState.Available }
         assertEquals(69, (vm.state.value as AppUpdateUiState.Available).update.latestVersionCode)
 
-        offer("""{"latestVersionCode":70,"latestVersionName":"v11.58","required":true}""")
+        server.offerUpdate("""{"latestVersionCode":70,"latestVersionName":"v11.58","required":true}""")
         vm.checkForUpdateManual(68)
         awaitMain { vm.state.value is AppUpdateUiState.Required }
         assertEquals(70, (vm.state.value as AppUpdateUiState.Required).update.latestVersionCode)
-    }
-
-    private fun offer(json: String) {
-        val request = Request.Builder().url(server.baseUrl + "__test/app-update")
-            .post(json.toRequestBody("application/json".toMediaType())).build()
-        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) }
     }
 }
