@@ -106,13 +106,16 @@ internal suspend fun deepLinkEffect(activity: MainActivity, nav: NavHostControll
         val groupId = intent.getStringExtra("push_group_id")
         intent.removeExtra("push_type")
         nav.currentBackStackEntryFlow.first { it.destination.route !in authenticationRoutes }
-        nav.navigate(
-            when {
-                groupId == null -> "groups"
-                type == "JOIN_REQUEST" -> "group/$groupId/join-requests"
-                type == "JOIN_APPROVED" -> "group/$groupId/ptt"
-                else -> "groups"
-            },
-        ) { launchSingleTop = true }
+        val route = when {
+            groupId == null -> "groups"
+            type == "JOIN_REQUEST" -> "group/$groupId/join-requests"
+            type == "JOIN_APPROVED" -> "group/$groupId/ptt"
+            else -> "groups"
+        }
+        nav.navigate(route) {
+            // An open room is replaced, as the room's channel switch does, not reused.
+            if (route.endsWith("/ptt")) popUpTo("group/{id}/ptt?silent={silent}&directCallTarget={directCallTarget}") { inclusive = true }
+            launchSingleTop = true
+        }
     }
 }

@@ -7,6 +7,14 @@ import android.app.NotificationManager
 import android.media.session.MediaSession
 import android.net.Uri
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.camera.view.PreviewView
+import androidx.core.view.children
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import com.quatatro.ptt.vm.QrScanVm
 import android.view.MotionEvent
 import com.quatatro.ptt.testing.AppDriver
 import com.quatatro.ptt.testing.AppGraph
@@ -14,10 +22,8 @@ import com.quatatro.ptt.testing.StubServer
 import com.google.firebase.messaging.FirebaseMessaging
 import com.quatatro.ptt.push.PttFcmMessagingService
 import com.quatatro.ptt.service.PttService
-import java.net.URL
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -50,6 +56,8 @@ class AppJourneyTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         AppDriver()
     }
+    /** The signed-in user's session (the app's token store) and other users, through the API. */
+    private val graph by lazy { AppGraph(server) }
 
     @After fun close() = app.close()
 
@@ -95,12 +103,33 @@ class AppJourneyTest {
         app.find("「夜班车队」")
     }
 
-    private fun AppDriver.enterNewGroup() {
-        click("开始对讲")
+    private fun AppDriver.enterNewGroup(fromTalkPreparation: Boolean = true) {
+        if (fromTalkPreparation) click("开始对讲")
         click("新建频道")
         type("频道名称", "夜班车队")
         click("创建并进入")
         find("已连接 · 1/1 在线")
+    }
+
+    /** Opens the room's channel settings, and waits until the room, with its own 成员, has left. */
+    private fun AppDriver.openChannelSettings() {
+        click("更多")
+        click("频道设置")
+        await { texts().count { it == "成员" } == 1 }
+    }
+
+    /** Another user joins the signed-in user's only channel; returns them and the channel. */
+    private fun peerJoinsTheChannel() = runBlocking {
+        val group = graph.groups.listMyGroups().single()
+        graph.Peer().also { it.groups.joinByCode(group.inviteCode!!) } to group
+    }
+
+    /** Delivers a push of [type] for [groupId] and hands its notification's tap to the running activity. */
+    private fun AppDriver.tapPush(type: String, groupId: String) {
+        val push = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("type", type).putExtra("groupId", groupId)
+        Robolectric.buildService(PttFcmMessagingService::class.java, push).create().startCommand(0, 1)
+        val posted = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications.last()
+        controller.newIntent(shadowOf(posted.contentIntent).savedIntent)
     }
 
     /** Waits until the app asks to start (or stop) PttService, and returns that intent. */
@@ -154,15 +183,92 @@ class AppJourneyTest {
     fun aJoinRequestNotificationTapOpensTheGroupsRequests() {
         app.signIn(AppGraph.newAddress())
         app.enterNewGroup()
-        val token = runBlocking { app.activity.tokenStore.tokenFlow.first() }
-        val groups = URL("${server.baseUrl}groups").openConnection().apply { setRequestProperty("authorization", "Bearer $token") }
-        val groupId = JSONObject(groups.getInputStream().reader().readText()).getJSONObject("data").getJSONArray("groups").getJSONObject(0).getString("id")
-
-        val push = Intent("com.google.firebase.MESSAGING_EVENT").putExtra("type", "join_request").putExtra("groupId", groupId)
-        Robolectric.buildService(PttFcmMessagingService::class.java, push).create().startCommand(0, 1)
-        val posted = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications.last()
-        app.controller.newIntent(shadowOf(posted.contentIntent).savedIntent)
+        app.tapPush("join_request", runBlocking { graph.groups.listMyGroups() }.single().id)
         app.find("审核频道加入申请。")
         app.find("暂无加入申请")
+    }
+
+    @Test
+    fun anApprovalTappedInARoomOpensTheApprovedChannel() {
+        app.signIn(AppGraph.newAddress())
+        app.enterNewGroup()
+        val owner = graph.Peer()
+        val other = runBlocking {
+            val other = owner.groups.create("机场接送", false, null, "approval")
+            graph.groups.joinByCode(other.inviteCode!!)
+            owner.groups.approveJoinRequest(other.id, owner.groups.listJoinRequests(other.id).single().id)
+            other
+        }
+        app.tapPush("join_approved", other.id)
+        app.find("机场接送")
+        app.find("已连接 · 1/2 在线")
+    }
+
+    @Test
+    fun channelDetailOpensMembersDissolvesAndLeaves() {
+        app.signIn(AppGraph.newAddress())
+        app.enterNewGroup()
+        app.openChannelSettings()
+        app.click("成员")
+        app.find("在线状态、讲话状态与管理员身份")
+        app.click("‹")
+        // Alone in it, the owner dissolves the channel.
+        app.click("解散频道")
+        app.click("确认解散")
+        app.find("选择频道进入对讲，也可创建或加入频道")
+        assertEquals(0, runBlocking { graph.groups.listMyGroups() }.size)
+
+        // With another member, the server refuses the owner's leave; as an admin, the user leaves.
+        app.enterNewGroup(fromTalkPreparation = false)
+        val (peer, group) = peerJoinsTheChannel()
+        app.openChannelSettings()
+        app.click("退出频道")
+        app.click("确认退出")
+        app.find("频道主请先转让频道或解散频道")
+        runBlocking { graph.groups.transferOwner(group.id, peer.userId) }
+        app.click("退出频道")
+        app.click("确认退出")
+        app.find("选择频道进入对讲，也可创建或加入频道")
+        assertEquals(listOf(peer.userId), runBlocking { peer.groups.listMembers(group.id) }.map { it.userId })
+    }
+
+    @Test
+    fun anOwnerLeavesByTransferringTheChannel() {
+        app.signIn(AppGraph.newAddress())
+        app.enterNewGroup()
+        val (peer, group) = peerJoinsTheChannel()
+        app.click("更多")
+        app.click("退出频道")
+        app.click("转让频道主后退出")
+        app.click("转让")
+        app.click("确认转让")
+        app.find("选择频道进入对讲，也可创建或加入频道")
+        val detail = runBlocking { peer.groups.getDetail(group.id) }
+        assertEquals(peer.userId, detail.group.ownerId)
+        assertEquals(listOf(peer.userId), detail.members.map { it.userId })
+    }
+
+    @Test
+    fun theScannerOpensWithTheCameraAllowedAndHandsBackAScannedInvite() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        app.signIn(AppGraph.newAddress())
+        app.click("开始对讲")
+        val code = runBlocking { graph.Peer().groups.create("机场接送", false, null).inviteCode!! }
+        fun openScanner() {
+            app.click("加入频道")
+            app.click("扫码")
+            app.click("扫一扫")
+            app.find("将频道二维码放入框内，即可自动识别")
+        }
+        openScanner()
+        app.click("返回")
+        openScanner()
+        // No camera opens here: the decoded text goes where the frame analyzer sends it.
+        val preview = generateSequence(listOf<View>(app.activity.window.decorView)) { views ->
+            views.flatMap { (it as? ViewGroup)?.children.orEmpty() }.takeIf { it.isNotEmpty() }
+        }.flatten().filterIsInstance<PreviewView>().single()
+        ViewModelProvider(preview.findViewTreeLifecycleOwner() as ViewModelStoreOwner)[QrScanVm::class.java].onScannedText(code)
+        app.find("「机场接送」")
+        app.find("频道码 $code")
     }
 }

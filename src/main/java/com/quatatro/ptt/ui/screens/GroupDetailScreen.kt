@@ -28,6 +28,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -65,6 +66,7 @@ fun GroupDetailScreen(
     val leaveError by vm.leaveError.collectAsState()
     val settingsSaved by vm.settingsSaved.collectAsState()
     val lifecycleCompleted by vm.lifecycleCompleted.collectAsState()
+    var pendingDangerAction by remember { mutableStateOf<B092PendingDangerAction?>(null) }
 
     LaunchedEffect(leaveError) {
         leaveError?.let { message ->
@@ -108,7 +110,8 @@ fun GroupDetailScreen(
     // Any one of these grants management rights: an "owner" role, a matching ownerId, or an
     // "admin" role. Having the ownerId check too lets the group's owner manage even if they are
     // missing from the loaded member list.
-    val isManager = currentMember?.role == "owner" || ownerId == currentUserId || currentMember?.role == "admin"
+    val isOwner = currentMember?.role == "owner" || ownerId == currentUserId
+    val isManager = isOwner || currentMember?.role == "admin"
     // This title is shown while the group is loading or failed to load.
     val groupName = success?.data?.group?.name ?: "频道详情"
 
@@ -182,6 +185,15 @@ fun GroupDetailScreen(
                     mutableStateOf(group.directCallPolicy)
                 }
 
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    B093DetailAction("进入频道") { onPttClick(groupId) }
+                    B093DetailAction("成员") { onMembersClick(groupId) }
+                    if (isManager) B093DetailAction("加入申请") { onJoinRequestsClick(groupId) }
+                    B093DetailAction("退出频道", selected = true) { pendingDangerAction = B092PendingDangerAction.LEAVE_CHANNEL }
+                    if (isOwner) B093DetailAction("解散频道", selected = true) { pendingDangerAction = B092PendingDangerAction.DISSOLVE_CHANNEL }
+                }
+                Spacer(Modifier.height(12.dp))
+
                 // Non-managers get only an explanatory line. The panel and the save actions are
                 // never composed for them.
                 if (isManager) {
@@ -253,6 +265,18 @@ fun GroupDetailScreen(
                 }
             }
         }
+    }
+
+    // The same confirmation the room asks for before leaving or dissolving.
+    pendingDangerAction?.let { action ->
+        B092DangerActionConfirmDialog(
+            action = action,
+            onConfirm = {
+                if (action == B092PendingDangerAction.DISSOLVE_CHANNEL) vm.dissolveGroup(groupId) else vm.leaveGroup(groupId)
+                pendingDangerAction = null
+            },
+            onDismiss = { pendingDangerAction = null },
+        )
     }
 }
 

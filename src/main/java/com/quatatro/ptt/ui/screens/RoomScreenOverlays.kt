@@ -104,7 +104,7 @@ internal fun RoomOwnerOverlays(scope: RoomScreenScope): Unit? {
             confirmButton = {
                 TextButton(onClick = {
                     scope.pendingTransferUserId = null
-                    scope.ownerExitVm.transferOwner(scope.groupId, userId)
+                    scope.ownerExitVm.ownerExit(scope.groupId, userId)
                 }) { Text("确认转让") }
             },
             dismissButton = {
