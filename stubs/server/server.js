@@ -11,6 +11,7 @@
  * stdout (all other logging goes to stderr):
  *   first line   listening 127.0.0.1:<PORT>
  *   mail codes   mail to <email>: code <6 digits> (purpose <login|recovery|set_password|delete_account>)
+ *                (a sign-in code asked for with a login name goes to that account's email)
  *   SMS codes    sms to <phone>: code <6 digits> (purpose login)
  *
  * Options (all optional):
@@ -27,6 +28,8 @@
  *   --app-update-json FILE     update offered by GET /app-updates/android (format: see /__test/app-update)
  *   --files-dir DIR            files served at /files/<name> with Range support (default: a temp dir)
  *   --tls-cert FILE --tls-key FILE   serve HTTPS instead of HTTP (the app only downloads APKs over https)
+ *
+ * GET groups/:id/join-requests lists only the requests still waiting (pending, not expired).
  *
  * Test-only routes (no auth):
  *   POST   /__test/app-update   body = the update to offer: any AppUpdateDto fields, at least
@@ -760,7 +763,9 @@ const POLICY = {
 route('get', '/auth/v2/email/capabilities', () => POLICY, { auth: false });
 
 route('post', '/auth/v2/email/challenge', ({ body }) => {
-  const email = str(body.email).trim().toLowerCase();
+  let email = str(body.email).trim().toLowerCase();
+  // A login name gets the code at its account's address; an unknown one is a bad credential.
+  if (!email.includes('@')) email = userByIdentifier(email)?.email || fail(400, 2700, '账号不存在');
   if (!/^[^\s@]+@[^\s@]+\.[^\s@]+$/.test(email) || email.length > 254) fail(400, 2702, '邮箱格式不正确');
   if (body.acceptedTerms !== true || body.termsVersion !== POLICY.termsVersion || body.privacyVersion !== POLICY.privacyVersion) {
     fail(400, 2703, '请阅读并同意最新的用户协议和隐私政策');
@@ -1244,8 +1249,9 @@ route('post', '/groups/:id/share-link', ({ p, me }) => {
 
 route('get', '/groups/:id/join-requests', ({ p, me }) => {
   const g = managedGroup(p.id, me);
+  // Only waiting requests: the screen reads every listed one as pending.
   const requests = [...joinRequests.values()].filter((r) => r.groupId === g.id)
-    .sort((a, b) => b.createdAt - a.createdAt).map(joinRequestDto);
+    .sort((a, b) => b.createdAt - a.createdAt).map(joinRequestDto).filter((r) => r.status === 'pending');
   return { code: 0, message: 'ok', data: { requests } };
 }, { bare: true });
 

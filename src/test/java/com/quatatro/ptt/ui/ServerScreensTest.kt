@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,8 +23,11 @@ import com.quatatro.ptt.testing.awaitMain
 import com.quatatro.ptt.ui.components.ToastProvider
 import com.quatatro.ptt.ui.screens.EmailLoginScreen
 import com.quatatro.ptt.ui.screens.GroupListScreen
+import com.quatatro.ptt.ui.share.GroupJoinRequestScreen
 import com.quatatro.ptt.vm.EmailLoginViewModel_Factory
+import com.quatatro.ptt.vm.GroupShareViewModel_Factory
 import com.quatatro.ptt.vm.GroupListViewModel_Factory
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -93,5 +98,28 @@ class ServerScreensTest {
         join.assertIsEnabled()
         field.performTextReplacement("12345")
         join.assertIsNotEnabled()
+    }
+
+    @Test
+    fun joinRequestsRefreshShowsOnlyTheWaitingOnes() {
+        graph.signIn()
+        val group = runBlocking { graph.groups.create("Reviewed", isPublic = false, transmitProtectionSeconds = null, joinPolicy = "approval") }
+        repeat(3) { graph.Peer().also { runBlocking { it.groups.joinByCode(group.inviteCode!!) } } }
+        val ids = runBlocking { graph.groups.listJoinRequests(group.id) }.map { it.id }
+        val vm = GroupShareViewModel_Factory.newInstance(graph.app, graph.groups)
+        rule.setContent { GroupJoinRequestScreen(groupId = group.id, onBack = {}, vm = vm) }
+        fun await(text: String) = awaitMain { rule.mainClock.advanceTimeByFrame(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+        await("待审核 3")
+        rule.onNodeWithTag("join-request-approve-${ids[0]}").performClick()
+        rule.onNodeWithText("确定").performClick()
+        await("待审核 2")
+        rule.onNodeWithTag("join-request-reject-${ids[1]}").performClick()
+        rule.onNodeWithText("确定").performClick()
+        await("待审核 1")
+        rule.onNodeWithText("刷新申请").performClick()
+        await("刷新申请")
+        rule.onNodeWithText("待审核 1").assertExists()
+        rule.onNodeWithTag("join-request-approve-${ids[2]}").assertExists()
     }
 }

@@ -65,4 +65,24 @@ class SignInViewModelsTest {
         assertEquals("Free_$taken", vm.state.value.savedName)
         assertFalse(graph.setupStore.shouldOffer(outcome))
     }
+
+    @Test
+    fun aCodeAskedForWithALoginNameIsMailedToItsAccount() {
+        val address = AppGraph.newAddress()
+        val name = "Name${System.nanoTime() % 100_000}"
+        val userId = graph.signIn(address).userId
+        runBlocking { graph.email.setLoginName(name); graph.tokens.clear() }
+        val vm = EmailLoginViewModel_Factory.newInstance(graph.email, graph.setupStore)
+
+        vm.requestCode("Unknown_$name")
+        awaitMain { !vm.state.value.busy && vm.state.value.message != null }
+        assertEquals(null, vm.state.value.challengeId)
+
+        vm.requestCode(name)
+        awaitMain { vm.state.value.challengeId != null }
+        assertEquals("请查看注册邮箱", vm.state.value.message)
+        vm.verify(name, server.mailCode(address))
+        awaitMain { vm.state.value.success }
+        assertEquals(userId, runBlocking { graph.tokens.userIdFlow.first() })
+    }
 }
