@@ -7,6 +7,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -108,18 +109,20 @@ class ServerScreensTest {
         val ids = runBlocking { graph.groups.listJoinRequests(group.id) }.map { it.id }
         val vm = GroupShareViewModel_Factory.newInstance(graph.app, graph.groups)
         rule.setContent { GroupJoinRequestScreen(groupId = group.id, onBack = {}, vm = vm) }
-        fun await(text: String) = awaitMain { rule.mainClock.advanceTimeByFrame(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        // The list's cards show a frame after the count, so each step waits for what it taps.
+        fun await(matcher: SemanticsMatcher) = awaitMain { rule.mainClock.advanceTimeByFrame(); rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-        await("待审核 3")
+        await(hasTestTag("join-request-approve-${ids[0]}"))
         rule.onNodeWithTag("join-request-approve-${ids[0]}").performClick()
         rule.onNodeWithText("确定").performClick()
-        await("待审核 2")
+        await(hasText("待审核 2"))
         rule.onNodeWithTag("join-request-reject-${ids[1]}").performClick()
         rule.onNodeWithText("确定").performClick()
-        await("待审核 1")
+        await(hasText("待审核 1"))
         rule.onNodeWithText("刷新申请").performClick()
-        await("刷新申请")
+        rule.waitForIdle()
+        await(hasText("刷新申请"))
+        await(hasTestTag("join-request-approve-${ids[2]}"))
         rule.onNodeWithText("待审核 1").assertExists()
-        rule.onNodeWithTag("join-request-approve-${ids[2]}").assertExists()
     }
 }
