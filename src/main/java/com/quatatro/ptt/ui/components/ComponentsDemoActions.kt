@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * cannot. If scope is cancelled, a toast not yet shown is cancelled with it.
  */
 @Composable
-private fun IconButtonRow(
+internal fun IconButtonRow(
     scope: CoroutineScope,
     toast: ToastController
 ) {

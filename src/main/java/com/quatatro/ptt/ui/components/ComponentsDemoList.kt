@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ListDemo(
+internal fun ListDemo(
     scope: CoroutineScope,
     toast: ToastController
 ) {

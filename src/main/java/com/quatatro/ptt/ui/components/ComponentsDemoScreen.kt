@@ -37,11 +37,12 @@ fun ComponentsDemoScreen(onBack: () -> Unit) {
     // reading LocalToast.
     val toast = LocalToast.current
 
-    // Demo state is hoisted here and handed to each demo as a value plus setter. plain remember
-    // keeps it across recomposition but not across a configuration change.
+    // Demo state is hoisted here and handed to each demo as a value plus setter (the dialog demo
+    // takes the state itself). plain remember keeps it across recomposition but not across a
+    // configuration change.
     var sampleText by remember { mutableStateOf("") }
     var sheetOpen by remember { mutableStateOf(false) }
-    var dialogOpen by remember { mutableStateOf(false) }
+    val dialogOpen = remember { mutableStateOf(false) }
 
     // Scaffold's inner padding is applied before verticalScroll so the scrolling area starts below
     // the top bar; the later space6 padding sits inside the scroll and moves with the content.
@@ -98,22 +99,22 @@ fun ComponentsDemoScreen(onBack: () -> Unit) {
 
             // ─── 7. IconButton ──────────────────────────────────────────
             Section("7. IconButton — ImageVector + contentDescription") {
-                IconButtonDemo(scope, toast)
+                IconButtonRow(scope, toast)
             }
 
             // ─── 8. ListItem ────────────────────────────────────────────
             Section("8. ListItem — title / subtitle / leading / trailing") {
-                ListItemDemo(scope, toast)
+                ListDemo(scope, toast)
             }
 
             // ─── 9. Dialog ──────────────────────────────────────────────
             Section("9. Dialog — confirm modal") {
-                DialogDemo(scope, toast, dialogOpen) { dialogOpen = it }
+                ComponentsDemoDialog(scope, toast, dialogOpen)
             }
 
             // ─── 10. Toast ──────────────────────────────────────────────
             Section("10. Toast — success / error / info") {
-                ToastDemo(scope, toast)
+                ComponentsDemoButtonRow(scope, toast)
             }
 
             // ─── Footer ──────────────────────────────────────────────────
