@@ -180,12 +180,24 @@ class AppJourneyTest {
     }
 
     @Test
-    fun aJoinRequestNotificationTapOpensTheGroupsRequests() {
+    fun aJoinRequestNotificationTapOpensTheRequestsWhereHandledOnesLeaveTheList() {
         app.signIn(AppGraph.newAddress())
-        app.enterNewGroup()
-        app.tapPush("join_request", runBlocking { graph.groups.listMyGroups() }.single().id)
+        app.click("开始对讲")
+        val group = runBlocking { graph.groups.create("夜班车队", false, null, "approval") }
+        repeat(3) { runBlocking { graph.Peer().groups.joinByCode(group.inviteCode!!) } }
+        app.tapPush("join_request", group.id)
         app.find("审核频道加入申请。")
-        app.find("暂无加入申请")
+        app.find("待审核 3")
+        app.click("同意")
+        app.click("确定")
+        app.find("待审核 2")
+        app.click("拒绝")
+        app.click("确定")
+        app.find("待审核 1")
+        // After a refresh, only the request still waiting comes back.
+        app.click("刷新申请")
+        app.find("刷新申请")
+        assertEquals(listOf("待审核 1"), app.texts().filter { it.startsWith("待审核") })
     }
 
     @Test

@@ -7,12 +7,9 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,11 +21,8 @@ import com.quatatro.ptt.testing.awaitMain
 import com.quatatro.ptt.ui.components.ToastProvider
 import com.quatatro.ptt.ui.screens.EmailLoginScreen
 import com.quatatro.ptt.ui.screens.GroupListScreen
-import com.quatatro.ptt.ui.share.GroupJoinRequestScreen
 import com.quatatro.ptt.vm.EmailLoginViewModel_Factory
-import com.quatatro.ptt.vm.GroupShareViewModel_Factory
 import com.quatatro.ptt.vm.GroupListViewModel_Factory
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -99,30 +93,5 @@ class ServerScreensTest {
         join.assertIsEnabled()
         field.performTextReplacement("12345")
         join.assertIsNotEnabled()
-    }
-
-    @Test
-    fun joinRequestsRefreshShowsOnlyTheWaitingOnes() {
-        graph.signIn()
-        val group = runBlocking { graph.groups.create("Reviewed", isPublic = false, transmitProtectionSeconds = null, joinPolicy = "approval") }
-        repeat(3) { graph.Peer().also { runBlocking { it.groups.joinByCode(group.inviteCode!!) } } }
-        val ids = runBlocking { graph.groups.listJoinRequests(group.id) }.map { it.id }
-        val vm = GroupShareViewModel_Factory.newInstance(graph.app, graph.groups)
-        rule.setContent { GroupJoinRequestScreen(groupId = group.id, onBack = {}, vm = vm) }
-        // The list's cards show a frame after the count, so each step waits for what it taps.
-        fun await(matcher: SemanticsMatcher) = awaitMain { rule.mainClock.advanceTimeByFrame(); rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-        await(hasTestTag("join-request-approve-${ids[0]}"))
-        rule.onNodeWithTag("join-request-approve-${ids[0]}").performClick()
-        rule.onNodeWithText("确定").performClick()
-        await(hasText("待审核 2"))
-        rule.onNodeWithTag("join-request-reject-${ids[1]}").performClick()
-        rule.onNodeWithText("确定").performClick()
-        await(hasText("待审核 1"))
-        rule.onNodeWithText("刷新申请").performClick()
-        rule.waitForIdle()
-        await(hasText("刷新申请"))
-        await(hasTestTag("join-request-approve-${ids[2]}"))
-        rule.onNodeWithText("待审核 1").assertExists()
     }
 }
