@@ -42,14 +42,8 @@ import org.robolectric.annotation.Config
 class AppJourneyTest {
     companion object {
         private lateinit var server: StubServer
-        @BeforeClass @JvmStatic fun start() {
-            server = StubServer()
-            System.setProperty("ptt.livekitUrl", server.baseUrl.replace("http://", "ws://"))
-        }
-        @AfterClass @JvmStatic fun stop() {
-            server.close()
-            System.clearProperty("ptt.livekitUrl")
-        }
+        @BeforeClass @JvmStatic fun start() { server = StubServer() }
+        @AfterClass @JvmStatic fun stop() { server.close() }
     }
 
     private val app by lazy {

@@ -15,7 +15,8 @@ import org.json.JSONObject
 
 /**
  * Runs the replacement backend (stubs/server/server.js) on a free port of this machine and points
- * the app's `ptt.apiBaseUrl` setting at it. Its stdout is read on, so mailed codes can be taken.
+ * the app's `ptt.apiBaseUrl` and `ptt.livekitUrl` settings at it (the LiveKit stand-in keys its
+ * rooms by that URL). Its stdout is read on, so mailed codes can be taken.
  */
 class StubServer(vararg args: String) : AutoCloseable {
     private val process = ProcessBuilder(
@@ -30,6 +31,7 @@ class StubServer(vararg args: String) : AutoCloseable {
         baseUrl = "${if ("--tls-cert" in args) "https" else "http"}://${first.removePrefix("listening ").trim()}/"
         thread(isDaemon = true) { out.forEachLine(lines::add) }
         System.setProperty("ptt.apiBaseUrl", baseUrl)
+        System.setProperty("ptt.livekitUrl", baseUrl.replaceFirst("http", "ws"))
     }
 
     /** The next code the server mails to [email]. */
@@ -58,6 +60,7 @@ class StubServer(vararg args: String) : AutoCloseable {
 
     override fun close() {
         System.clearProperty("ptt.apiBaseUrl")
+        System.clearProperty("ptt.livekitUrl")
         process.destroy()
         process.waitFor(5, TimeUnit.SECONDS)
     }

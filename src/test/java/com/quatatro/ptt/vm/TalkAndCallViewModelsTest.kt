@@ -37,15 +37,8 @@ class TalkAndCallViewModelsTest {
     companion object {
         private lateinit var server: StubServer
 
-        @BeforeClass @JvmStatic fun start() {
-            server = StubServer()
-            System.setProperty("ptt.livekitUrl", server.baseUrl.replace("http://", "ws://"))
-        }
-
-        @AfterClass @JvmStatic fun stop() {
-            System.clearProperty("ptt.livekitUrl")
-            server.close()
-        }
+        @BeforeClass @JvmStatic fun start() { server = StubServer() }
+        @AfterClass @JvmStatic fun stop() { server.close() }
     }
 
     private val graph = AppGraph(server)
