@@ -6,6 +6,7 @@ import com.quatatro.ptt.data.dto.SendSmsRequest
 import com.quatatro.ptt.util.JwtUtil
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 
 @Singleton
@@ -55,6 +56,8 @@ class AuthRepository @Inject constructor(
             // False when the session generation or stored refresh token changed during the call;
             // the newer tokens are kept.
             committed
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             false
         }
