@@ -11,6 +11,7 @@ import com.quatatro.ptt.util.JwtUtil
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.socket.client.IO
 import io.socket.client.Socket
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import javax.inject.Inject
@@ -107,8 +108,8 @@ class PresenceRepository @Inject constructor(
   private val presenceNetworkGeneration = AtomicLong(0)
   private val lastNetworkRecoveryMs = AtomicLong(0)
 
-  internal val watchedGroups = mutableSetOf<String>()
-  internal val joinedGroups = mutableSetOf<String>()
+  internal val watchedGroups: MutableSet<String> = ConcurrentHashMap.newKeySet()
+  internal val joinedGroups: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
   /** Outer reconnect backoff, used once socket.io's own reconnect attempts are exhausted. */
   internal val reconnectBackoff = PresenceReconnectBackoff()
@@ -285,10 +286,8 @@ class PresenceRepository @Inject constructor(
             tokenStore.authSessionGeneration() != authGeneration
           ) return
           closeSocket(clearSubscriptions = false)
-          // Merged back with addAll rather than replaced, so groups added while the token refresh
-          // suspended are kept alongside the snapshot.
-          watchedGroups.addAll(watched)
-          joinedGroups.addAll(joined)
+          // The live sets are used as they stand, so groups added or removed while the token
+          // refresh suspended are reflected by the new socket.
           currentToken = token
           createSocket(token, authGeneration)
         }
