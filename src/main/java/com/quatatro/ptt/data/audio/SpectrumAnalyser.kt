@@ -59,6 +59,7 @@ class SpectrumAnalyser(val kind: String) : AudioProcessorInterface {
         this.sampleRate = sampleRate
     }
 
+    @Synchronized
     override fun processAudio(sampleRate: Int, channelCount: Int, audioBuffer: ByteBuffer) {
         // active can change on another thread after isEnabled() was read, so check it again before
         // touching the buffer.
@@ -102,7 +103,8 @@ class SpectrumAnalyser(val kind: String) : AudioProcessorInterface {
         _level.value = ((_level.value * 0.65f) + (rms * 0.35f)).coerceIn(0f, 1f)
         // 480 samples at 48 kHz give 10 ms. Clamping the rate to at least 1 avoids dividing by
         // zero.
-        val chunkDurationMs = (totalShorts.toFloat() / sampleRate.coerceAtLeast(1)) * 1_000f
+        val chunkDurationMs =
+            (totalShorts.toFloat() / channelCount.coerceAtLeast(1) / sampleRate.coerceAtLeast(1)) * 1_000f
         _vuLevel.value = vuEnvelope.update(rms = rms, frameMs = chunkDurationMs)
 
         // Leave the buffer position/limit untouched for downstream consumers.
@@ -111,6 +113,7 @@ class SpectrumAnalyser(val kind: String) : AudioProcessorInterface {
     }
 
     /** Enable/disable processing. Disabling clears the published data. */
+    @Synchronized
     fun setActive(enabled: Boolean) {
         // Repeated calls with the same value do nothing, so the published data is not cleared
         // twice.
@@ -126,6 +129,7 @@ class SpectrumAnalyser(val kind: String) : AudioProcessorInterface {
     }
 
     /** Final cleanup when the owning track goes away. */
+    @Synchronized
     fun dispose() {
         active = false
         filled = 0
