@@ -878,9 +878,9 @@ class PttLiveKitManager @Inject constructor(
                         ?.groupValues?.get(1) ?: return
                     val battery = "\"batteryLevel\"\\s*:\\s*(\\d+)".toRegex().find(text)
                         ?.groupValues?.get(1)?.toIntOrNull() ?: -1
-                    val lat = "\"gpsLat\"\\s*:\\s*([\\d.]+)".toRegex().find(text)
+                    val lat = "\"gpsLat\"\\s*:\\s*(-?[\\d.]+)".toRegex().find(text)
                         ?.groupValues?.get(1)?.toDoubleOrNull() ?: 0.0
-                    val lng = "\"gpsLng\"\\s*:\\s*([\\d.]+)".toRegex().find(text)
+                    val lng = "\"gpsLng\"\\s*:\\s*(-?[\\d.]+)".toRegex().find(text)
                         ?.groupValues?.get(1)?.toDoubleOrNull() ?: 0.0
                     _remoteMetadata.value = PttRemoteMetadata(sid, battery, lat, lng, System.currentTimeMillis())
                     android.util.Log.d(TAG, "[MetadataReceiver] got metadata: $sid bat=$battery lat=$lat lng=$lng")
