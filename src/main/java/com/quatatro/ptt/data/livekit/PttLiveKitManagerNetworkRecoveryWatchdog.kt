@@ -4,6 +4,7 @@ import android.util.Log
 import com.quatatro.ptt.diagnostics.BackgroundPttTimeline
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeout
@@ -119,9 +120,9 @@ internal suspend fun PttLiveKitManager.networkRecoveryWatchdog(scope: CoroutineS
             }
 
             val failure = result.exceptionOrNull()
-            // Cancellation ends the watchdog without counting an attempt or changing connection
-            // state.
-            if (failure is CancellationException) {
+            // Cancellation, other than an attempt timeout, ends the watchdog without counting an
+            // attempt or changing connection state.
+            if (failure is CancellationException && failure !is TimeoutCancellationException) {
                 Log.d("PttLiveKitManager", "[NetSwitch] recovery watchdog cancelled; no retry log")
                 return
             }
