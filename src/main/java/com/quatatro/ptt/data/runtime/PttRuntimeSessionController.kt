@@ -37,8 +37,8 @@ class PttRuntimeSessionController @Inject constructor(
      */
     private val operationMutex = Mutex()
     /**
-     * Bumped by every state-changing call and by the lifecycle callbacks. Async work compares its
-     * captured value to tell whether it is stale.
+     * Bumped by every state-changing call. Async work compares its captured value to tell whether
+     * it is stale.
      */
     private val operationVersion = AtomicLong(0L)
     private val leaseLifecycle = BackgroundListeningLeaseLifecycle(listeningLeaseStore)
@@ -131,10 +131,10 @@ class PttRuntimeSessionController @Inject constructor(
         liveKitManager.onAppForegrounded()
         val groupId = _state.value.activeGroupId ?: return
         if (_state.value.desiredState != PttRuntimeDesiredState.LISTENING) return
-        // Bumping the version here also supersedes any enterGroup or restore work still queued on
-        // the mutex. Those bodies then skip their lease publish and subscribe, and this body
-        // re-subscribes the same group instead.
-        val generation = operationVersion.incrementAndGet()
+        // The current version is captured without bumping it, so enterGroup or restore work still
+        // queued on the mutex keeps its lease publish and subscribe. This body then re-subscribes
+        // the same group unless a later call has superseded it.
+        val generation = operationVersion.get()
         scope.launch {
             operationMutex.withLock {
                 if (!isCurrentOperation(generation, groupId, PttRuntimeDesiredState.LISTENING)) return@withLock
@@ -153,7 +153,7 @@ class PttRuntimeSessionController @Inject constructor(
         liveKitManager.onAppBackgrounded()
         val groupId = _state.value.activeGroupId ?: return
         if (_state.value.desiredState != PttRuntimeDesiredState.LISTENING) return
-        val generation = operationVersion.incrementAndGet()
+        val generation = operationVersion.get()
         scope.launch {
             operationMutex.withLock {
                 if (!isCurrentOperation(generation, groupId, PttRuntimeDesiredState.LISTENING)) return@withLock
@@ -171,7 +171,7 @@ class PttRuntimeSessionController @Inject constructor(
     fun onBackgroundServiceHeartbeat(reason: String) {
         val groupId = _state.value.activeGroupId ?: return
         if (_state.value.desiredState != PttRuntimeDesiredState.LISTENING) return
-        // Unlike the lifecycle callbacks, this does not bump operationVersion, so a heartbeat
+        // Like the lifecycle callbacks, this does not bump operationVersion, so a heartbeat
         // never supersedes pending enter, restore or lifecycle work. It checks only the group and
         // desired state.
         scope.launch {
