@@ -22,7 +22,7 @@ fun ComponentsDemoDialog(scope: CoroutineScope, toast: ToastController, dialogOp
         visible = dialogOpen,
         title = "确认退出?",
         message = "退出后频道其他成员将看到提示, 且无法恢复.",
-        confirmAction = DialogAction("确认退出") { dialogOpen = false; scope.launch { toast.show("[ERROR]操作成功") } },
+        confirmAction = DialogAction("确认退出") { dialogOpen = false; scope.launch { toast.show("操作成功") } },
         dismissAction = DialogAction("取消") { dialogOpen = false },
         onDismissRequest = { dialogOpen = false },
     )
