@@ -9,6 +9,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -50,6 +51,9 @@ fun ComponentsDemoScreen(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("QuataTro Components") },
+                navigationIcon = {
+                    IconButton(onClick = onBack) { Text("←") }
+                },
             )
         },
         containerColor = MaterialTheme.colorScheme.background,
