@@ -225,8 +225,8 @@ fun PttRing(
                 }
             }
         }
-        .pointerInput(onLongClick) {
-            if (onLongClick != null) {
+        .pointerInput(onLongClick, enabled) {
+            if (enabled && onLongClick != null) {
                 detectTapGestures(
                     onLongPress = { onLongClick() },
                     onPress = { /* PTT press handled by pointerInput above */ },
