@@ -85,10 +85,10 @@ fun VuMeter(
             for (i in 0 until totalBars) {
                 val distanceFromCenter = kotlin.math.abs(i - centerIndex)
 
-                // The count acts as a radius, not a bar total: a count of 5 lights distances 0 to
-                // 4, i.e. nine bars, and 6 or more lights all eleven. The float comparison lets a
-                // bar light partway through the tween.
-                val barColor = if (distanceFromCenter < activeCount) {
+                // The count is a bar total spread evenly around the middle: a count of 5 lights
+                // distances 0 to 2, i.e. five bars, and only 11 lights all eleven. The float
+                // comparison lets a bar light partway through the tween.
+                val barColor = if (distanceFromCenter * 2 < activeCount) {
                     if (distanceFromCenter >= 4) {
                         cs.statusError
                     } else {
