@@ -22,7 +22,10 @@ class AndroidMicrophoneDiagnosticEngine : MicrophoneDiagnosticEngine {
             MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, ENCODING,
             maxOf(minBuffer, SAMPLE_RATE / 5 * 2),
         )
-        check(recorder.state == AudioRecord.STATE_INITIALIZED) { "microphone unavailable" }
+        if (recorder.state != AudioRecord.STATE_INITIALIZED) {
+            recorder.release()
+            error("microphone unavailable")
+        }
         val sample = ShortArray(SAMPLE_RATE * RECORD_SECONDS)
         var read = 0
         try {
