@@ -9,6 +9,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -24,6 +26,7 @@ class DiagnosticsViewModel @Inject constructor(
     private val _state = MutableStateFlow(DiagnosticsUiState())
     val state: StateFlow<DiagnosticsUiState> = _state.asStateFlow()
     private var sample: ShortArray? = null
+    private var recordingJob: Job? = null
 
     constructor(
         api: ApiService,
@@ -58,7 +61,7 @@ class DiagnosticsViewModel @Inject constructor(
             return
         }
 
-        viewModelScope.launch {
+        recordingJob = viewModelScope.launch {
             // The old sample is cleared first, so replay cannot pick up stale audio while
             // recording or after a failed attempt.
             sample = null
@@ -71,6 +74,7 @@ class DiagnosticsViewModel @Inject constructor(
 
             runCatching { microphoneEngine.recordShortSample() }
                 .onSuccess { recorded ->
+                    if (!isActive) return@onSuccess
                     if (recorded.isEmpty()) {
                         _state.update {
                             it.copy(
@@ -90,6 +94,7 @@ class DiagnosticsViewModel @Inject constructor(
                     }
                 }
                 .onFailure {
+                    if (!isActive) return@onFailure
                     _state.update {
                         it.copy(
                             microphoneCheck =
@@ -111,6 +116,7 @@ class DiagnosticsViewModel @Inject constructor(
             }
             runCatching { microphoneEngine.play(recorded) }
                 .onSuccess {
+                    if (sample !== recorded) return@onSuccess
                     _state.update {
                         it.copy(
                             microphoneCheck = MicrophoneCheckState.Ready(recorded.size),
@@ -119,6 +125,7 @@ class DiagnosticsViewModel @Inject constructor(
                     }
                 }
                 .onFailure {
+                    if (sample !== recorded) return@onFailure
                     // canReplay stays true because the sample is kept. Only playback failed.
                     _state.update {
                         it.copy(
@@ -132,6 +139,7 @@ class DiagnosticsViewModel @Inject constructor(
     }
 
     fun deleteMicrophoneSample() {
+        recordingJob?.cancel()
         sample = null
         _state.update {
             it.copy(
