@@ -67,6 +67,7 @@ fun CreateGroupScreen(
     ) { uri -> if (uri != null) avatarUri = uri.toString() }
 
     val scope = rememberCoroutineScope()
+    var creating by remember { mutableStateOf(false) }
 
     Column(
         modifier = modifier
@@ -168,18 +169,25 @@ fun CreateGroupScreen(
 
         Button(
             onClick = {
-                if (name.isNotBlank()) {
+                if (name.isNotBlank() && !creating) {
+                    creating = true
                     // onCreate is a suspend function, so it runs in a coroutine tied to this
                     // screen's composition. It is cancelled if the screen leaves composition
                     // before it finishes. The name is passed as typed, untrimmed.
-                    scope.launch { onCreate(name, description, avatarUri) }
+                    scope.launch {
+                        try {
+                            onCreate(name, description, avatarUri)
+                        } finally {
+                            creating = false
+                        }
+                    }
                 }
             },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(48.dp)
                 .testTag("create-group-submit"),
-            enabled = name.isNotBlank(),
+            enabled = name.isNotBlank() && !creating,
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(
                 containerColor = Color(0xFFFF9D24),
