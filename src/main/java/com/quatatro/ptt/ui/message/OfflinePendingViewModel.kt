@@ -11,6 +11,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,6 +31,8 @@ class OfflinePendingViewModel @Inject constructor(
     private val _state = MutableStateFlow<PendingCase>(PendingCase.Loading)
     val state: StateFlow<PendingCase> = _state.asStateFlow()
 
+    private var loadJob: Job? = null
+
     companion object {
         /** Fallback conversation id when no group is available. */
         const val DEFAULT_CONV_ID = ""
@@ -41,21 +44,24 @@ class OfflinePendingViewModel @Inject constructor(
 
     /** Refresh. The first group is used as the default conv scope. */
     fun refresh(): Job = viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = coroutineContext[Job]
         // Loading is set before fetching so a reload never shows the previous result.
         _state.value = PendingCase.Loading
         try {
             val groups = groupRepo.listMyGroups()
             val convId = groups.firstOrNull()?.id ?: DEFAULT_CONV_ID
-            // With no groups, neither repository is queried and the state stays Loading.
+            // With no groups, neither repository is queried and the state becomes Empty.
             if (convId.isBlank()) {
-                // No group scope: stay in Loading.
-                _state.value = PendingCase.Loading
+                // No group scope: nothing to show.
+                _state.value = PendingCase.Empty
                 return@launch
             }
             val pending = repo.listPending(convId)
             val sent = repo.listSent(convId)
             _state.value = deriveState(pending, sent)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             _state.value = PendingCase.Error("加载失败，请重试")
         }
     }
@@ -77,13 +83,16 @@ class OfflinePendingViewModel @Inject constructor(
 
     /** Load a specific conversation. */
     fun loadFor(conversationId: String): Job = viewModelScope.launch {
-        // refresh and loadFor each launch separately, so whichever finishes last sets the state.
+        // refresh and loadFor cancel any earlier load, so the latest request sets the state.
+        loadJob?.cancel()
+        loadJob = coroutineContext[Job]
         _state.value = PendingCase.Loading
         try {
             val pending = repo.listPending(conversationId)
             val sent = repo.listSent(conversationId)
             _state.value = deriveState(pending, sent)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             _state.value = PendingCase.Error("加载失败，请重试")
         }
     }
