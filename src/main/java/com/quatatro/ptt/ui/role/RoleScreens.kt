@@ -1,6 +1,7 @@
 package com.quatatro.ptt.ui.role
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -137,6 +138,7 @@ fun RoleScreen(
             // the title's length.
             Spacer(modifier = Modifier.weight(1f))
             Text(
+                modifier = Modifier.clickable(onClick = onOpenMenu),
                 text = "≡ ${config.menuLabel}",
                 color = InstrumentColors.green,
                 style = MaterialTheme.typography.labelLarge,
@@ -198,6 +200,7 @@ private fun RoleActionRow(text: String, onClick: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .background(InstrumentColors.surface)
+            .clickable(onClick = onClick)
             .padding(AppSpacing.space3),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
