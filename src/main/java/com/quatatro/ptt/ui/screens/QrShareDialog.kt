@@ -11,6 +11,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
+import android.media.MediaScannerConnection
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
@@ -537,6 +538,7 @@ private fun saveInviteCardToGallery(
             FileOutputStream(outputFile).use { output ->
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
             }
+            MediaScannerConnection.scanFile(context, arrayOf(outputFile.absolutePath), arrayOf("image/png"), null)
         }
         true
     } catch (_: Exception) {
