@@ -42,6 +42,9 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.quatatro.ptt.data.dto.RecordingDto
 import com.quatatro.ptt.vm.RecordingViewModel
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -55,6 +58,7 @@ fun RecordingPlayerScreen(
     // recompositions.
     var currentPlayer by remember { mutableStateOf<MediaPlayer?>(null) }
     var currentPlayingId by remember { mutableStateOf<String?>(null) }
+    var playJob by remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
 
     // Keyed on groupId, so the list reloads only when the group changes, not on every
@@ -111,22 +115,37 @@ fun RecordingPlayerScreen(
                     isPlaying = isPlaying,
                     onClick = {
                         // Release the previous player before starting a new one.
+                        playJob?.cancel()
                         currentPlayer?.release()
                         currentPlayer = null
                         currentPlayingId = r.id
-                        scope.launch {
+                        playJob = scope.launch {
+                            var created: MediaPlayer? = null
                             // Any failure while fetching the URL or setting up playback is logged and clears the playing row.
                             try {
                                 // The URL is fetched per click inside the coroutine, so a row is
                                 // marked playing before its URL has arrived.
                                 val url = vm.fetchPlaybackUrl(r.id)
-                                val mp = MediaPlayer().apply {
+                                ensureActive()
+                                val mp = MediaPlayer().also { created = it }.apply {
                                     setDataSource(url)
                                     // prepareAsync returns before the player is ready, so playback
                                     // can only start from this listener.
                                     setOnPreparedListener { it.start() }
-                                    setOnErrorListener { _, what, extra ->
+                                    setOnCompletionListener { p ->
+                                        p.release()
+                                        if (currentPlayer === p) {
+                                            currentPlayer = null
+                                            currentPlayingId = null
+                                        }
+                                    }
+                                    setOnErrorListener { p, what, extra ->
                                         Log.w("RecordingPlayer", "play error what=$what extra=$extra url=$url")
+                                        p.release()
+                                        if (currentPlayer === p) {
+                                            currentPlayer = null
+                                            currentPlayingId = null
+                                        }
                                         // Returning true marks the error as handled, so
                                         // MediaPlayer does not go on to call a completion
                                         // listener.
@@ -138,8 +157,11 @@ fun RecordingPlayerScreen(
                                 // next click or dispose can release it.
                                 currentPlayer = mp
                                 Log.d("RecordingPlayer", "play url=$url")
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (t: Throwable) {
                                 Log.w("RecordingPlayer", "fetchPlaybackUrl/playback failed: ${t.message}")
+                                created?.release()
                                 // Clearing the id removes the playing highlight from the row whose
                                 // playback failed.
                                 currentPlayingId = null
