@@ -302,7 +302,7 @@ private fun RoomMainHeader(scope: RoomScreenScope, display: RoomMainDisplay) {
     if (!scope.directCallActive) {
         B092EmergencySlide(
             emergencyActive = scope.emergencyMode,
-            emergencyInitiatorName = scope.emergencyDisabledReason,
+            emergencyInitiatorName = scope.emergencyUiState.initiatorIdentity,
             onDraggingChange = remember(scope) { { dragging -> scope.emergencySlideDragging = dragging } },
             onClick = remember(scope) {
                 {
