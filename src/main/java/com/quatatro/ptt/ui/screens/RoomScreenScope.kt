@@ -287,9 +287,9 @@ internal class RoomScreenScope(
      */
     val roleLoaded get() = ownerExitState.currentUserId != null || currentUserId != null
     /**
-     * When both the group's ownerId and currentUserId are null, this compares equal.
+     * A null currentUserId never counts as the group's owner.
      */
-    val isOwnerByGroup get() = currentGroup?.ownerId == currentUserId
+    val isOwnerByGroup get() = currentUserId != null && currentGroup?.ownerId == currentUserId
     val canManageChannel
         get() = roleLoaded && (
             ownerExitState.currentRole == "owner" ||
