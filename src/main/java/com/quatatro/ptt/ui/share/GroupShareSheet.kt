@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.quatatro.ptt.ui.components.Sheet
 import com.quatatro.ptt.vm.GroupShareViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -59,9 +60,11 @@ fun GroupShareSheet(
             if (noReview) "频道主邀请（无需审核）" else "成员邀请（需管理员审核）"
         )
     }
-    // Keyed on groupId, so a new group requests a fresh link; on failure the role text keeps its
-    // previous value, which is the noReview text on first load.
+    // Keyed on groupId, so a new group requests a fresh link; on failure the role text keeps the
+    // noReview text set when the request starts.
     LaunchedEffect(groupId) {
+        shareLink = ""
+        shareRoleText = if (noReview) "频道主邀请（无需审核）" else "成员邀请（需管理员审核）"
         try {
             val r = model.createShareLink(groupId)
             shareLink = r.url
@@ -70,6 +73,8 @@ fun GroupShareSheet(
             // labelled review-free; any other role, including an empty one, is labelled as needing
             // admin approval.
             shareRoleText = "${r.shareRole} (" + (if (r.shareRole == "OWNER") "免审" else "需管理员审批") + ")"
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Clearing the link hides the link box and disables the copy button, so a failed
             // request leaves no stale link to copy.
