@@ -7,13 +7,13 @@ import java.net.URLDecoder
  */
 private val INVITE_PATTERN =
     Regex(
-        """(?:https?://[^/\s]+|freetalker://)/?invite/(\d{6}|[A-Z0-9]{6,12})(?:[?&]name=([^&\s]+))?""",
+        """(?:https?://[^/\s]+|freetalker://)/?invite/([A-Z0-9]{6,12}|\d{6})(?:[?&]name=([^&\s]+))?""",
         RegexOption.IGNORE_CASE,
     )
 
 // URL with "/invite/" but no host/scheme — e.g. someone pasted a path manually.
 private val INVITE_NO_HOST_PATTERN =
-    Regex("""/?invite/(\d{6}|[A-Z0-9]{6,12})""", RegexOption.IGNORE_CASE)
+    Regex("""/?invite/([A-Z0-9]{6,12}|\d{6})""", RegexOption.IGNORE_CASE)
 
 private val BARE_CODE_PATTERN = Regex("""^(\d{6}|[A-Z0-9]{6,12})$""", RegexOption.IGNORE_CASE)
 

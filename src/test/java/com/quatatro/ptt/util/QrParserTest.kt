@@ -13,11 +13,16 @@ class QrParserTest {
         )
         assertEquals(QrParseResult.CodeWithName("123456", "%zz"), parseInviteQr("freetalker://invite/123456?name=%zz"))
         assertEquals(QrParseResult.CodeOnly("123456"), parseInviteQr("freetalker://invite/123456"))
+        assertEquals(
+            QrParseResult.CodeWithName("12345678AB", "Team"),
+            parseInviteQr("https://any.example/invite/12345678ab?name=Team"),
+        )
     }
 
     @Test
     fun acceptsPathsAndBareCodes() {
         assertEquals(QrParseResult.CodeOnly("ABCDEF12"), parseInviteQr("see /invite/abcdef12"))
+        assertEquals(QrParseResult.CodeOnly("1234567AB"), parseInviteQr("see /invite/1234567ab"))
         assertEquals(QrParseResult.CodeOnly("654321"), parseInviteQr("  654321 "))
     }
 
