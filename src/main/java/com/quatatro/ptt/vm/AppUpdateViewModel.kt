@@ -43,6 +43,8 @@ class AppUpdateViewModel @Inject constructor(
      * activity.
      */
     private var pendingAvailable: AppUpdateDto? = null
+    private var lastVersionCode: Int = 68
+    private var lastVersionName: String = "v11.56"
 
     init {
         viewModelScope.launch {
@@ -86,6 +88,8 @@ class AppUpdateViewModel @Inject constructor(
         return viewModelScope.launch {
             // A manual check never replaces a Required dialog.
             if (_state.value is AppUpdateUiState.Required) return@launch
+            lastVersionCode = currentVersionCode
+            lastVersionName = currentVersionName
             _state.value = AppUpdateUiState.Checking
             try {
                 val update = repo.checkAndroidUpdate(currentVersionCode)
@@ -103,6 +107,7 @@ class AppUpdateViewModel @Inject constructor(
     fun checkForUpdateIfDue(currentVersionCode: Int, nowMs: Long = System.currentTimeMillis()): Job {
         return viewModelScope.launch {
             if (!preference.shouldAutoCheck(nowMs)) return@launch
+            lastVersionCode = currentVersionCode
             // Recorded before the request, so a check that throws still counts as this attempt.
             preference.recordAutoCheck(nowMs)
             try {
@@ -185,12 +190,12 @@ class AppUpdateViewModel @Inject constructor(
             val previous = _state.value
             try {
                 // 重检时也会重新发现强制更新。
-                val current = repo.checkAndroidUpdate(68)
+                val current = repo.checkAndroidUpdate(lastVersionCode)
                 if (!current.hasUpdate) {
                     // Clear the terminal state before showing Latest; otherwise collectors can
                     // observe stale Error/ReadyToInstall and re-present a completed download.
                     downloader.reset()
-                    _state.value = AppUpdateUiState.Latest(68, "v11.56")
+                    _state.value = AppUpdateUiState.Latest(lastVersionCode, lastVersionName)
                     return@launch
                 }
                 // State is set before the download starts so the dialog matches the new check
