@@ -441,6 +441,7 @@ class DirectCallViewModel @Inject constructor(
             // press.
             if (muteResult.isFailure) {
                 cancelIdleTimers()
+                endBackendDirectCallBestEffort(active.callId, "mic_mute_failed")
                 _state.value = DirectCallUiState.Failed("麦克风关闭失败，已断开语音以保护隐私")
                 return@launch
             }
