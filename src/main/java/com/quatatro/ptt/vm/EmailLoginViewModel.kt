@@ -114,16 +114,19 @@ class EmailLoginViewModel @Inject constructor(
 
     fun login(email: String, code: String, password: String, passwordMode: Boolean, agreed: Boolean) = viewModelScope.launch {
         if (mutable.value.busy || mutable.value.success || (!passwordMode && (!agreed || mutable.value.challengeId == null))) return@launch
+        val expected = generation
         mutable.value = mutable.value.copy(busy = true, message = null)
         try {
             val setup = if (passwordMode) auth.loginPassword(email, password) else auth.authenticate(mutable.value.challengeId!!, code)
             // Password mode is remembered when this login used a password or the server reports
             // one is available.
-            setupStore.rememberLogin(email, passwordMode || setup.passwordAvailable)
-            mutable.value = mutable.value.copy(success = true, setup = setup, needsLoginName = !passwordMode && setupStore.shouldOffer(setup))
+            if (expected == generation) {
+                setupStore.rememberLogin(email, passwordMode || setup.passwordAvailable)
+                mutable.value = mutable.value.copy(success = true, setup = setup, needsLoginName = !passwordMode && setupStore.shouldOffer(setup))
+            }
         } catch (error: Exception) {
             if (error is CancellationException) throw error
-            mutable.value = mutable.value.copy(message = EmailSecurityFeedback.loginMessage(error, passwordMode))
+            if (expected == generation) mutable.value = mutable.value.copy(message = EmailSecurityFeedback.loginMessage(error, passwordMode))
         } finally {
             mutable.value = mutable.value.copy(busy = false)
         }
