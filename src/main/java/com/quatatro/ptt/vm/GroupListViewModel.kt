@@ -185,15 +185,21 @@ class GroupListViewModel @Inject constructor(
         onSuccess: (String) -> Unit,
     ): Job = viewModelScope.launch {
         // Snapshot taken before Loading replaces it. The new group is appended to this snapshot
-        // rather than re-fetched. On failure the list is replaced by Error, not by this snapshot.
-        val current = (_state.value as? GroupListUiState.Success)?.groups ?: emptyList()
+        // rather than re-fetched. On failure a loaded list is restored; otherwise Error is shown.
+        val previous = _state.value as? GroupListUiState.Success
+        val current = previous?.groups ?: emptyList()
         _state.value = GroupListUiState.Loading
         try {
             val newGroup = repo.create(name, isPublic, transmitProtectionSeconds, joinPolicy)
             _state.value = GroupListUiState.Success(current + newGroup)
             onSuccess(newGroup.id)
         } catch (e: Exception) {
-            _state.value = GroupListUiState.Error("创建失败，请重试")
+            if (previous != null) {
+                _state.value = previous
+                _leaveError.value = "创建失败，请重试"
+            } else {
+                _state.value = GroupListUiState.Error("创建失败，请重试")
+            }
         }
     }
 
@@ -282,9 +288,9 @@ class GroupListViewModel @Inject constructor(
             contents
         }
         // The query field shows the digits-only form only on the ByCode tab. joinByCode always
-        // receives the unfiltered code.
+        // receives the digits-only form.
         updateQuery(code)
-        joinByCode(code, onSuccess)
+        joinByCode(code.filter { it.isDigit() }.take(6), onSuccess)
     }
 
     fun resetJoin() {

@@ -43,6 +43,11 @@ class GroupViewModelsTest {
         vm.createGroup("Mine", isPublic = false, transmitProtectionSeconds = null) { created = it }
         awaitMain { created != null }
         assertEquals(listOf(created), vm.groupIds())
+        // A refused create keeps the loaded list and reports the failure beside it.
+        vm.createGroup("x".repeat(33), isPublic = false, transmitProtectionSeconds = null) {}
+        awaitMain { vm.leaveError.value != null }
+        assertEquals("创建失败，请重试", vm.leaveError.value)
+        assertEquals(listOf(created), vm.groupIds())
 
         var joined: String? = null
         vm.joinByCode(byCode.inviteCode!!) { joined = it }
