@@ -105,6 +105,10 @@ class LoginSetupViewModel @Inject constructor(
                         )
                     }
                     return@launch
+                } catch (stopped: CancellationException) {
+                    throw stopped
+                } catch (unverified: Exception) {
+                    // The session could not be re-checked, so the original error is reported.
                 }
                 val described = LoginSetupFeedback.describe(error)
                 // Reports partial progress, so the user knows a name or password already took
