@@ -25,7 +25,9 @@ import io.livekit.android.room.participant.ConnectionQuality
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -312,6 +314,10 @@ class PttViewModel @Inject constructor(
         // Emergency is ended while groupId is still set, because publishEmergencyEnd and onRelease
         // both return early without a group.
         if (_emergencyMode.value) cancelEmergency()
+        val leavingGroupId = groupId
+        if (leavingGroupId != null && _state.value is PttUiState.Speaking) {
+            failSafeStopTransmission(leavingGroupId, reason = "leave", publishEnd = true)
+        }
         heartbeatJob?.cancel()
         heartbeatJob = null
         if (cancelEnterJob) {
@@ -897,6 +903,7 @@ class PttViewModel @Inject constructor(
                         liveKit.connectionState.first { it == PttLiveKitManager.ConnState.CONNECTED }
                     }
                 }
+                if (!isActive) return@launch
                 if (restored.isSuccess) {
                     if (groupId == gid) {
                         _state.value = PttUiState.Listening
@@ -1168,6 +1175,7 @@ class PttViewModel @Inject constructor(
                 connectWithToken(viewModel, surfaceConnecting, token, groupId)
             }
         } catch (e: Exception) {
+            currentCoroutineContext().ensureActive()
             // The remembered room id is cleared only when membership is explicitly rejected.
             if (e.isExplicitMembershipRejection()) {
                 TokenCache.clearLastRoomId(viewModel.getApplication<Application>())

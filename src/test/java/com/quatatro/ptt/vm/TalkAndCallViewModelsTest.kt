@@ -4,6 +4,7 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import com.quatatro.ptt.data.DirectCallSocketRepository_Factory
 import com.quatatro.ptt.data.location.EmergencyLocationProvider
 import com.quatatro.ptt.data.livekit.PttLiveKitManager
@@ -15,6 +16,7 @@ import com.quatatro.ptt.testing.awaitMain
 import com.quatatro.ptt.util.PttVibrator
 import java.time.Duration
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -80,6 +82,20 @@ class TalkAndCallViewModelsTest {
         awaitMain { vm.state.value == PttUiState.Listening }
         assertFalse(vm.localPttActive.value)
         assertFalse(mic.isLocalMicrophonePublishing(groupId))
+        assertTrue(runBlocking { peer.ptt.acquire(groupId) }.ok)
+    }
+
+    @Test
+    fun leavingWhileTalkingGivesTheFloorBack() {
+        val peer = graph.Peer()
+        val (groupId, vm) = enteredChannel(peer)
+        vm.onPress()
+        awaitMain { vm.localPttActive.value }
+
+        var left = false
+        vm.viewModelScope.launch { vm.onLeave(); left = true }
+        awaitMain { left }
+        assertEquals(PttUiState.Idle, vm.state.value)
         assertTrue(runBlocking { peer.ptt.acquire(groupId) }.ok)
     }
 
