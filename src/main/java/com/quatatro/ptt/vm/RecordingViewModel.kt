@@ -13,6 +13,8 @@ import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -35,17 +37,23 @@ class RecordingViewModel @Inject constructor(
     private val _loading = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
 
+    private var loadJob: Job? = null
+
     /**
-     * Each call launches its own fetch; calls are not merged, so the last successful one decides
+     * Each call launches its own fetch and cancels the previous one, so the last call decides
      * the list.
      */
     fun loadRecordings(groupId: String) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true
             // runCatching absorbs the failure, so loading is still reset below.
-            runCatching { recordingRepository.fetchRecordings(groupId) }
+            val result = runCatching { recordingRepository.fetchRecordings(groupId) }
+            ensureActive()
+            result
                 .onSuccess { _recordings.value = it }
-                // Errors are silently ignored — recordings list keeps its last value.
+                // On failure the list is cleared, so no earlier group's recordings stay shown.
+                .onFailure { _recordings.value = emptyList() }
             _loading.value = false
         }
     }
