@@ -110,7 +110,7 @@ fun GroupDetailScreen(
     // Any one of these grants management rights: an "owner" role, a matching ownerId, or an
     // "admin" role. Having the ownerId check too lets the group's owner manage even if they are
     // missing from the loaded member list.
-    val isOwner = currentMember?.role == "owner" || ownerId == currentUserId
+    val isOwner = currentMember?.role == "owner" || (currentUserId != null && ownerId == currentUserId)
     val isManager = isOwner || currentMember?.role == "admin"
     // This title is shown while the group is loading or failed to load.
     val groupName = success?.data?.group?.name ?: "频道详情"
