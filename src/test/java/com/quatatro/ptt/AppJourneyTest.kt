@@ -14,6 +14,7 @@ import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.findViewTreeLifecycleOwner
+import com.quatatro.ptt.vm.QrScanState
 import com.quatatro.ptt.vm.QrScanVm
 import android.view.MotionEvent
 import com.quatatro.ptt.testing.AppDriver
@@ -56,9 +57,9 @@ class AppJourneyTest {
     @After fun close() = app.close()
 
     private fun AppDriver.signIn(address: String) {
-        if (!isOn("我已阅读并同意用户协议和隐私政策")) click("我已阅读并同意用户协议和隐私政策")
         // A screen that is leaving stays composed while its transition runs: wait for one form.
         await { texts().count { it == "登录 / 注册" } == 1 }
+        if (!isOn("我已阅读并同意用户协议和隐私政策")) click("我已阅读并同意用户协议和隐私政策")
         type("邮箱或登录名", address)
         click("获取验证码")
         find("验证码已发送", exact = false)
@@ -92,6 +93,8 @@ class AppJourneyTest {
 
         // Another user opens the channel's invite link and signs in: the group list previews it.
         app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://ptt-invite.example/invite/g/$groupCode")))
+        // Taking the link builds the login form anew: wait for it before filling it in.
+        app.find("登录后将继续加入邀请的频道")
         app.signIn(AppGraph.newAddress())
         app.find("收到频道邀请")
         app.find("「夜班车队」")
@@ -273,7 +276,10 @@ class AppJourneyTest {
         val preview = generateSequence(listOf<View>(app.activity.window.decorView)) { views ->
             views.flatMap { (it as? ViewGroup)?.children.orEmpty() }.takeIf { it.isNotEmpty() }
         }.flatten().filterIsInstance<PreviewView>().single()
-        ViewModelProvider(preview.findViewTreeLifecycleOwner() as ViewModelStoreOwner)[QrScanVm::class.java].onScannedText(code)
+        val scanner = ViewModelProvider(preview.findViewTreeLifecycleOwner() as ViewModelStoreOwner)[QrScanVm::class.java]
+        // The analyzer hands over text only while the scanner is scanning.
+        app.await { scanner.state.value is QrScanState.Scanning }
+        scanner.onScannedText(code)
         app.find("「机场接送」")
         app.find("频道码 $code")
     }
