@@ -15,8 +15,8 @@ import com.quatatro.ptt.audio.PttTonePreferences
 import com.quatatro.ptt.testing.ComponentActivityHost
 import com.quatatro.ptt.ui.components.PttRing
 import com.quatatro.ptt.ui.components.PttRingState
-import com.quatatro.ptt.ui.screens.B093DirectCallOverlay
-import com.quatatro.ptt.ui.screens.B093ShouldAutoDismissDirectCallState
+import com.quatatro.ptt.ui.screens.DirectCallOverlay
+import com.quatatro.ptt.ui.screens.ShouldAutoDismissDirectCallState
 import com.quatatro.ptt.vm.DirectCallUiState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,7 +52,7 @@ class RoomControlsTest {
         var accepted = 0
         var rejected = 0
         rule.setContent {
-            B093DirectCallOverlay(
+            DirectCallOverlay(
                 state = DirectCallUiState.Incoming("c1", "老王", "g1", "conv1"),
                 onAccept = { accepted++ }, onReject = { rejected++ }, onCancel = {}, onEnd = {}, onDismiss = {}, onRetry = {},
             )
@@ -60,15 +60,15 @@ class RoomControlsTest {
         rule.onNodeWithText("老王 发起私聊").assertExists()
         rule.onNodeWithText("接听").performClick()
         rule.runOnIdle { assertEquals(1 to 0, accepted to rejected) }
-        assertTrue(DirectCallUiState.Ended("rejected").B093ShouldAutoDismissDirectCallState() == true)
-        assertFalse(DirectCallUiState.Failed("x").B093ShouldAutoDismissDirectCallState() == true)
-        assertNull(DirectCallUiState.Idle.B093ShouldAutoDismissDirectCallState())
+        assertTrue(DirectCallUiState.Ended("rejected").ShouldAutoDismissDirectCallState() == true)
+        assertFalse(DirectCallUiState.Failed("x").ShouldAutoDismissDirectCallState() == true)
+        assertNull(DirectCallUiState.Idle.ShouldAutoDismissDirectCallState())
     }
 
     @Test
     fun toneSwitchTurnsTheTransmitTonesOff() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        rule.setContent { B093ToneSettingsScreen(onBack = {}) }
+        rule.setContent { ToneSettingsScreen(onBack = {}) }
         rule.onAllNodes(isToggleable()).onFirst().performClick()
         rule.runOnIdle {
             assertFalse(PttTonePreferences.isEventEnabled(context, PttEvent.ACQUIRE))

@@ -75,12 +75,12 @@ fun PttRing(
     val clampedProgress = progress.coerceIn(0f, 1f)
     val treatment = when (state) {
         // txPressedEarly shares the TX animation but keeps its own colour and the idle ring width.
-        PttRingState.pressed, PttRingState.txPressedEarly, PttRingState.txPressedStable -> B092RingTreatment.TX_ENERGY
-        PttRingState.receiving -> B092RingTreatment.RX_SIGNAL
-        PttRingState.connecting -> B092RingTreatment.RECONNECT_DASH
-        PttRingState.emergency -> B092RingTreatment.EMERGENCY_ALERT
-        PttRingState.disconnected -> B092RingTreatment.DISCONNECTED
-        PttRingState.idle -> B092RingTreatment.IDLE_BREATH
+        PttRingState.pressed, PttRingState.txPressedEarly, PttRingState.txPressedStable -> RingTreatment.TX_ENERGY
+        PttRingState.receiving -> RingTreatment.RX_SIGNAL
+        PttRingState.connecting -> RingTreatment.RECONNECT_DASH
+        PttRingState.emergency -> RingTreatment.EMERGENCY_ALERT
+        PttRingState.disconnected -> RingTreatment.DISCONNECTED
+        PttRingState.idle -> RingTreatment.IDLE_BREATH
     }
 
     val targetStrokeColor = when (state) {
@@ -159,14 +159,14 @@ fun PttRing(
     // Compresses to 98.5% over 90 ms while transmitting, and springs back to 1 in every other
     // treatment.
     val txPressedScale by animateFloatAsState(
-        targetValue = if (treatment == B092RingTreatment.TX_ENERGY) 0.985f else 1f,
+        targetValue = if (treatment == RingTreatment.TX_ENERGY) 0.985f else 1f,
         animationSpec = tween(durationMillis = 90),
         label = "ptt-tx-press-compression",
     )
     val ringScale = when (treatment) {
-        B092RingTreatment.IDLE_BREATH -> idleBreathScale
-        B092RingTreatment.TX_ENERGY -> txPressedScale
-        B092RingTreatment.EMERGENCY_ALERT -> emergencyPulseScale
+        RingTreatment.IDLE_BREATH -> idleBreathScale
+        RingTreatment.TX_ENERGY -> txPressedScale
+        RingTreatment.EMERGENCY_ALERT -> emergencyPulseScale
         else -> 1f
     }
 
@@ -242,15 +242,15 @@ fun PttRing(
 
     Box(modifier = ringModifier, contentAlignment = Alignment.Center) {
         // A disconnected ring draws no halo or accents, only the centre content.
-        if (treatment != B092RingTreatment.DISCONNECTED) {
-            B092ProfessionalRingHalo(
+        if (treatment != RingTreatment.DISCONNECTED) {
+            ProfessionalRingHalo(
                 treatment = treatment,
                 color = strokeColor,
                 accent = signalAccentAlpha,
                 progress = clampedProgress,
                 modifier = Modifier.fillMaxSize(),
             )
-            B092SignalRingAccents(
+            SignalRingAccents(
                 state = state,
                 treatment = treatment,
                 color = strokeColor,
@@ -260,7 +260,7 @@ fun PttRing(
                 modifier = Modifier.fillMaxSize(),
             )
         }
-        B092RingCenterContent(
+        RingCenterContent(
             primary = centerPrimary,
             secondary = centerSecondary,
             state = state,
@@ -270,8 +270,8 @@ fun PttRing(
 }
 
 @Composable
-private fun B092ProfessionalRingHalo(
-    treatment: B092RingTreatment,
+private fun ProfessionalRingHalo(
+    treatment: RingTreatment,
     color: Color,
     accent: Float,
     progress: Float,
@@ -280,12 +280,12 @@ private fun B092ProfessionalRingHalo(
     Canvas(modifier = modifier) {
         val radius = size.minDimension / 2f
         val haloAlpha = when (treatment) {
-            B092RingTreatment.IDLE_BREATH -> 0.16f + accent * 0.08f
-            B092RingTreatment.TX_ENERGY -> 0.12f + progress * 0.13f
-            B092RingTreatment.EMERGENCY_ALERT -> 0.18f + accent * 0.12f
-            B092RingTreatment.RX_SIGNAL -> 0.11f + progress * 0.16f
-            B092RingTreatment.RECONNECT_DASH -> 0.10f + accent * 0.08f
-            B092RingTreatment.DISCONNECTED -> 0f
+            RingTreatment.IDLE_BREATH -> 0.16f + accent * 0.08f
+            RingTreatment.TX_ENERGY -> 0.12f + progress * 0.13f
+            RingTreatment.EMERGENCY_ALERT -> 0.18f + accent * 0.12f
+            RingTreatment.RX_SIGNAL -> 0.11f + progress * 0.16f
+            RingTreatment.RECONNECT_DASH -> 0.10f + accent * 0.08f
+            RingTreatment.DISCONNECTED -> 0f
         }.coerceIn(0f, 0.34f)
         drawCircle(
             color = color.copy(alpha = haloAlpha),
@@ -301,9 +301,9 @@ private fun B092ProfessionalRingHalo(
 }
 
 @Composable
-private fun B092SignalRingAccents(
+private fun SignalRingAccents(
     state: PttRingState,
-    treatment: B092RingTreatment,
+    treatment: RingTreatment,
     color: Color,
     accent: Float,
     progress: Float,
@@ -312,30 +312,30 @@ private fun B092SignalRingAccents(
 ) {
     val isReceiving = state == PttRingState.receiving
     val accentCount = when (treatment) {
-        B092RingTreatment.IDLE_BREATH -> 4
-        B092RingTreatment.TX_ENERGY -> 8
-        B092RingTreatment.EMERGENCY_ALERT -> 5
-        B092RingTreatment.RX_SIGNAL -> 9
-        B092RingTreatment.RECONNECT_DASH -> 6
-        B092RingTreatment.DISCONNECTED -> 0
+        RingTreatment.IDLE_BREATH -> 4
+        RingTreatment.TX_ENERGY -> 8
+        RingTreatment.EMERGENCY_ALERT -> 5
+        RingTreatment.RX_SIGNAL -> 9
+        RingTreatment.RECONNECT_DASH -> 6
+        RingTreatment.DISCONNECTED -> 0
     }
     val sweepSpan = when (treatment) {
-        B092RingTreatment.IDLE_BREATH -> 5f
+        RingTreatment.IDLE_BREATH -> 5f
         // The arc lengthens with progress, from 10° at 0 to 18° at 1.
-        B092RingTreatment.TX_ENERGY -> 10f + progress * 8f
-        B092RingTreatment.EMERGENCY_ALERT -> 18f
-        B092RingTreatment.RX_SIGNAL -> 10f + progress * 10f
-        B092RingTreatment.RECONNECT_DASH -> 11f
-        B092RingTreatment.DISCONNECTED -> 0f
+        RingTreatment.TX_ENERGY -> 10f + progress * 8f
+        RingTreatment.EMERGENCY_ALERT -> 18f
+        RingTreatment.RX_SIGNAL -> 10f + progress * 10f
+        RingTreatment.RECONNECT_DASH -> 11f
+        RingTreatment.DISCONNECTED -> 0f
     }
     Canvas(modifier = modifier) {
         val stroke = when (treatment) {
-            B092RingTreatment.IDLE_BREATH -> 2.dp.toPx()
-            B092RingTreatment.TX_ENERGY -> 3.2f.dp.toPx()
-            B092RingTreatment.EMERGENCY_ALERT -> 3.5f.dp.toPx()
-            B092RingTreatment.RX_SIGNAL -> 3.dp.toPx()
-            B092RingTreatment.RECONNECT_DASH -> 3.dp.toPx()
-            B092RingTreatment.DISCONNECTED -> 0f
+            RingTreatment.IDLE_BREATH -> 2.dp.toPx()
+            RingTreatment.TX_ENERGY -> 3.2f.dp.toPx()
+            RingTreatment.EMERGENCY_ALERT -> 3.5f.dp.toPx()
+            RingTreatment.RX_SIGNAL -> 3.dp.toPx()
+            RingTreatment.RECONNECT_DASH -> 3.dp.toPx()
+            RingTreatment.DISCONNECTED -> 0f
         }
         // Insetting by 1.45 × stroke keeps the rounded caps and half the stroke inside the canvas.
         // For TX, the 3.2 dp stroke gives about a 4.6 dp inset.
@@ -343,26 +343,26 @@ private fun B092SignalRingAccents(
         val arcSize = Size(size.width - inset * 2f, size.height - inset * 2f)
         val topLeft = Offset(inset, inset)
         val rotation = when (treatment) {
-            B092RingTreatment.IDLE_BREATH -> phase * 0.08f
-            B092RingTreatment.TX_ENERGY -> phase * 0.24f
-            B092RingTreatment.EMERGENCY_ALERT -> phase * 0.18f
-            B092RingTreatment.RX_SIGNAL -> phase * 0.56f
-            B092RingTreatment.RECONNECT_DASH -> phase
-            B092RingTreatment.DISCONNECTED -> 0f
+            RingTreatment.IDLE_BREATH -> phase * 0.08f
+            RingTreatment.TX_ENERGY -> phase * 0.24f
+            RingTreatment.EMERGENCY_ALERT -> phase * 0.18f
+            RingTreatment.RX_SIGNAL -> phase * 0.56f
+            RingTreatment.RECONNECT_DASH -> phase
+            RingTreatment.DISCONNECTED -> 0f
         }
         repeat(accentCount) { index ->
             val startAngle = rotation - 88f + index * (360f / accentCount)
             val alpha = when (treatment) {
-                B092RingTreatment.IDLE_BREATH -> 0.16f + accent * 0.08f
+                RingTreatment.IDLE_BREATH -> 0.16f + accent * 0.08f
                 // At progress 0.5, accent 7 gets 0.32 + 0.16 + 0.07 = 0.55, kept within 0.28–0.72.
-                B092RingTreatment.TX_ENERGY -> (0.32f + progress * 0.32f + index * 0.01f).coerceIn(0.28f, 0.72f)
-                B092RingTreatment.EMERGENCY_ALERT -> 0.66f
+                RingTreatment.TX_ENERGY -> (0.32f + progress * 0.32f + index * 0.01f).coerceIn(0.28f, 0.72f)
+                RingTreatment.EMERGENCY_ALERT -> 0.66f
                 // Each later accent is 0.018 dimmer, with the result clamped to 0.24–0.82. At
                 // accent 0.42 and progress 0, the raw value is about 0.20, so every accent sits at
                 // the 0.24 floor.
-                B092RingTreatment.RX_SIGNAL -> (accent * 0.48f + progress * 0.32f - index * 0.018f).coerceIn(0.24f, 0.82f)
-                B092RingTreatment.RECONNECT_DASH -> 0.42f
-                B092RingTreatment.DISCONNECTED -> 0f
+                RingTreatment.RX_SIGNAL -> (accent * 0.48f + progress * 0.32f - index * 0.018f).coerceIn(0.24f, 0.82f)
+                RingTreatment.RECONNECT_DASH -> 0.42f
+                RingTreatment.DISCONNECTED -> 0f
             }
             drawArc(
                 color = color.copy(alpha = alpha),
@@ -391,7 +391,7 @@ private fun B092SignalRingAccents(
 }
 
 @Composable
-private fun B092RingCenterContent(
+private fun RingCenterContent(
     primary: String,
     secondary: String,
     state: PttRingState,
@@ -414,7 +414,7 @@ private fun B092RingCenterContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        B092DeviceMicGlyph(
+        DeviceMicGlyph(
             color = accent.copy(alpha = if (state == PttRingState.receiving) 0.30f else 0.62f),
         )
         Spacer(Modifier.height(10.dp))
@@ -441,7 +441,7 @@ private fun B092RingCenterContent(
 }
 
 @Composable
-private fun B092DeviceMicGlyph(
+private fun DeviceMicGlyph(
     color: Color,
     modifier: Modifier = Modifier,
 ) {

@@ -28,7 +28,7 @@ import com.quatatro.ptt.ui.theme.AppColors
  * tap outside or Back runs onDismiss.
  */
 @Composable
-fun B092DarkConfirmDialog(
+fun DarkConfirmDialog(
     title: String,
     message: String,
     confirmText: String,
@@ -65,25 +65,25 @@ fun B092DarkConfirmDialog(
  * currentState is the setting before the change; the dialog offers the opposite.
  */
 @Composable
-fun B092BottomActionConfirmDialog(
-    action: B092PendingAction,
+fun BottomActionConfirmDialog(
+    action: PendingAction,
     currentState: Boolean,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
 ) {
     val (title, message, confirmText) = when (action) {
-        B092PendingAction.DRIVE -> if (currentState) {
+        PendingAction.DRIVE -> if (currentState) {
             Triple("关闭后台守听？", "关闭后，屏幕熄灭或切到后台时由系统接管，可能收不到频道语音。", "关闭守听")
         } else {
             Triple("开启后台守听？", "开启后，屏幕熄灭或切到后台时仍保持频道连接并播放语音。", "开启守听")
         }
-        B092PendingAction.MUTE -> if (currentState) {
+        PendingAction.MUTE -> if (currentState) {
             Triple("取消静音？", "取消后，当前频道的讲话声音将恢复播放。", "取消静音")
         } else {
             Triple("静音当前频道？", "静音后，当前频道的讲话声音不会播放，您仍可按下讲话。", "静音")
         }
     }
-    B092DarkConfirmDialog(
+    DarkConfirmDialog(
         title = title,
         message = message,
         confirmText = confirmText,
@@ -95,22 +95,22 @@ fun B092BottomActionConfirmDialog(
 }
 
 @Composable
-fun B092DangerActionConfirmDialog(
-    action: B092PendingDangerAction,
+fun DangerActionConfirmDialog(
+    action: PendingDangerAction,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
 ) {
     val (title, message, confirmText) = when (action) {
-        B092PendingDangerAction.EXIT_TALK ->
+        PendingDangerAction.EXIT_TALK ->
             Triple("停止守听并返回列表？", "将停止收听当前频道，成员身份保留，可随时重新进入。", "返回列表")
-        B092PendingDangerAction.LEAVE_CHANNEL ->
+        PendingDangerAction.LEAVE_CHANNEL ->
             Triple("确认退出频道？", "退出后将不再收到该频道的语音，重新加入需要频道码或邀请。", "确认退出")
-        B092PendingDangerAction.DISSOLVE_CHANNEL ->
+        PendingDangerAction.DISSOLVE_CHANNEL ->
             Triple("确认解散频道？", "解散后频道将永久关闭，所有成员都会被移出，且无法恢复。", "确认解散")
-        B092PendingDangerAction.LOGOUT ->
+        PendingDangerAction.LOGOUT ->
             Triple("确认退出登录？", "将停止收听当前频道并退出账号，账号资料会保留。", "退出登录")
     }
-    B092DarkConfirmDialog(
+    DarkConfirmDialog(
         title = title,
         message = message,
         confirmText = confirmText,
@@ -118,7 +118,7 @@ fun B092DangerActionConfirmDialog(
         onDismiss = onDismiss,
         onConfirm = onConfirm,
         onSecondary = onDismiss,
-        danger = action != B092PendingDangerAction.EXIT_TALK,
+        danger = action != PendingDangerAction.EXIT_TALK,
     )
 }
 
@@ -126,7 +126,7 @@ fun B092DangerActionConfirmDialog(
  * Round mute toggle beside the ring; shows the current state, and the tap asks for a confirmation.
  */
 @Composable
-fun B092FloatingMuteButton(
+fun FloatingMuteButton(
     channelMuted: Boolean,
     enabled: Boolean,
     onClick: () -> Unit,

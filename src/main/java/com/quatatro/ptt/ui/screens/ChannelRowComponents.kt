@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 
 /** Channel card with an enter button and an optional manage button. */
 @Composable
-fun B093SharedChannelRow(
+fun SharedChannelRow(
     title: String,
     subtitle: String,
     selected: Boolean = false,
@@ -87,7 +87,7 @@ fun B093SharedChannelRow(
         // the one after the enter button differ only in manageFirst, so at most one manage button
         // is drawn.
         if (manageFirst && canManage && onManage != null) {
-            B093ChannelIconButton(label = "管理频道", onClick = onManage) {
+            ChannelIconButton(label = "管理频道", onClick = onManage) {
                 Icon(
                     imageVector = Icons.Default.ChatBubbleOutline,
                     contentDescription = null,
@@ -99,7 +99,7 @@ fun B093SharedChannelRow(
         }
         // The enter button is disabled under the same condition as the card, so both paths into
         // onEnter stay closed for the selected channel.
-        B093ChannelIconButton(
+        ChannelIconButton(
             label = if (selected) "当前频道" else "进入频道",
             enabled = !selected,
             filled = false,
@@ -116,7 +116,7 @@ fun B093SharedChannelRow(
         // button.
         if (!manageFirst && canManage && onManage != null) {
             Spacer(Modifier.width(6.dp))
-            B093ChannelIconButton(label = "管理频道", onClick = onManage) {
+            ChannelIconButton(label = "管理频道", onClick = onManage) {
                 Icon(
                     imageVector = Icons.Default.ChatBubbleOutline,
                     contentDescription = null,
@@ -129,7 +129,7 @@ fun B093SharedChannelRow(
 }
 
 @Composable
-private fun B093ChannelIconButton(
+private fun ChannelIconButton(
     label: String,
     filled: Boolean = false,
     enabled: Boolean = true,

@@ -56,7 +56,7 @@ fun CreateGroupDialog(
                 .testTag("b093-create-channel-sheet"),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            B093SheetTitle("新建频道", "创建后会直接进入频道，可马上邀请成员。")
+            SheetTitle("新建频道", "创建后会直接进入频道，可马上邀请成员。")
             Column(
                 Modifier
                     .fillMaxWidth()
@@ -81,17 +81,17 @@ fun CreateGroupDialog(
                         // Each choice is selected by equality with the state value. A new option
                         // needs both a label and a matching value in its selected test and click
                         // handler.
-                        B093ProtectionChoice(
+                        ProtectionChoice(
                             label = "关闭",
                             selected = transmitProtectionSeconds == null,
                             modifier = Modifier.weight(1f),
                         ) { transmitProtectionSeconds = null }
-                        B093ProtectionChoice(
+                        ProtectionChoice(
                             label = "60 秒",
                             selected = transmitProtectionSeconds == 60,
                             modifier = Modifier.weight(1f),
                         ) { transmitProtectionSeconds = 60 }
-                        B093ProtectionChoice(
+                        ProtectionChoice(
                             label = "120 秒",
                             selected = transmitProtectionSeconds == 120,
                             modifier = Modifier.weight(1f),
@@ -101,11 +101,11 @@ fun CreateGroupDialog(
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
                     Text("频道规则", color = Color(0xFFFFF8ED), fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                    B093ChannelRuleRow("SOS 紧急报警", "自建频道默认开启，可在频道安全中关闭")
+                    ChannelRuleRow("SOS 紧急报警", "自建频道默认开启，可在频道安全中关闭")
                     // This row is read-only and follows isPublic, so flipping the public switch
                     // below changes the text here in the same recomposition.
-                    B093ChannelRuleRow("加入方式", if (isPublic) "公开搜索加入" else "凭 6 位频道码加入")
-                    B093ChannelRuleRow("管理员", "创建者将成为频道主")
+                    ChannelRuleRow("加入方式", if (isPublic) "公开搜索加入" else "凭 6 位频道码加入")
+                    ChannelRuleRow("管理员", "创建者将成为频道主")
                 }
                 Row(
                     Modifier
@@ -181,7 +181,7 @@ fun CreateGroupDialog(
 }
 
 @Composable
-private fun B093ChannelRuleRow(label: String, value: String) {
+private fun ChannelRuleRow(label: String, value: String) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -198,7 +198,7 @@ private fun B093ChannelRuleRow(label: String, value: String) {
 }
 
 @Composable
-private fun B093SheetTitle(title: String, subtitle: String) {
+private fun SheetTitle(title: String, subtitle: String) {
     Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
         Text(title, color = Color(0xFFFFF8ED), fontSize = 21.sp, fontWeight = FontWeight.Bold)
         Text(subtitle, color = Color(0xFFAAA197), fontSize = 12.sp)
@@ -210,7 +210,7 @@ private fun B093SheetTitle(title: String, subtitle: String) {
  * no state of its own, and the caller decides which one is selected.
  */
 @Composable
-private fun B093ProtectionChoice(
+private fun ProtectionChoice(
     label: String,
     selected: Boolean,
     modifier: Modifier = Modifier,

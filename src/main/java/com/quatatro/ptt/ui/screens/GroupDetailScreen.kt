@@ -66,7 +66,7 @@ fun GroupDetailScreen(
     val leaveError by vm.leaveError.collectAsState()
     val settingsSaved by vm.settingsSaved.collectAsState()
     val lifecycleCompleted by vm.lifecycleCompleted.collectAsState()
-    var pendingDangerAction by remember { mutableStateOf<B092PendingDangerAction?>(null) }
+    var pendingDangerAction by remember { mutableStateOf<PendingDangerAction?>(null) }
 
     LaunchedEffect(leaveError) {
         leaveError?.let { message ->
@@ -138,7 +138,7 @@ fun GroupDetailScreen(
                 )
                 if (success != null) {
                     val groupType = if (success.data.group.isPublic) "公开频道" else "私密频道"
-                    B093ChannelHeaderMeta(
+                    ChannelHeaderMeta(
                         groupType = groupType,
                         memberCount = success.data.members.size,
                     )
@@ -186,11 +186,11 @@ fun GroupDetailScreen(
                 }
 
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    B093DetailAction("进入频道") { onPttClick(groupId) }
-                    B093DetailAction("成员") { onMembersClick(groupId) }
-                    if (isManager) B093DetailAction("加入申请") { onJoinRequestsClick(groupId) }
-                    B093DetailAction("退出频道", selected = true) { pendingDangerAction = B092PendingDangerAction.LEAVE_CHANNEL }
-                    if (isOwner) B093DetailAction("解散频道", selected = true) { pendingDangerAction = B092PendingDangerAction.DISSOLVE_CHANNEL }
+                    DetailAction("进入频道") { onPttClick(groupId) }
+                    DetailAction("成员") { onMembersClick(groupId) }
+                    if (isManager) DetailAction("加入申请") { onJoinRequestsClick(groupId) }
+                    DetailAction("退出频道", selected = true) { pendingDangerAction = PendingDangerAction.LEAVE_CHANNEL }
+                    if (isOwner) DetailAction("解散频道", selected = true) { pendingDangerAction = PendingDangerAction.DISSOLVE_CHANNEL }
                 }
                 Spacer(Modifier.height(12.dp))
 
@@ -203,7 +203,7 @@ fun GroupDetailScreen(
                             .verticalScroll(rememberScrollState()),
                         horizontalAlignment = Alignment.Start,
                     ) {
-                        B093ChannelManagementPanel(
+                        ChannelManagementPanel(
                             name = nameState.value,
                             isPublic = publicState.value,
                             transmitSeconds = transmitLimitState.value,
@@ -233,7 +233,7 @@ fun GroupDetailScreen(
                     // The name, visibility and transmit limit are always sent. Emergency, join
                     // policy and direct call carry update flags that are true only when the draft
                     // differs from the loaded group.
-                    B093ChannelManagementActions(
+                    ChannelManagementActions(
                         enabled = canSave,
                         onSave = {
                             vm.updateChannelSettings(
@@ -269,10 +269,10 @@ fun GroupDetailScreen(
 
     // The same confirmation the room asks for before leaving or dissolving.
     pendingDangerAction?.let { action ->
-        B092DangerActionConfirmDialog(
+        DangerActionConfirmDialog(
             action = action,
             onConfirm = {
-                if (action == B092PendingDangerAction.DISSOLVE_CHANNEL) vm.dissolveGroup(groupId) else vm.leaveGroup(groupId)
+                if (action == PendingDangerAction.DISSOLVE_CHANNEL) vm.dissolveGroup(groupId) else vm.leaveGroup(groupId)
                 pendingDangerAction = null
             },
             onDismiss = { pendingDangerAction = null },
@@ -281,7 +281,7 @@ fun GroupDetailScreen(
 }
 
 @Composable
-private fun B093ChannelHeaderMeta(groupType: String, memberCount: Int) {
+private fun ChannelHeaderMeta(groupType: String, memberCount: Int) {
     Text(
         text = "$groupType · 成员 $memberCount",
         color = Color(0xFFAAA197),
@@ -294,7 +294,7 @@ private fun B093ChannelHeaderMeta(groupType: String, memberCount: Int) {
  * callbacks. The caller owns the drafts.
  */
 @Composable
-private fun B093ChannelManagementPanel(
+private fun ChannelManagementPanel(
     name: String,
     isPublic: Boolean,
     transmitSeconds: Int?,
@@ -370,7 +370,7 @@ private fun B093ChannelManagementPanel(
         }
         // Each pair is a display label and the value sent to the view model. A stored policy that
         // matches none of the three leaves every option unhighlighted.
-        B093StringChoiceGroup(
+        StringChoiceGroup(
             title = "单呼权限",
             description = "控制谁可以发起私密对讲。",
             options = listOf("关闭单呼" to "disabled", "管理可呼" to "admins_only", "成员可呼" to "all_members"),
@@ -379,7 +379,7 @@ private fun B093ChannelManagementPanel(
         )
         // null means protection is off. It is compared with == like the other values, so a null
         // limit highlights 关闭. A stored limit other than 60 or 120 highlights nothing.
-        B093ManagementChoiceGroup(
+        ManagementChoiceGroup(
             title = "发射保护",
             description = "限制单次讲话时长，避免误触或长时间占麦。",
             options = listOf("关闭" to null, "60 秒" to 60, "120 秒" to 120),
@@ -399,7 +399,7 @@ private fun B093ChannelManagementPanel(
             ) {
                 // 关闭 is highlighted whenever emergency is disabled, whatever the stored seconds.
                 // An enabled value other than 60 or 120 highlights no option.
-                B093ManagementChoice(
+                ManagementChoice(
                     label = "关闭",
                     selected = !emergencyEnabled,
                     modifier = Modifier.weight(1f),
@@ -408,14 +408,14 @@ private fun B093ChannelManagementPanel(
                     // sent as (false, 60) from this control.
                     onEmergencyChange(false, 60)
                 }
-                B093ManagementChoice(
+                ManagementChoice(
                     label = "60 秒",
                     selected = emergencyEnabled && emergencyMaxSeconds == 60,
                     modifier = Modifier.weight(1f),
                 ) {
                     onEmergencyChange(true, 60)
                 }
-                B093ManagementChoice(
+                ManagementChoice(
                     label = "120 秒",
                     selected = emergencyEnabled && emergencyMaxSeconds == 120,
                     modifier = Modifier.weight(1f),
@@ -432,7 +432,7 @@ private fun B093ChannelManagementPanel(
  * is already selected.
  */
 @Composable
-private fun B093StringChoiceGroup(
+private fun StringChoiceGroup(
     title: String,
     description: String,
     options: List<Pair<String, String>>,
@@ -453,7 +453,7 @@ private fun B093StringChoiceGroup(
             // Labels should be unique per value. Two options with the same value would both show
             // as selected.
             options.forEach { (label, value) ->
-                B093ManagementChoice(
+                ManagementChoice(
                     label = label,
                     selected = selected == value,
                     modifier = Modifier.weight(1f),
@@ -466,11 +466,11 @@ private fun B093StringChoiceGroup(
 }
 
 /**
- * This has the same layout as B093StringChoiceGroup, but it is typed Int? so that null can stand
+ * This has the same layout as StringChoiceGroup, but it is typed Int? so that null can stand
  * for an "off" option.
  */
 @Composable
-private fun B093ManagementChoiceGroup(
+private fun ManagementChoiceGroup(
     title: String,
     description: String,
     options: List<Pair<String, Int?>>,
@@ -489,7 +489,7 @@ private fun B093ManagementChoiceGroup(
             verticalAlignment = Alignment.Top,
         ) {
             options.forEach { (label, value) ->
-                B093ManagementChoice(
+                ManagementChoice(
                     label = label,
                     selected = selected == value,
                     modifier = Modifier.weight(1f),
@@ -506,7 +506,7 @@ private fun B093ManagementChoiceGroup(
  * equally.
  */
 @Composable
-private fun B093ManagementChoice(
+private fun ManagementChoice(
     label: String,
     selected: Boolean,
     modifier: Modifier = Modifier,
@@ -538,7 +538,7 @@ private fun B093ManagementChoice(
 }
 
 @Composable
-private fun B093ChannelManagementActions(
+private fun ChannelManagementActions(
     enabled: Boolean,
     onSave: () -> Unit,
     onCancel: () -> Unit,
@@ -572,7 +572,7 @@ private fun B093ChannelManagementActions(
  * When selected, the row switches to the red palette for both the border and the chevron.
  */
 @Composable
-private fun B093DetailAction(
+private fun DetailAction(
     label: String,
     selected: Boolean = false,
     onClick: () -> Unit,

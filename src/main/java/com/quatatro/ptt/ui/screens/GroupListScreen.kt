@@ -97,7 +97,7 @@ fun GroupListScreen(
     val groups = (ui as? GroupListUiState.Success)?.groups
     // While the list is loading or has failed, this defaults to true, so the first-run guide stays
     // hidden until a Success list is known.
-    val hasPersonalGroups = groups?.let { B093HasPersonalChannels(it, currentUserId) } ?: true
+    val hasPersonalGroups = groups?.let { HasPersonalChannels(it, currentUserId) } ?: true
     // The guide needs a non-empty list, because an empty list shows the inline empty card instead.
     // It also needs no personal channels and no dismissal on this screen. The dismissal flag uses
     // plain remember, so it lasts only while this composition does.
@@ -204,7 +204,7 @@ fun GroupListScreen(
                 .padding(padding)
                 .padding(horizontal = 16.dp),
         ) {
-            B093ChannelListHeader(
+            ChannelListHeader(
                 onAccount = onAccountClick,
                 onCreate = { showCreateGroup = true },
                 onJoin = { showJoinSheet = true },
@@ -214,7 +214,7 @@ fun GroupListScreen(
                 is GroupListUiState.Success -> {
                     val list = state.groups
                     if (list.isEmpty()) {
-                        B093EmptyChannels(
+                        EmptyChannels(
                             onCreate = { showCreateGroup = true },
                             onJoin = { showJoinSheet = true },
                         )
@@ -223,8 +223,8 @@ fun GroupListScreen(
                             // Rows are keyed by id so row state follows a group across refreshes.
                             // Ids must be unique, or LazyColumn throws.
                             items(list, key = { it.id }) { group ->
-                                val counts = B093ResolvedPresenceCounts(group, presenceMap[group.id])
-                                B093ChannelRow(
+                                val counts = ChannelListResolvedPresenceCounts(group, presenceMap[group.id])
+                                ChannelRow(
                                     item = group,
                                     channelNo = channelNumberOf(list, group),
                                     onlineCount = counts.online,
@@ -274,7 +274,7 @@ fun GroupListScreen(
         },
     )
     if (showFirstRun) {
-        B093FirstRunGuideDialog(
+        FirstRunGuideDialog(
             onCreate = {
                 firstRunDismissed = true
                 showCreateGroup = true
@@ -431,7 +431,7 @@ fun GroupListScreen(
 }
 
 @Composable
-internal fun B093SectionTitle(title: String) {
+internal fun SectionTitle(title: String) {
     Text(
         title,
         color = Color(0xFFFFC464),
@@ -442,7 +442,7 @@ internal fun B093SectionTitle(title: String) {
 }
 
 @Composable
-private fun B093ChannelRow(
+private fun ChannelRow(
     item: GroupDto,
     channelNo: Int,
     onlineCount: Int,
@@ -451,7 +451,7 @@ private fun B093ChannelRow(
     selected: Boolean = false,
     onLongPress: (() -> Unit)? = null,
 ) {
-    B093SharedChannelRow(
+    SharedChannelRow(
         title = item.name,
         subtitle = buildSubtitle(item, channelNo, onlineCount, memberCount),
         selected = selected,
@@ -469,7 +469,7 @@ private fun channelNumberOf(groups: List<GroupDto>, group: GroupDto): Int =
     groups.indexOfFirst { it.id == group.id }.takeIf { it >= 0 }?.plus(1) ?: 1
 
 @Composable
-private fun B093ChannelListHeader(
+private fun ChannelListHeader(
     onAccount: () -> Unit,
     onCreate: () -> Unit,
     onJoin: () -> Unit,
@@ -489,20 +489,20 @@ private fun B093ChannelListHeader(
         }
     }
     Spacer(modifier = Modifier.height(12.dp))
-    B093ChannelActions(onCreate = onCreate, onJoin = onJoin)
+    ChannelActions(onCreate = onCreate, onJoin = onJoin)
     Spacer(modifier = Modifier.height(12.dp))
 }
 
 @Composable
-private fun B093ChannelActions(onCreate: () -> Unit, onJoin: () -> Unit) {
+private fun ChannelActions(onCreate: () -> Unit, onJoin: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        B093ActionCard(
+        ActionCard(
             title = "新建频道",
             subtitle = "创建调度频道",
             modifier = Modifier.weight(1f),
             onClick = onCreate,
         )
-        B093ActionCard(
+        ActionCard(
             title = "加入频道",
             subtitle = "频道码/扫码",
             modifier = Modifier.weight(1f),
@@ -512,7 +512,7 @@ private fun B093ChannelActions(onCreate: () -> Unit, onJoin: () -> Unit) {
 }
 
 @Composable
-private fun B093ActionCard(title: String, subtitle: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+private fun ActionCard(title: String, subtitle: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
     val shape = RoundedCornerShape(8.dp)
     Column(
         modifier = modifier
@@ -530,7 +530,7 @@ private fun B093ActionCard(title: String, subtitle: String, onClick: () -> Unit,
 }
 
 @Composable
-private fun B093FirstRunGuideDialog(onCreate: () -> Unit, onJoin: () -> Unit, onDismiss: () -> Unit) {
+private fun FirstRunGuideDialog(onCreate: () -> Unit, onJoin: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { Text("知道了") } },
@@ -539,8 +539,8 @@ private fun B093FirstRunGuideDialog(onCreate: () -> Unit, onJoin: () -> Unit, on
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("当前为官方默认频道。可新建频道，或输入频道码加入已有频道。", color = Color(0xFFAAA197), fontSize = 13.sp)
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    B093ActionCard(title = "新建频道", subtitle = "邀请成员", modifier = Modifier.weight(1f), onClick = onCreate)
-                    B093ActionCard(title = "加入频道", subtitle = "频道码/扫码", modifier = Modifier.weight(1f), onClick = onJoin)
+                    ActionCard(title = "新建频道", subtitle = "邀请成员", modifier = Modifier.weight(1f), onClick = onCreate)
+                    ActionCard(title = "加入频道", subtitle = "频道码/扫码", modifier = Modifier.weight(1f), onClick = onJoin)
                 }
             }
         },
@@ -552,7 +552,7 @@ private fun B093FirstRunGuideDialog(onCreate: () -> Unit, onJoin: () -> Unit, on
 }
 
 @Composable
-private fun B093EmptyChannels(
+private fun EmptyChannels(
     modifier: Modifier = Modifier,
     onCreate: () -> Unit,
     onJoin: () -> Unit,
@@ -582,13 +582,13 @@ private fun B093EmptyChannels(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            B093ActionCard(
+            ActionCard(
                 title = "新建频道",
                 subtitle = "创建",
                 modifier = Modifier.weight(1f),
                 onClick = onCreate,
             )
-            B093ActionCard(
+            ActionCard(
                 title = "加入频道",
                 subtitle = "加入",
                 modifier = Modifier.weight(1f),
@@ -628,10 +628,10 @@ private fun buildSubtitle(dto: GroupDto, channelNo: Int, onlineCount: Int, membe
     return parts.joinToString(" · ")
 }
 
-internal fun B093ResolvedPresenceCounts(
+internal fun ChannelListResolvedPresenceCounts(
     group: GroupDto,
     presence: GroupPresence?,
-): B093PresenceCounts {
+): ChannelListPresenceCounts {
     val onlineCount = presence?.onlineCount ?: 0
     val totalCount = when {
         // A positive server total wins, then the group's own count, then the online count. The
@@ -642,7 +642,7 @@ internal fun B093ResolvedPresenceCounts(
         else -> onlineCount
     }
     // Negative inputs are clamped to 0 so the subtitle never shows a negative count.
-    return B093PresenceCounts(
+    return ChannelListPresenceCounts(
         online = onlineCount.coerceAtLeast(0),
         total = totalCount.coerceAtLeast(0),
     )

@@ -64,12 +64,12 @@ fun JoinGroupBottomSheet(
                 .testTag("b093-join-channel-sheet"),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            B093SheetTitle(
+            SheetTitle(
                 title = "加入频道",
                 subtitle = "有频道码时直接输入；也可以搜索公开频道或扫码加入。",
             )
             // Tab ids are JoinTab names, mapped back to the enum on selection
-            B093JoinModePanel {
+            JoinModePanel {
                 Tabs(
                     items = joinTabs,
                     selectedKey = state.tab.name,
@@ -100,7 +100,7 @@ fun JoinGroupBottomSheet(
 }
 
 @Composable
-private fun B093SheetTitle(
+private fun SheetTitle(
     title: String,
     subtitle: String,
 ) {
@@ -120,7 +120,7 @@ private fun B093SheetTitle(
 }
 
 @Composable
-private fun B093JoinModePanel(
+private fun JoinModePanel(
     content: @Composable () -> Unit,
 ) {
     val shape = RoundedCornerShape(12.dp)

@@ -42,7 +42,7 @@ fun JoinGroupTabs(
     onJoinCode: () -> Unit,
     onJoinPublic: (GroupDto) -> Unit,
     onScanRequest: () -> Unit,
-) = B093JoinContentCard {
+) = JoinContentCard {
     when (state.tab) {
         JoinTab.SearchPublic -> SearchPublicTab(state, onQueryChange, onSearch, onJoinPublic)
         JoinTab.ByCode -> ByCodeTab(state, onQueryChange, onJoinCode)
@@ -57,7 +57,7 @@ fun JoinGroupTabs(
  * 1dp translucent white border, 10dp corners, inner padding of space4.
  */
 @Composable
-private fun B093JoinContentCard(
+private fun JoinContentCard(
     content: @Composable () -> Unit,
 ) {
     Column(
@@ -89,7 +89,7 @@ internal fun SearchPublicTab(
     Spacer(Modifier.height(AppSpacing.space2))
     // Searching is enabled only for a non-blank query while no join is running, so a search cannot
     // start during a join.
-    B093JoinPrimaryButton("搜索", state.query.isNotBlank() && !state.isJoinInProgress, onSearch)
+    JoinPrimaryButton("搜索", state.query.isNotBlank() && !state.isJoinInProgress, onSearch)
     Spacer(Modifier.height(AppSpacing.space3))
     // Branch order sets priority: the spinner hides results, and results hide any error. A stale
     // lastError therefore shows only once the search has finished and returned nothing.
@@ -133,7 +133,7 @@ internal fun ByCodeTab(
     )
     Spacer(Modifier.height(AppSpacing.space2))
     // Enablement comes from state.canSubmit, unlike the other tabs, which work it out here.
-    B093JoinPrimaryButton(if (state.isJoinInProgress) "加入中…" else "加入", state.canSubmit, onJoinCode)
+    JoinPrimaryButton(if (state.isJoinInProgress) "加入中…" else "加入", state.canSubmit, onJoinCode)
 }
 
 /**
@@ -156,14 +156,14 @@ internal fun ByQrTab(
     Text(hint, color = Color(0xFFAAA197))
     Spacer(Modifier.height(AppSpacing.space3))
     // Disabled when scanning is not allowed here or while a join is running.
-    B093JoinPrimaryButton("扫一扫", scanEnabled && !state.isJoinInProgress, onScanRequest)
+    JoinPrimaryButton("扫一扫", scanEnabled && !state.isJoinInProgress, onScanRequest)
 }
 
 // Internal helpers (no public surface)
 
 /** Primary, medium-sized button used by every tab in the card. */
 @Composable
-private fun B093JoinPrimaryButton(
+private fun JoinPrimaryButton(
     text: String,
     enabled: Boolean,
     onClick: () -> Unit,

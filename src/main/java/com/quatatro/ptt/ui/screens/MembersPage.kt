@@ -247,7 +247,7 @@ fun MembersPage(
                         if (isAdmin) {
                             // The entry is hidden from plain members, and the route receives the
                             // groupId.
-                            B093JoinRequestsEntry {
+                            JoinRequestsEntry {
                                 onJoinRequests(groupId)
                             }
                             Spacer(Modifier.height(8.dp))
@@ -255,9 +255,9 @@ fun MembersPage(
                         // The sheet renders inline above the list, not as a modal, and pushes the
                         // list down while open.
                         selectedMember?.let { target ->
-                            B093MemberActionSheet(
+                            MemberActionSheet(
                                 dto = target,
-                                permissions = B093ResolveMemberActionPermissions(
+                                permissions = ResolveMemberActionPermissions(
                                     currentUserId,
                                     role,
                                     current.group?.directCallPolicy,
@@ -302,7 +302,7 @@ fun MembersPage(
                             // userId would throw. Keying on userId keeps rows stable when the list
                             // reloads or reorders.
                             items(current.members, key = { it.userId }) { member ->
-                                B093MembersPageRow(
+                                MembersPageRow(
                                     name = member.displayName,
                                     selected = selectedMember?.userId == member.userId,
                                     isOwner = member.role == "owner",
@@ -330,7 +330,7 @@ fun MembersPage(
 }
 
 @Composable
-private fun B093JoinRequestsEntry(
+private fun JoinRequestsEntry(
     onClick: () -> Unit,
 ) {
     Row(
@@ -351,7 +351,7 @@ private fun B093JoinRequestsEntry(
 }
 
 @Composable
-private fun B093MembersPageRow(
+private fun MembersPageRow(
     name: String,
     selected: Boolean,
     isOwner: Boolean,
@@ -416,9 +416,9 @@ private fun B093MembersPageRow(
 }
 
 @Composable
-private fun B093MemberActionSheet(
+private fun MemberActionSheet(
     dto: GroupMemberDto,
-    permissions: B093MemberActionPermissions,
+    permissions: MemberActionPermissions,
     onDirectCall: () -> Unit,
     onChangeRole: () -> Unit,
     onRemark: () -> Unit,
@@ -447,10 +447,10 @@ private fun B093MemberActionSheet(
         if (permissions.canDirectCall || permissions.canChangeRole) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (permissions.canDirectCall) {
-                    B093MemberActionButton("单呼", onDirectCall, Modifier.weight(1f))
+                    MemberActionButton("单呼", onDirectCall, Modifier.weight(1f))
                 }
                 if (permissions.canChangeRole) {
-                    B093MemberActionButton(
+                    MemberActionButton(
                         if (dto.role == "admin") "取消管理员" else "设为管理员",
                         onChangeRole,
                         Modifier.weight(1f),
@@ -461,24 +461,24 @@ private fun B093MemberActionSheet(
         if (permissions.canRemark || permissions.canRemove) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (permissions.canRemark) {
-                    B093MemberActionButton("备注", onRemark, Modifier.weight(1f))
+                    MemberActionButton("备注", onRemark, Modifier.weight(1f))
                 }
                 if (permissions.canRemove) {
-                    B093MemberActionButton("移出成员", onRemove, Modifier.weight(1f), danger = true)
+                    MemberActionButton("移出成员", onRemove, Modifier.weight(1f), danger = true)
                 }
             }
         }
         // Owner transfer gets its own full-width row, marked as danger.
         if (permissions.canTransferOwner) {
-            B093MemberActionButton("转让频道主", onTransferOwner, Modifier.fillMaxWidth(), danger = true)
+            MemberActionButton("转让频道主", onTransferOwner, Modifier.fillMaxWidth(), danger = true)
         }
         // Close is always present, so the sheet can be dismissed even when no action is permitted.
-        B093MemberActionButton("关闭", onClose, Modifier.fillMaxWidth())
+        MemberActionButton("关闭", onClose, Modifier.fillMaxWidth())
     }
 }
 
 @Composable
-private fun B093MemberActionButton(
+private fun MemberActionButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,

@@ -112,11 +112,11 @@ fun ProfileScreen(
                     if (state.accountDeleted) onAccountDeleted()
                 }
 
-                B093ProfileInfoRow("平台号", IdentityDisplay.formatPlatformId(p.platformId))
+                ProfileInfoRow("平台号", IdentityDisplay.formatPlatformId(p.platformId))
                 // A blank phone, for example on a non-phone login, shows a generic signed-in
                 // label.
-                B093ProfileInfoRow("账号", p.phone.ifBlank { "已登录" })
-                B093ProfileInfoRow("角色", IdentityDisplay.roleLabel(p.role))
+                ProfileInfoRow("账号", p.phone.ifBlank { "已登录" })
+                ProfileInfoRow("角色", IdentityDisplay.roleLabel(p.role))
                 TextField(
                     value = nickname,
                     onValueChange = { nickname = it },
@@ -159,7 +159,7 @@ fun ProfileScreen(
 }
 
 @Composable
-private fun B093ProfileInfoRow(label: String, value: String, readOnly: Boolean = true) {
+private fun ProfileInfoRow(label: String, value: String, readOnly: Boolean = true) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

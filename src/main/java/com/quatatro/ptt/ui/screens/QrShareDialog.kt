@@ -178,7 +178,7 @@ fun QrShareDialog(
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            B093ShareHeader(onDismiss = onClose)
+            ShareHeader(onDismiss = onClose)
 
             Text(
                 text = "扫码或输入频道码加入同一频道",
@@ -187,7 +187,7 @@ fun QrShareDialog(
                 fontSize = 12.sp,
             )
 
-            B093ShareCompactContent(
+            ShareCompactContent(
                 groupName = groupName,
                 channelCode = inviteCodeToShow,
                 qrBitmap = qrBitmap,
@@ -195,14 +195,14 @@ fun QrShareDialog(
                 isUnavailable = inviteUnavailable,
             )
 
-            B093ShareLinkPreview(link = inviteLink, isUnavailable = inviteUnavailable)
+            ShareLinkPreview(link = inviteLink, isUnavailable = inviteUnavailable)
 
             // ✓: 分项结果反馈放在主按钮上方，用户不用关弹窗也能看到动作结果。
-            B093ShareFeedbackBar(message = shareFeedbackMessage.value)
+            ShareFeedbackBar(message = shareFeedbackMessage.value)
 
             // The link is non-blank exactly when the code is non-blank, so gating "copy code" on
             // the link flag is equivalent to gating it on the code.
-            B093SharePrimaryActions(
+            SharePrimaryActions(
                 enableLinkActions = inviteLink.isNotBlank(),
                 enableSave = qrBitmap != null,
                 onShareInviteLink = onShareInviteLink,
@@ -216,7 +216,7 @@ fun QrShareDialog(
 }
 
 @Composable
-private fun B093ShareHeader(onDismiss: () -> Unit) {
+private fun ShareHeader(onDismiss: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -233,7 +233,7 @@ private fun B093ShareHeader(onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun B093ShareCompactContent(
+private fun ShareCompactContent(
     groupName: String,
     channelCode: String,
     qrBitmap: Bitmap?,
@@ -319,7 +319,7 @@ private fun B093ShareCompactContent(
 }
 
 @Composable
-private fun B093ShareLinkPreview(link: String, isUnavailable: Boolean) {
+private fun ShareLinkPreview(link: String, isUnavailable: Boolean) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -346,7 +346,7 @@ private fun B093ShareLinkPreview(link: String, isUnavailable: Boolean) {
 }
 
 @Composable
-private fun B093SharePrimaryActions(
+private fun SharePrimaryActions(
     enableLinkActions: Boolean,
     enableSave: Boolean,
     onShareInviteLink: () -> Unit,
@@ -356,7 +356,7 @@ private fun B093SharePrimaryActions(
     onBack: () -> Unit,
 ) {
     // ✓: 按钮高度统一 42dp。
-    B093ShareActionButton(
+    ShareActionButton(
         text = "分享邀请",
         modifier = Modifier.fillMaxWidth(),
         enabled = enableLinkActions,
@@ -368,13 +368,13 @@ private fun B093SharePrimaryActions(
         horizontalArrangement = Arrangement.spacedBy(AppSpacing.space2),
         verticalAlignment = Alignment.Top,
     ) {
-        B093ShareActionButton(
+        ShareActionButton(
             text = "复制频道码",
             modifier = Modifier.weight(1f),
             enabled = enableLinkActions,
             onClick = onCopyInviteCode,
         )
-        B093ShareActionButton(
+        ShareActionButton(
             text = "复制链接",
             modifier = Modifier.weight(1f),
             enabled = enableLinkActions,
@@ -386,13 +386,13 @@ private fun B093SharePrimaryActions(
         horizontalArrangement = Arrangement.spacedBy(AppSpacing.space2),
         verticalAlignment = Alignment.Top,
     ) {
-        B093ShareActionButton(
+        ShareActionButton(
             text = "保存邀请卡",
             modifier = Modifier.weight(1f),
             enabled = enableSave,
             onClick = onSaveInviteImage,
         )
-        B093ShareActionButton(
+        ShareActionButton(
             text = "返回对讲",
             modifier = Modifier.weight(1f),
             onClick = onBack,
@@ -401,7 +401,7 @@ private fun B093SharePrimaryActions(
 }
 
 @Composable
-private fun B093ShareFeedbackBar(message: String?) {
+private fun ShareFeedbackBar(message: String?) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -427,7 +427,7 @@ private fun B093ShareFeedbackBar(message: String?) {
 }
 
 @Composable
-private fun B093ShareActionButton(
+private fun ShareActionButton(
     text: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,

@@ -110,7 +110,7 @@ fun RecordingPlayerScreen(
             // keys.
             items(recordings, key = { it.id }) { r ->
                 val isPlaying = currentPlayingId == r.id
-                B093RecordingRow(
+                RecordingRow(
                     dto = r,
                     isPlaying = isPlaying,
                     onClick = {
@@ -175,7 +175,7 @@ fun RecordingPlayerScreen(
 }
 
 @Composable
-private fun B093RecordingRow(
+private fun RecordingRow(
     dto: RecordingDto,
     isPlaying: Boolean,
     onClick: () -> Unit,

@@ -42,11 +42,11 @@ class RoomOverlayState(context: Context) {
     var pendingTransferUserId        by mutableStateOf<String?>(null)
 
     // ── Member sheet mode + drag + drive ───────────────────────────────────
-    var memberSheetMode              by mutableStateOf(B092MemberSheetMode.MEMBERS)
+    var memberSheetMode              by mutableStateOf(MemberSheetMode.MEMBERS)
     var emergencySlideDragging       by mutableStateOf(false)
 
     // Initial values come from the stored preferences.
-    private val driveModeEnabledState = mutableStateOf(B092DriveModePreferenceStore.get(context))
+    private val driveModeEnabledState = mutableStateOf(DriveModePreferenceStore.get(context))
     /**
      * The store is read once, at construction. Setting this only changes the in-memory state.
      */
@@ -54,11 +54,11 @@ class RoomOverlayState(context: Context) {
         get() = driveModeEnabledState.value
         set(value) { driveModeEnabledState.value = value }
 
-    private val pttPressModeState = mutableStateOf(B092PttPressModePreferenceStore.get(context))
+    private val pttPressModeState = mutableStateOf(PttPressModePreferenceStore.get(context))
     /**
      * Same as driveModeEnabled: the store is read once, and the setter does not write back to it.
      */
-    var pttPressMode: B092PttPressMode
+    var pttPressMode: PttPressMode
         get() = pttPressModeState.value
         set(value) { pttPressModeState.value = value }
 
@@ -68,12 +68,12 @@ class RoomOverlayState(context: Context) {
     var channelMuted                 by mutableStateOf(false)
 
     // ── Pending action state ───────────────────────────────────────────────
-    var pendingChannelSwitch         by mutableStateOf<B092PendingChannelSwitch?>(null)
+    var pendingChannelSwitch         by mutableStateOf<PendingChannelSwitch?>(null)
     /**
      * Null here and in pendingDangerAction means no action is waiting.
      */
-    var pendingBottomAction          by mutableStateOf<B092PendingAction?>(null)
-    var pendingDangerAction          by mutableStateOf<B092PendingDangerAction?>(null)
+    var pendingBottomAction          by mutableStateOf<PendingAction?>(null)
+    var pendingDangerAction          by mutableStateOf<PendingDangerAction?>(null)
 
     // ── Emergency disabled dialog ──────────────────────────────────────────
     var emergencyDisabledDialog      by mutableStateOf<String?>(null)

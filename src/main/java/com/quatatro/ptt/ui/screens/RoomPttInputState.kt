@@ -9,6 +9,6 @@ data class RoomPttInputState(
     val requiredUpdateBlocking: Boolean,
     val directCallActive: Boolean,
     val directCallLocalPressing: Boolean,
-    val pressMode: B092PttPressMode,
+    val pressMode: PttPressMode,
     val channelState: PttUiState
 )

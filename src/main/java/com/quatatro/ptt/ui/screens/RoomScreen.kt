@@ -19,12 +19,12 @@ import com.quatatro.ptt.vm.OwnerExitViewModel
 import com.quatatro.ptt.vm.PttViewModel
 
 internal const val ROOM_MEMBERSHIP_REFRESH_INTERVAL_MS = 15_000L
-internal const val B093_DIRECT_CALL_RESULT_AUTO_DISMISS_MS = 1_200L
+internal const val DIRECT_CALL_RESULT_AUTO_DISMISS_MS = 1_200L
 
 /**
  * Drops the platform's extra font padding above and below the text.
  */
-internal val b092TightTextStyle = TextStyle(
+internal val tightTextStyle = TextStyle(
     platformStyle = PlatformTextStyle(includeFontPadding = false),
 )
 

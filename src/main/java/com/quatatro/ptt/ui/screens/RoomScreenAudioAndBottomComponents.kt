@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quatatro.ptt.ui.theme.AppColors
 
-fun B092OpenBluetoothSettings(context: android.content.Context) {
+fun OpenBluetoothSettings(context: android.content.Context) {
     // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an Activity. runCatching
     // absorbs ActivityNotFoundException on devices without a Bluetooth settings screen.
     val opened = runCatching {
@@ -63,7 +63,7 @@ fun B092OpenBluetoothSettings(context: android.content.Context) {
     }
 }
 
-fun B092OpenBackgroundProtectionSettings(context: android.content.Context) {
+fun OpenBackgroundProtectionSettings(context: android.content.Context) {
     // Ask for the exemption directly first; otherwise fall back through ever more general settings screens.
     val powerManager = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
     // An app that is already exempt skips the request and goes straight to its details page. A
@@ -110,7 +110,7 @@ fun B092OpenBackgroundProtectionSettings(context: android.content.Context) {
     }
 }
 
-fun B092BackgroundProtectionText(context: android.content.Context): String {
+fun BackgroundProtectionText(context: android.content.Context): String {
     // Without a PowerManager the exemption state is unknown, so a neutral hint is returned instead
     // of a guess.
     val powerManager = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
@@ -125,14 +125,14 @@ fun B092BackgroundProtectionText(context: android.content.Context): String {
 }
 
 @Composable
-fun B092AudioChoice(
+fun AudioChoice(
     title: String,
     subtitle: String,
     selected: Boolean,
     onClick: () -> Unit
 ) {
-    // These selected and unselected fill and border colours match B092SafetyOption and the
-    // highlighted B092ActionButton, so change them together.
+    // These selected and unselected fill and border colours match SafetyOption and the
+    // highlighted ActionButton, so change them together.
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -182,7 +182,7 @@ fun B092AudioChoice(
 }
 
 @Composable
-fun B092NetworkSheet(
+fun NetworkSheet(
     connectionStatusText: String,
     connectionQualityText: String,
     rttText: String,
@@ -201,10 +201,10 @@ fun B092NetworkSheet(
     ) {
         Text("网络与后台保护", fontSize = 20.sp, color = AppColors.dark.textPrimary, fontWeight = FontWeight.Bold)
         Text("用于确认当前频道是否稳定在线；不会离开对讲。", fontSize = 12.sp, color = AppColors.dark.textSecondary)
-        B092NetworkInfoRow("当前连接", connectionStatusText)
-        B092NetworkInfoRow("网络质量", connectionQualityText)
-        B092NetworkInfoRow("网络延迟", rttText)
-        B092NetworkInfoRow(
+        NetworkInfoRow("当前连接", connectionStatusText)
+        NetworkInfoRow("网络质量", connectionQualityText)
+        NetworkInfoRow("网络延迟", rttText)
+        NetworkInfoRow(
             "后台守听",
             if (backgroundListening) {
                 "屏幕常亮、锁定竖屏，并开启后台守听，尽量保持频道收听"
@@ -212,8 +212,8 @@ fun B092NetworkSheet(
                 "已关闭，息屏后由系统接管网络"
             }
         )
-        B092NetworkInfoRow("后台保护", backgroundProtectionText)
-        B092NetworkInfoRow("自动恢复", "断网、切网或回到前台后会尝试回到当前频道")
+        NetworkInfoRow("后台保护", backgroundProtectionText)
+        NetworkInfoRow("自动恢复", "断网、切网或回到前台后会尝试回到当前频道")
         Text(
             "如果长时间无法恢复，请检查系统后台、电池和网络权限。",
             fontSize = 12.sp,
@@ -244,7 +244,7 @@ fun B092NetworkSheet(
 }
 
 @Composable
-fun B092NetworkInfoRow(
+fun NetworkInfoRow(
     label: String,
     value: String
 ) {
@@ -272,7 +272,7 @@ fun B092NetworkInfoRow(
 }
 
 @Composable
-fun B092TransmitProtectionSheet(
+fun TransmitProtectionSheet(
     transmitLimitSeconds: Int?,
     emergencyAllowed: Boolean,
     emergencyLimitSeconds: Int,
@@ -303,17 +303,17 @@ fun B092TransmitProtectionSheet(
         Text("可选单次最长 60s / 120s / 关闭。", fontSize = 12.sp, color = AppColors.dark.accentSecondary)
         // Selection is by exact match on null, 60 or 120. Any other limit leaves all three options
         // unmarked.
-        B092SafetyOption(
+        SafetyOption(
             title = "关闭",
             subtitle = "不限制单次讲话时长",
             selected = transmitLimitSeconds == null
         ) { onSetTransmitProtection(null) }
-        B092SafetyOption(
+        SafetyOption(
             title = "60 秒",
             subtitle = "默认保护，结束前 5 秒提示",
             selected = transmitLimitSeconds == 60
         ) { onSetTransmitProtection(60) }
-        B092SafetyOption(
+        SafetyOption(
             title = "120 秒",
             subtitle = "较长讲话窗口，适合调度说明",
             selected = transmitLimitSeconds == 120
@@ -329,19 +329,19 @@ fun B092TransmitProtectionSheet(
         )
         // Turning alarms off still sends a 60-second limit. While alarms are off this option is
         // marked whatever emergencyLimitSeconds holds.
-        B092SafetyOption(
+        SafetyOption(
             title = "关闭",
             subtitle = "成员不能在本频道广播紧急报警",
             selected = !emergencyAllowed
         ) { onSetEmergencyPolicy(false, 60) }
         // The allowed options are marked only when the limit is exactly 60 or 120. Any other
         // allowed limit shows no selection.
-        B092SafetyOption(
+        SafetyOption(
             title = "允许 · 60 秒",
             subtitle = "默认紧急时长，超时自动结束",
             selected = emergencyAllowed && emergencyLimitSeconds == 60
         ) { onSetEmergencyPolicy(true, 60) }
-        B092SafetyOption(
+        SafetyOption(
             title = "允许 · 120 秒",
             subtitle = "更长紧急时长，适合调度场景",
             selected = emergencyAllowed && emergencyLimitSeconds == 120
@@ -357,7 +357,7 @@ fun B092TransmitProtectionSheet(
 }
 
 @Composable
-fun B092SafetyOption(
+fun SafetyOption(
     title: String,
     subtitle: String,
     selected: Boolean,
@@ -400,7 +400,7 @@ fun B092SafetyOption(
 }
 
 @Composable
-fun B092BottomActions(
+fun BottomActions(
     busy: Boolean,
     onChannel: () -> Unit,
     onMembers: () -> Unit,
@@ -416,15 +416,15 @@ fun B092BottomActions(
     ) {
         // While busy, all four actions are disabled together: the clickable ignores taps and the
         // icon and label use the secondary colour.
-        B092ActionButton("频道", Icons.AutoMirrored.Filled.ViewList, onChannel, Modifier.weight(1f), active = !busy)
-        B092ActionButton("成员", Icons.Filled.People, onMembers, Modifier.weight(1f), active = !busy)
-        B092ActionButton("单呼", Icons.Filled.Call, onDirectCall, Modifier.weight(1f), active = !busy)
-        B092ActionButton("更多", Icons.Filled.MoreHoriz, onMore, Modifier.weight(1f), active = !busy)
+        ActionButton("频道", Icons.AutoMirrored.Filled.ViewList, onChannel, Modifier.weight(1f), active = !busy)
+        ActionButton("成员", Icons.Filled.People, onMembers, Modifier.weight(1f), active = !busy)
+        ActionButton("单呼", Icons.Filled.Call, onDirectCall, Modifier.weight(1f), active = !busy)
+        ActionButton("更多", Icons.Filled.MoreHoriz, onMore, Modifier.weight(1f), active = !busy)
     }
 }
 
 @Composable
-fun B092ActionButton(
+fun ActionButton(
     title: String,
     imageVector: androidx.compose.ui.graphics.vector.ImageVector,
     onClick: () -> Unit,
@@ -458,7 +458,7 @@ fun B092ActionButton(
     }
 }
 
-fun B092VuSegmentLevel(samples: FloatArray, index: Int, segments: Int): Float {
+fun VuSegmentLevel(samples: FloatArray, index: Int, segments: Int): Float {
     // The empty check must come first: on an empty array lastIndex is -1, and coerceIn(0, -1)
     // would throw because its range is empty.
     if (samples.isEmpty()) return 0f
@@ -480,19 +480,19 @@ fun B092VuSegmentLevel(samples: FloatArray, index: Int, segments: Int): Float {
     return (sum / (end - start)).coerceIn(0f, 1f)
 }
 
-fun B092CenterOutVuLit(
+fun CenterOutVuLit(
     index: Int,
     activeSegments: Int,
     segments: Int
 ): Boolean = BottomVuMeterModel.isSegmentLit(index, activeSegments, segments)
 
-fun B092NormalizeVuLevel(
+fun NormalizeVuLevel(
     samples: FloatArray,
     fallbackLevel: Float,
     active: Boolean
 ): Float = BottomVuMeterModel.normalize(samples, fallbackLevel, active)
 
-fun B092VuSegmentColor(index: Int, segments: Int): Color =
+fun VuSegmentColor(index: Int, segments: Int): Color =
     when (BottomVuMeterModel.segmentBand(index, segments)) {
         BottomVuMeterModel.Band.Red -> Color(0xFFEF4B3F)
         BottomVuMeterModel.Band.Yellow -> Color(0xFFF0C245)
@@ -500,7 +500,7 @@ fun B092VuSegmentColor(index: Int, segments: Int): Color =
     }
 
 @Composable
-fun B092ThinVuLed(
+fun ThinVuLed(
     level: Float,
     fallbackLevel: Float,
     active: Boolean
@@ -539,14 +539,14 @@ fun B092ThinVuLed(
             verticalAlignment = Alignment.CenterVertically
         ) {
             repeat(segmentCount) { index ->
-                val lit = B092CenterOutVuLit(index, activeSegments, segmentCount)
+                val lit = CenterOutVuLit(index, activeSegments, segmentCount)
                 Box(
                     modifier = Modifier
                         .weight(1f)
                         .height(6.dp)
                         .background(
                             color = if (lit) {
-                                B092VuSegmentColor(index, segmentCount)
+                                VuSegmentColor(index, segmentCount)
                             } else {
                                 Color(0xFF243029)
                             },

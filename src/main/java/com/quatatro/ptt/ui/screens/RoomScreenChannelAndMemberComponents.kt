@@ -38,7 +38,7 @@ import com.quatatro.ptt.ui.theme.AppColors
  * both go through onClose.
  */
 @Composable
-fun B092FixedChannelOverlay(
+fun FixedChannelOverlay(
     onClose: () -> Unit,
     content: @Composable () -> Unit
 ) {
@@ -60,7 +60,7 @@ fun B092FixedChannelOverlay(
 }
 
 @Composable
-fun B092ChannelSheet(
+fun ChannelSheet(
     groups: List<GroupDto>,
     currentGroupId: String,
     currentGroupName: String,
@@ -101,7 +101,7 @@ fun B092ChannelSheet(
                 .verticalScroll(scrollState),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            val sections = B093BuildChannelSections(
+            val sections = BuildChannelSections(
                 groups = groups,
                 currentUserId = currentUserId
             )
@@ -116,7 +116,7 @@ fun B092ChannelSheet(
                     val groupIndex = groups.indexOfFirst { it.id == group.id }.coerceAtLeast(0)
                     val selected = group.id == currentGroupId
                     val presence = presenceMap[group.id]
-                    val counts = B092ResolvedPresenceCounts(
+                    val counts = RoomResolvedPresenceCounts(
                         group = group,
                         presence = presence,
                         selected = selected,
@@ -136,7 +136,7 @@ fun B092ChannelSheet(
                             append(it)
                         }
                     }
-                    B093SharedChannelRow(
+                    SharedChannelRow(
                         title = group.name,
                         subtitle = badges,
                         selected = selected,
@@ -223,13 +223,13 @@ fun channelCodeFor(group: GroupDto, index: Int): String {
  * Merges live presence, the caller's own count and stored member counts into one online/total
  * pair. Total is never below online.
  */
-fun B092ResolvedPresenceCounts(
+fun RoomResolvedPresenceCounts(
     group: GroupDto,
     presence: GroupPresence?,
     selected: Boolean,
     currentOnlineCount: Int,
     freshMemberTotal: Int? = null
-): B092PresenceCounts {
+): RoomPresenceCounts {
     val effectiveSelectedOnline = if (selected) {
         currentOnlineCount
     } else {
@@ -248,7 +248,7 @@ fun B092ResolvedPresenceCounts(
         else -> online
     }
     // Negative inputs are clamped to 0, so the row never shows a negative count.
-    return B092PresenceCounts(
+    return RoomPresenceCounts(
             online = online.coerceAtLeast(0),
             total = total.coerceAtLeast(0)
     )
@@ -273,7 +273,7 @@ private fun channelBadgesFor(group: GroupDto): String {
  * Thin wrapper so the room screen opens the QR share dialog through the same sheet naming.
  */
 @Composable
-fun B092InviteSheet(
+fun InviteSheet(
     groupId: String,
     groupName: String,
     fallbackInviteCode: String,
@@ -292,7 +292,7 @@ fun B092InviteSheet(
  * keeps no state of its own.
  */
 @Composable
-fun B092AudioOutputSheet(
+fun AudioOutputSheet(
     selectedPreference: AudioRoutePreference,
     onRouteSelected: (AudioRoutePreference) -> Unit,
     onClose: () -> Unit
@@ -315,19 +315,19 @@ fun B092AudioOutputSheet(
             color = AppColors.dark.textSecondary,
             fontSize = 12.sp
         )
-        B092AudioChoice(
+        AudioChoice(
             title = "扬声器",
             subtitle = "外放收听，适合车载和调度场景",
             selected = selectedPreference == AudioRoutePreference.SPEAKER,
             onClick = { onRouteSelected(AudioRoutePreference.SPEAKER) }
         )
-        B092AudioChoice(
+        AudioChoice(
             title = "听筒",
             subtitle = "靠近耳边收听，适合临时私密场景",
             selected = selectedPreference == AudioRoutePreference.EARPIECE,
             onClick = { onRouteSelected(AudioRoutePreference.EARPIECE) }
         )
-        B092AudioChoice(
+        AudioChoice(
             title = "蓝牙 / 外部设备",
             subtitle = "连接蓝牙耳机、车机或有线耳麦时，麦克风和声音优先走外设；未连接通话设备时自动使用扬声器",
             selected = selectedPreference == AudioRoutePreference.DEFAULT_SPEAKER,
@@ -340,7 +340,7 @@ fun B092AudioOutputSheet(
             // LocalContext can't be read inside the onClick lambda.
             val context = LocalContext.current
             TextButton(
-                onClick = { B092OpenBluetoothSettings(context) },
+                onClick = { OpenBluetoothSettings(context) },
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Text(

@@ -26,10 +26,10 @@ internal fun RoomChannelOverlays(scope: RoomScreenScope) {
 private fun RoomChannelPicker(scope: RoomScreenScope) {
     // 频道选择 / 管理 / 创建 / 加入
     if (scope.showChannelSheet) {
-        B092FixedChannelOverlay(
+        FixedChannelOverlay(
             onClose = { scope.showChannelSheet = false },
             content = {
-                B092ChannelSheet(
+                ChannelSheet(
                     groups = scope.groups.groups,
                     currentGroupId = scope.groupId,
                     currentGroupName = scope.currentGroup?.name ?: "当前频道",
@@ -79,7 +79,7 @@ private fun RoomCreateAndJoinOverlays(scope: RoomScreenScope) {
                     // switch, and the user confirms that switch in RoomChannelResultDialogs. A
                     // blank name falls back to a default label.
                     scope.pendingChannelSwitch =
-                        B092PendingChannelSwitch(newId, name.ifBlank { "新频道" }, B092PendingChannelAction.CREATED)
+                        PendingChannelSwitch(newId, name.ifBlank { "新频道" }, PendingChannelAction.CREATED)
                 }
             },
         )
@@ -102,14 +102,14 @@ private fun RoomCreateAndJoinOverlays(scope: RoomScreenScope) {
                 scope.showJoinChannel = false
                 // A join by code returns only an id, so a generic label stands in for the name.
                 scope.pendingChannelSwitch =
-                    B092PendingChannelSwitch(joinedId, "新加入的频道", B092PendingChannelAction.JOINED)
+                    PendingChannelSwitch(joinedId, "新加入的频道", PendingChannelAction.JOINED)
             }
         },
         onJoinPublic = { g ->
             scope.groupListVm.joinPublic(g) { joinedId ->
                 scope.showJoinChannel = false
                 scope.pendingChannelSwitch =
-                    B092PendingChannelSwitch(joinedId, g.name, B092PendingChannelAction.JOINED)
+                    PendingChannelSwitch(joinedId, g.name, PendingChannelAction.JOINED)
             }
         },
         onScanRequest = { scope.groupListVm.selectTab(JoinTab.ByCode) },
@@ -155,15 +155,15 @@ private fun RoomChannelResultDialogs(scope: RoomScreenScope) {
 
     // 创建/加入频道成功 → 询问是否切换
     scope.pendingChannelSwitch?.let { sw ->
-        val title = if (sw.action == B092PendingChannelAction.CREATED) "频道已创建" else "已加入频道"
+        val title = if (sw.action == PendingChannelAction.CREATED) "频道已创建" else "已加入频道"
         // The "join" wording tells the user that staying keeps the current channel listening.
-        val message = if (sw.action == B092PendingChannelAction.CREATED)
+        val message = if (sw.action == PendingChannelAction.CREATED)
             "是否现在进入「${sw.name}」？进入后可在“成员”中邀请伙伴加入。"
         else
             "是否现在进入「${sw.name}」？留在当前频道时，当前频道会继续收听。"
         // Confirming clears the pending switch, closes the channel sheet, and switches only if the
         // new id differs from the current one. Dismiss and secondary only clear it.
-        B092DarkConfirmDialog(
+        DarkConfirmDialog(
             title = title,
             message = message,
             confirmText = "进入新频道",
@@ -188,7 +188,7 @@ private fun RoomEmergencyDisabledDialog(scope: RoomScreenScope) {
         val official = msg.startsWith("官方")
         // A message that starts with "官方" takes the public-channel path. There the message is
         // replaced with fixed text, and confirming opens the create-channel dialog.
-        B092DarkConfirmDialog(
+        DarkConfirmDialog(
             title = if (official) "公共频道暂不支持紧急呼叫" else "本频道已关闭紧急呼叫",
             message = if (official) {
                 "紧急呼叫适用于自建频道或团队频道。创建频道并邀请成员后，可使用 SOS。"

@@ -206,7 +206,7 @@ private fun rememberRoomEnvironment(
     // Keyed on showNetworkSheet so the text is rebuilt each time the network sheet opens or
     // closes.
     val backgroundProtectionText = remember(context, showNetworkSheet) {
-        B092BackgroundProtectionText(context)
+        BackgroundProtectionText(context)
     }
     return RoomEnvironment(
         context = context,

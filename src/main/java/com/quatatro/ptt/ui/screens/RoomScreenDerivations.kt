@@ -21,13 +21,13 @@ internal fun deriveRoomPttDisplay(
     isSpeaking: Boolean,
     someoneElseSpeaking: Boolean,
     directCallActive: Boolean,
-    pressMode: B092PttPressMode,
+    pressMode: PttPressMode,
     connectionState: PttLiveKitManager.ConnState,
     localLevel: Float,
     remoteLevel: Float,
     fallbackRingState: PttRingState,
 ): RoomPttDisplay {
-    val toggleMode = pressMode == B092PttPressMode.TOGGLE
+    val toggleMode = pressMode == PttPressMode.TOGGLE
     // During a direct call, isSpeaking and fallbackRingState are never consulted. The ring follows
     // only local pressing or the peer speaking.
     val ring = when {
@@ -119,7 +119,7 @@ internal fun deriveRoomTalkDisplay(
     remoteSpeakerDisplayName: String,
     groupName: String,
     currentAccountDisplay: String,
-    pressMode: B092PttPressMode,
+    pressMode: PttPressMode,
     connectionState: PttLiveKitManager.ConnState,
 ): RoomTalkDisplay {
     val activeSpeakerTitle = when {
@@ -142,7 +142,7 @@ internal fun deriveRoomTalkDisplay(
 
     val pttHint = when {
         directCallActive -> when {
-            directCallLocalPressing && pressMode == B092PttPressMode.TOGGLE -> "再点一次结束讲话"
+            directCallLocalPressing && pressMode == PttPressMode.TOGGLE -> "再点一次结束讲话"
             // In hold mode, pressing and idle both give an empty hint. Only toggle mode tells the
             // user how to stop.
             directCallLocalPressing -> ""
@@ -150,7 +150,7 @@ internal fun deriveRoomTalkDisplay(
         }
         remoteEmergencyReceiving -> "正在接收现场声音"
         emergencyActive -> "现场声音正在传输"
-        isSpeaking -> if (pressMode == B092PttPressMode.TOGGLE) "再点一次结束" else "松手立即结束"
+        isSpeaking -> if (pressMode == PttPressMode.TOGGLE) "再点一次结束" else "松手立即结束"
         someoneElseSpeaking -> "来自 $groupName"
         connectionState == PttLiveKitManager.ConnState.RECONNECTING -> "暂不能讲话, 按下会提示忙音"
         connectionState == PttLiveKitManager.ConnState.CONNECTING -> "请稍候"

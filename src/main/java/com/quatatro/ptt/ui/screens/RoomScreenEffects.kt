@@ -87,7 +87,7 @@ internal fun RoomDriveEffects(scope: RoomScreenScope) = with(scope) {
     DisposableEffect(overlay.driveModeEnabled) {
         // The orientation is captured before this effect changes it, and onDispose restores it.
         val previousOrientation = activity?.requestedOrientation ?: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        B092DriveModePreferenceStore.set(context, overlay.driveModeEnabled)
+        DriveModePreferenceStore.set(context, overlay.driveModeEnabled)
         if (overlay.driveModeEnabled) {
             window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -312,12 +312,12 @@ internal fun RoomDirectCallEffects(scope: RoomScreenScope) = with(scope) {
 
     LaunchedEffect(directCallState) {
         // `!= true` treats a null result as "do not dismiss".
-        if (directCallState.B093ShouldAutoDismissDirectCallState() != true) return@LaunchedEffect
+        if (directCallState.ShouldAutoDismissDirectCallState() != true) return@LaunchedEffect
         delay(1_200L)
         // This check runs after the 1.2 s wait. It requires the state not to be Active and to
         // still allow dismissal before clearing.
         if (directCallState !is DirectCallUiState.Active &&
-            directCallState.B093ShouldAutoDismissDirectCallState() == true) {
+            directCallState.ShouldAutoDismissDirectCallState() == true) {
             directCallVm.clear()
         }
     }

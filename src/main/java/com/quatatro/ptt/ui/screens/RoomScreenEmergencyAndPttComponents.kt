@@ -55,7 +55,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 
 @Composable
-fun B092EmergencySlide(
+fun EmergencySlide(
     emergencyActive: Boolean,
     emergencyInitiatorName: String? = null,
     onDraggingChange: (Boolean) -> Unit = {},
@@ -126,13 +126,13 @@ fun B092EmergencySlide(
 }
 
 @Composable
-fun B092TalkInfoCard(
+fun TalkInfoCard(
     title: String,
     subtitle: String,
     timer: String,
     miniVuSamples: FloatArray,
     miniVuLevel: Float,
-    miniVuMode: B092MiniVuMode,
+    miniVuMode: MiniVuMode,
     centered: Boolean = false,
     emphasizeError: Boolean = false,
 ) {
@@ -167,7 +167,7 @@ fun B092TalkInfoCard(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        B092MiniVu(
+        MiniVu(
             samples = miniVuSamples,
             level = miniVuLevel,
             mode = miniVuMode,
@@ -192,7 +192,7 @@ fun B092TalkInfoCard(
                 overflow = TextOverflow.Ellipsis,
                 textAlign = if (centered) TextAlign.Center else TextAlign.Start,
                 modifier = Modifier.fillMaxWidth(),
-                style = b092TightTextStyle,
+                style = tightTextStyle,
             )
             if (subtitle.isNotBlank()) {
                 Text(
@@ -204,7 +204,7 @@ fun B092TalkInfoCard(
                     overflow = TextOverflow.Ellipsis,
                     textAlign = if (centered) TextAlign.Center else TextAlign.Start,
                     modifier = Modifier.fillMaxWidth(),
-                    style = b092TightTextStyle,
+                    style = tightTextStyle,
                 )
             }
         }
@@ -222,13 +222,13 @@ fun B092TalkInfoCard(
                 fontFamily = AppFontFamily.mono,
                 maxLines = 1,
                 lineHeight = 18.sp,
-                style = b092TightTextStyle,
+                style = tightTextStyle,
             )
         }
     }
 }
 
-fun b092ConnectionLabel(
+fun connectionLabel(
     connState: PttLiveKitManager.ConnState,
     connectionStatusText: String,
     onlineCount: Int,
@@ -244,7 +244,7 @@ fun b092ConnectionLabel(
 }
 
 @Composable
-fun B092AnnouncementBar(
+fun AnnouncementBar(
     connectionState: PttLiveKitManager.ConnState,
     isMuted: Boolean,
     isAlone: Boolean,
@@ -320,8 +320,8 @@ fun B092AnnouncementBar(
 }
 
 @Composable
-fun B092MiniVu(samples: FloatArray, level: Float, mode: B092MiniVuMode) {
-    val liveBars = mode != B092MiniVuMode.IDLE
+fun MiniVu(samples: FloatArray, level: Float, mode: MiniVuMode) {
+    val liveBars = mode != MiniVuMode.IDLE
     val activeBars = if (!liveBars) {
         0
     } else {
@@ -330,7 +330,7 @@ fun B092MiniVu(samples: FloatArray, level: Float, mode: B092MiniVuMode) {
         val displayTier = (level.coerceIn(0f, 1f) * 5f).toInt() + 1
         var filledBars = 0
         for (index in 0 until 5) {
-            if (B092VuSegmentLevel(samples, index, 5) > 0.035f) filledBars++
+            if (VuSegmentLevel(samples, index, 5) > 0.035f) filledBars++
         }
         // Counts segments above the 0.035 threshold and lights that many bars from the left. When
         // every segment is quiet, it falls back to the level tier, so a live mode always lights at
@@ -338,22 +338,22 @@ fun B092MiniVu(samples: FloatArray, level: Float, mode: B092MiniVuMode) {
         filledBars.takeIf { it > 0 } ?: displayTier.coerceIn(1, 5)
     }
     val color = when (mode) {
-        B092MiniVuMode.LOCAL -> AppColors.dark.accent
-        B092MiniVuMode.REMOTE -> AppColors.dark.statusRx
-        B092MiniVuMode.MUTED -> AppColors.dark.accent
-        B092MiniVuMode.EMERGENCY -> AppColors.dark.statusError
-        B092MiniVuMode.IDLE -> AppColors.dark.accent
+        MiniVuMode.LOCAL -> AppColors.dark.accent
+        MiniVuMode.REMOTE -> AppColors.dark.statusRx
+        MiniVuMode.MUTED -> AppColors.dark.accent
+        MiniVuMode.EMERGENCY -> AppColors.dark.statusError
+        MiniVuMode.IDLE -> AppColors.dark.accent
     }
     Row(
         modifier = Modifier
             .size(36.dp)
-            .background(color.copy(alpha = if (mode == B092MiniVuMode.IDLE) 0.10f else 0.18f), CircleShape)
-            .border(1.dp, color.copy(alpha = if (mode == B092MiniVuMode.IDLE) 0.22f else 0.55f), CircleShape)
+            .background(color.copy(alpha = if (mode == MiniVuMode.IDLE) 0.10f else 0.18f), CircleShape)
+            .border(1.dp, color.copy(alpha = if (mode == MiniVuMode.IDLE) 0.22f else 0.55f), CircleShape)
             .padding(horizontal = 8.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(1.5.dp),
     ) {
-        if (mode == B092MiniVuMode.MUTED) {
+        if (mode == MiniVuMode.MUTED) {
             Icon(
                 Icons.AutoMirrored.Filled.VolumeOff,
                 contentDescription = "已静音",
@@ -376,7 +376,7 @@ fun B092MiniVu(samples: FloatArray, level: Float, mode: B092MiniVuMode) {
 }
 
 @Composable
-fun B092EmergencyTouchBlocker(modifier: Modifier = Modifier) {
+fun EmergencyTouchBlocker(modifier: Modifier = Modifier) {
     Box(
         modifier = modifier.pointerInput(Unit) {
             // Swallow every pointer event so nothing underneath reacts.
@@ -392,7 +392,7 @@ fun B092EmergencyTouchBlocker(modifier: Modifier = Modifier) {
 }
 
 @Composable
-fun B092EmergencyActiveSheet(
+fun EmergencyActiveSheet(
     onEndEmergency: () -> Unit,
 ) {
     var endHolding by remember { mutableStateOf(false) }
@@ -469,7 +469,7 @@ fun B092EmergencyActiveSheet(
             textAlign = TextAlign.Center,
             lineHeight = 17.sp,
         )
-        B092HoldToEndEmergencyButton(
+        HoldToEndEmergencyButton(
             holding = endHolding,
             progress = endProgress,
             remainingSecondsText = endRemainingText,

@@ -75,12 +75,12 @@ internal fun rememberRoomPttInputCallbacks(
                 // direct-call press, or a second tap would press again instead of releasing.
                 when {
                     latestState.directCallActive &&
-                        latestState.pressMode == B092PttPressMode.TOGGLE &&
+                        latestState.pressMode == PttPressMode.TOGGLE &&
                         latestState.directCallLocalPressing -> latestActions.onDirectRelease()
 
                     latestState.directCallActive -> latestActions.onDirectPress()
 
-                    latestState.pressMode == B092PttPressMode.TOGGLE &&
+                    latestState.pressMode == PttPressMode.TOGGLE &&
                         latestState.channelState is PttUiState.Speaking -> {
                         // The release tone plays before the release action.
                         latestActions.onChannelReleaseTone()
@@ -98,10 +98,10 @@ internal fun rememberRoomPttInputCallbacks(
                 // and the next press ends the transmission.
                 when {
                     latestState.directCallActive &&
-                        latestState.pressMode == B092PttPressMode.HOLD -> latestActions.onDirectRelease()
+                        latestState.pressMode == PttPressMode.HOLD -> latestActions.onDirectRelease()
 
                     !latestState.directCallActive &&
-                        latestState.pressMode == B092PttPressMode.HOLD -> {
+                        latestState.pressMode == PttPressMode.HOLD -> {
                         // The tone plays only if transmission actually started, but the release is
                         // still sent so a press that never reached Speaking is also ended.
                         if (latestState.channelState is PttUiState.Speaking) {
@@ -116,7 +116,7 @@ internal fun rememberRoomPttInputCallbacks(
 }
 
 private fun deriveRoomMainDisplay(scope: RoomScreenScope): RoomMainDisplay {
-    val channelIdentityLabel = b092ChannelIdentityLabel(scope.currentGroup)
+    val channelIdentityLabel = channelIdentityLabel(scope.currentGroup)
     val groupName = scope.currentGroup?.name ?: "频道加载中"
     // Counts the local user on top of the remote participants, e.g. 2 remotes give 3 online.
     val fallbackOnlineCount = scope.remoteParticipantCount + 1
@@ -124,7 +124,7 @@ private fun deriveRoomMainDisplay(scope: RoomScreenScope): RoomMainDisplay {
     val fallbackMemberCount = scope.ownerExitState.members.size
         .takeIf { it > 0 }
     val resolvedCounts = scope.currentGroup?.let { group ->
-        B092ResolvedPresenceCounts(
+        RoomResolvedPresenceCounts(
             group,
             scope.presenceMap[group.id],
             true,
@@ -286,10 +286,10 @@ internal fun ColumnScope.RoomMainColumn(scope: RoomScreenScope) {
 
 @Composable
 private fun RoomMainHeader(scope: RoomScreenScope, display: RoomMainDisplay) {
-    B092RoomHeader(
+    RoomHeader(
         groupName = display.groupName,
         inviteCode = scope.currentGroup?.inviteCode.orEmpty(),
-        connectionLabel = b092ConnectionLabel(
+        connectionLabel = connectionLabel(
             connState = scope.channelDisplayConnState,
             connectionStatusText = scope.channelDisplayStatusText,
             onlineCount = display.onlineCount,
@@ -300,7 +300,7 @@ private fun RoomMainHeader(scope: RoomScreenScope, display: RoomMainDisplay) {
 
     Spacer(Modifier.height(8.dp))
     if (!scope.directCallActive) {
-        B092EmergencySlide(
+        EmergencySlide(
             emergencyActive = scope.emergencyMode,
             emergencyInitiatorName = scope.emergencyUiState.initiatorIdentity,
             onDraggingChange = remember(scope) { { dragging -> scope.emergencySlideDragging = dragging } },
@@ -323,7 +323,7 @@ private fun RoomMainHeader(scope: RoomScreenScope, display: RoomMainDisplay) {
             },
         )
     } else {
-        B093DirectCallPrivacyStrip(scope.directCallState)
+        DirectCallPrivacyStrip(scope.directCallState)
     }
 
     Spacer(Modifier.height(8.dp))
@@ -334,10 +334,10 @@ private fun RoomMainHeader(scope: RoomScreenScope, display: RoomMainDisplay) {
                 .height(30.dp),
             contentAlignment = Alignment.TopStart,
         ) {
-            B092FloatingMuteButton(
+            FloatingMuteButton(
                 channelMuted = scope.channelMuted,
                 enabled = !scope.emergencyMode,
-                onClick = remember(scope) { { scope.pendingBottomAction = B092PendingAction.MUTE } },
+                onClick = remember(scope) { { scope.pendingBottomAction = PendingAction.MUTE } },
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
                     .padding(end = 18.dp),
@@ -408,7 +408,7 @@ private fun ColumnScope.RoomPttRingZone(scope: RoomScreenScope, display: RoomMai
 @Composable
 private fun ColumnScope.RoomTalkAndActions(scope: RoomScreenScope, display: RoomMainDisplay) {
     Spacer(Modifier.height(8.dp))
-    B092TalkInfoCard(
+    TalkInfoCard(
         title = if (scope.channelMuted) "已静音" else display.talk.title,
         subtitle = if (scope.channelMuted) {
             "当前频道声音不会播放"
@@ -428,20 +428,20 @@ private fun ColumnScope.RoomTalkAndActions(scope: RoomScreenScope, display: Room
     }
 
     if (scope.directCallActive) {
-        B093DirectCallActiveActions(onEnd = scope.directCallVm::endActive)
+        DirectCallActiveActions(onEnd = scope.directCallVm::endActive)
     } else {
-        B092BottomActions(
+        BottomActions(
             busy = scope.emergencyMode,
             onChannel = remember(scope) { { scope.showChannelSheet = true } },
             onMembers = remember(scope) {
                 {
-                    scope.memberSheetMode = B092MemberSheetMode.MEMBERS
+                    scope.memberSheetMode = MemberSheetMode.MEMBERS
                     scope.showMembersSheet = true
                 }
             },
             onDirectCall = remember(scope) {
                 {
-                    scope.memberSheetMode = B092MemberSheetMode.DIRECT_CALL_PICKER
+                    scope.memberSheetMode = MemberSheetMode.DIRECT_CALL_PICKER
                     scope.showMembersSheet = true
                 }
             },
@@ -455,7 +455,7 @@ private fun ColumnScope.RoomTalkAndActions(scope: RoomScreenScope, display: Room
         )
     }
     Spacer(Modifier.height(7.dp))
-    B092ThinVuLed(
+    ThinVuLed(
         level = scope.localVuLevel,
         fallbackLevel = scope.localLevel,
         active = if (scope.directCallActive) scope.directCallLocalPressing else scope.channelLocalPressing,
@@ -464,7 +464,7 @@ private fun ColumnScope.RoomTalkAndActions(scope: RoomScreenScope, display: Room
 
 @Composable
 private fun RoomAnnouncement(scope: RoomScreenScope, showChannelEmpty: Boolean) {
-    B092AnnouncementBar(
+    AnnouncementBar(
         connectionState = scope.channelDisplayConnState,
         isMuted = scope.channelMuted,
         isAlone = showChannelEmpty,

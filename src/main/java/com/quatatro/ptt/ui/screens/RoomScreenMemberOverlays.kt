@@ -14,14 +14,14 @@ internal fun RoomMemberOverlays(scope: RoomScreenScope) {
         // Remote participants plus the local user. This is used whenever currentGroup is null.
         val fallbackConnectedCount = scope.remoteParticipantCount + 1
         val displayedPresenceCounts = scope.currentGroup?.let { group ->
-            B092ResolvedPresenceCounts(
+            RoomResolvedPresenceCounts(
                 group = group,
                 presence = scope.presenceMap[group.id],
                 selected = true,
                 currentOnlineCount = fallbackConnectedCount,
             )
         }
-        B092MembersSheet(
+        MembersSheet(
             groupId = scope.groupId,
             mode = scope.memberSheetMode,
             accountDisplay = scope.accountDisplay,
@@ -61,7 +61,7 @@ internal fun RoomMemberOverlays(scope: RoomScreenScope) {
     // onAddClick closes the members sheet before setting this, so only one sheet is up.
     if (scope.showInviteSheet) {
         // Without a loaded group, this shows a placeholder name and an empty invite code.
-        B092InviteSheet(
+        InviteSheet(
             groupId = scope.groupId,
             groupName = scope.currentGroup?.name ?: "当前频道",
             fallbackInviteCode = scope.currentGroup?.inviteCode.orEmpty(),

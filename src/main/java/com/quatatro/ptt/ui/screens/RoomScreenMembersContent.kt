@@ -35,12 +35,12 @@ import com.quatatro.ptt.ui.theme.AppFontFamily
 import com.quatatro.ptt.vm.MembersUiState
 import com.quatatro.ptt.vm.MembersViewModel
 
-private fun B092ResolveMembersModel(
+private fun ResolveMembersModel(
     state: MembersUiState,
     currentUserId: String?,
     onlineCount: Int,
     totalCount: Int,
-): B092MembersModel {
+): MembersModel {
     val success = state as? MembersUiState.Success
     // Duplicate rows with the same userId collapse to the first one, so the counts and the list
     // never show a member twice.
@@ -73,7 +73,7 @@ private fun B092ResolveMembersModel(
         else -> "当前没有可呼叫的在线成员"
     }
 
-    return B092MembersModel(
+    return MembersModel(
         state = state,
         success = success,
         members = members,
@@ -87,9 +87,9 @@ private fun B092ResolveMembersModel(
 }
 
 @Composable
-fun B092MembersSheetContent(
+fun MembersSheetContent(
     groupId: String,
-    mode: B092MemberSheetMode,
+    mode: MemberSheetMode,
     currentUserName: String?,
     onlineCount: Int,
     totalCount: Int,
@@ -108,26 +108,26 @@ fun B092MembersSheetContent(
     val membersState by vm.state.collectAsState()
     // Dialog state is remembered without a key, so it survives recomposition and a groupId change.
     // It is lost when the sheet leaves composition.
-    val dialogs = remember { B092MembersDialogState() }
+    val dialogs = remember { MembersDialogState() }
     // Recomputed on every recomposition so the counts and the policy text follow the latest state.
-    val model = B092ResolveMembersModel(membersState, currentUserId, onlineCount, totalCount)
+    val model = ResolveMembersModel(membersState, currentUserId, onlineCount, totalCount)
 
     // The remark and remove dialogs draw in both modes, but each shows only while its own state
     // field is set.
-    B092RemarkDialog(groupId, dialogs, vm)
-    B092RemoveMemberDialog(groupId, dialogs, vm, onMembersChanged)
+    RemarkDialog(groupId, dialogs, vm)
+    RemoveMemberDialog(groupId, dialogs, vm, onMembersChanged)
     // The action dialog exists only in MEMBERS mode. Setting selectedMember in picker mode shows
     // nothing.
-    if (mode == B092MemberSheetMode.MEMBERS) {
-        B092MemberActionDialog(groupId, currentUserId, model.currentUserRole, model.directCallPolicy, dialogs, vm, onDirectCall)
+    if (mode == MemberSheetMode.MEMBERS) {
+        MemberActionDialog(groupId, currentUserId, model.currentUserRole, model.directCallPolicy, dialogs, vm, onDirectCall)
     }
-    B092MembersBody(mode, currentUserName, isSpeaking, currentSpeakerName, currentUserId, model, dialogs, onInvite, onJoinRequests, onClose, onDirectCall)
+    MembersBody(mode, currentUserName, isSpeaking, currentSpeakerName, currentUserId, model, dialogs, onInvite, onJoinRequests, onClose, onDirectCall)
 }
 
 @Composable
-private fun B092RemarkDialog(
+private fun RemarkDialog(
     groupId: String,
-    dialogs: B092MembersDialogState,
+    dialogs: MembersDialogState,
     vm: MembersViewModel,
 ) {
     if (dialogs.remarkTargetUserId == null) return
@@ -179,16 +179,16 @@ private fun B092RemarkDialog(
 }
 
 @Composable
-private fun B092RemoveMemberDialog(
+private fun RemoveMemberDialog(
     groupId: String,
-    dialogs: B092MembersDialogState,
+    dialogs: MembersDialogState,
     vm: MembersViewModel,
     onMembersChanged: () -> Unit,
 ) {
     val member = dialogs.pendingRemoveMember ?: return
     // Confirming also clears selectedMember, so the action dialog beneath closes together with
     // this one. onMembersChanged is handed to the view model rather than called here.
-    B092DarkConfirmDialog(
+    DarkConfirmDialog(
         title = "确认移出成员",
         message = "移出后，对方将无法进入该频道，重新加入需要再次邀请。",
         confirmText = "确认移出",
@@ -204,23 +204,23 @@ private fun B092RemoveMemberDialog(
 }
 
 @Composable
-private fun B092MemberActionDialog(
+private fun MemberActionDialog(
     groupId: String,
     currentUserId: String?,
     currentUserRole: String?,
     directCallPolicy: String?,
-    dialogs: B092MembersDialogState,
+    dialogs: MembersDialogState,
     vm: MembersViewModel,
     onDirectCall: (GroupMemberDto) -> Unit,
 ) {
     val member = dialogs.selectedMember ?: return
-    val permissions = B093ResolveMemberActionPermissions(currentUserId, currentUserRole, directCallPolicy, member)
+    val permissions = ResolveMemberActionPermissions(currentUserId, currentUserRole, directCallPolicy, member)
     // When the member cannot be opened, nothing is drawn, but selectedMember stays set.
     if (!permissions.canOpen) return
 
     AlertDialog(
         onDismissRequest = { dialogs.selectedMember = null },
-        confirmButton = { B092MemberActionButtons(groupId, member, permissions, dialogs, vm, onDirectCall) },
+        confirmButton = { MemberActionButtons(groupId, member, permissions, dialogs, vm, onDirectCall) },
         dismissButton = { TextButton(onClick = { dialogs.selectedMember = null }) { Text("取消") } },
         title = { Text(member.displayName.ifBlank { "成员" }, fontWeight = FontWeight.Bold) },
         text = {
@@ -238,11 +238,11 @@ private fun B092MemberActionDialog(
 }
 
 @Composable
-private fun B092MemberActionButtons(
+private fun MemberActionButtons(
     groupId: String,
     member: GroupMemberDto,
-    permissions: B093MemberActionPermissions,
-    dialogs: B092MembersDialogState,
+    permissions: MemberActionPermissions,
+    dialogs: MembersDialogState,
     vm: MembersViewModel,
     onDirectCall: (GroupMemberDto) -> Unit,
 ) {
@@ -279,14 +279,14 @@ private fun B092MemberActionButtons(
 }
 
 @Composable
-private fun B092MembersBody(
-    mode: B092MemberSheetMode,
+private fun MembersBody(
+    mode: MemberSheetMode,
     currentUserName: String?,
     isSpeaking: Boolean,
     currentSpeakerName: String?,
     currentUserId: String?,
-    model: B092MembersModel,
-    dialogs: B092MembersDialogState,
+    model: MembersModel,
+    dialogs: MembersDialogState,
     onInvite: () -> Unit,
     onJoinRequests: () -> Unit,
     onClose: () -> Unit,
@@ -300,9 +300,9 @@ private fun B092MembersBody(
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        B092MembersHeading(mode, model.onlineCount, model.totalCount)
+        MembersHeading(mode, model.onlineCount, model.totalCount)
 
-        if (mode == B092MemberSheetMode.MEMBERS) {
+        if (mode == MemberSheetMode.MEMBERS) {
             Button(onClick = onInvite, modifier = Modifier.fillMaxWidth()) { Text("邀请成员") }
             // Join requests are offered only to owners and admins. A null role hides the button.
             if (model.currentUserRole == "owner" || model.currentUserRole == "admin") {
@@ -310,7 +310,7 @@ private fun B092MembersBody(
             }
             // The current user is always drawn as online. The name falls back from the loaded
             // member, to currentUserName, to a fixed label.
-            B092MemberRow(
+            MemberRow(
                 name = model.currentMember?.let { IdentityDisplay.memberDisplayName(it) } ?: currentUserName ?: "当前账号",
                 detail = if (isSpeaking) "我正在讲话" else "在线",
                 selected = isSpeaking,
@@ -318,7 +318,7 @@ private fun B092MembersBody(
             )
         }
 
-        B092MembersStateBody(
+        MembersStateBody(
             mode = mode,
             currentUserName = currentUserName,
             currentSpeakerName = currentSpeakerName,
@@ -330,7 +330,7 @@ private fun B092MembersBody(
         )
 
         Text(
-            if (mode == B092MemberSheetMode.MEMBERS) {
+            if (mode == MemberSheetMode.MEMBERS) {
                 "成员操作在当前频道内完成，不会断开对讲。"
             } else {
                 "发起单呼前仍会继续守听当前频道。"
@@ -343,40 +343,40 @@ private fun B092MembersBody(
 }
 
 @Composable
-private fun B092MembersHeading(
-    mode: B092MemberSheetMode,
+private fun MembersHeading(
+    mode: MemberSheetMode,
     onlineCount: Int,
     totalCount: Int,
 ) {
     Text(
-        if (mode == B092MemberSheetMode.MEMBERS) "成员" else "选择单呼对象",
+        if (mode == MemberSheetMode.MEMBERS) "成员" else "选择单呼对象",
         color = AppColors.dark.textPrimary,
         fontSize = 20.sp,
         fontWeight = FontWeight.Bold,
     )
     Text(
-        if (mode == B092MemberSheetMode.MEMBERS) "$onlineCount/$totalCount 在线" else "选择在线成员发起私密对讲",
+        if (mode == MemberSheetMode.MEMBERS) "$onlineCount/$totalCount 在线" else "选择在线成员发起私密对讲",
         color = AppColors.dark.accentSecondary,
         fontSize = 12.sp,
-        fontFamily = if (mode == B092MemberSheetMode.MEMBERS) AppFontFamily.mono else AppFontFamily.ui,
+        fontFamily = if (mode == MemberSheetMode.MEMBERS) AppFontFamily.mono else AppFontFamily.ui,
     )
 }
 
 @Composable
-private fun ColumnScope.B092MembersStateBody(
-    mode: B092MemberSheetMode,
+private fun ColumnScope.MembersStateBody(
+    mode: MemberSheetMode,
     currentUserName: String?,
     currentSpeakerName: String?,
     currentUserId: String?,
-    model: B092MembersModel,
-    dialogs: B092MembersDialogState,
+    model: MembersModel,
+    dialogs: MembersDialogState,
     onInvite: () -> Unit,
     onDirectCall: (GroupMemberDto) -> Unit,
 ) {
     when (val state = model.state) {
         MembersUiState.Loading -> Text("成员加载中…", color = AppColors.dark.textSecondary, fontSize = 12.sp)
         is MembersUiState.Error -> Text(state.message, color = AppColors.dark.statusError, fontSize = 12.sp)
-        is MembersUiState.Success -> B092MembersSuccess(
+        is MembersUiState.Success -> MembersSuccess(
             mode = mode,
             currentUserName = currentUserName,
             currentSpeakerName = currentSpeakerName,
@@ -390,13 +390,13 @@ private fun ColumnScope.B092MembersStateBody(
 }
 
 @Composable
-private fun ColumnScope.B092MembersSuccess(
-    mode: B092MemberSheetMode,
+private fun ColumnScope.MembersSuccess(
+    mode: MemberSheetMode,
     currentUserName: String?,
     currentSpeakerName: String?,
     currentUserId: String?,
-    model: B092MembersModel,
-    dialogs: B092MembersDialogState,
+    model: MembersModel,
+    dialogs: MembersDialogState,
     onInvite: () -> Unit,
     onDirectCall: (GroupMemberDto) -> Unit,
 ) {
@@ -408,10 +408,10 @@ private fun ColumnScope.B092MembersSuccess(
     // The current user is excluded by id and also by display name. In picker mode, only members
     // that can be direct-called remain.
     val filtered = model.members
-        .filter { it.userId != currentUserId && !B092IsSameDisplayMember(it, currentUserName) }
+        .filter { it.userId != currentUserId && !IsSameDisplayMember(it, currentUserName) }
         .filter { member ->
-            mode == B092MemberSheetMode.MEMBERS ||
-                B093ResolveMemberActionPermissions(currentUserId, model.currentUserRole, model.directCallPolicy, member).canDirectCall
+            mode == MemberSheetMode.MEMBERS ||
+                ResolveMemberActionPermissions(currentUserId, model.currentUserRole, model.directCallPolicy, member).canDirectCall
         }
 
     // A non-filling weight lets the list shrink to the space left by the fixed rows and scroll,
@@ -424,40 +424,40 @@ private fun ColumnScope.B092MembersSuccess(
         filtered
             .sortedWith(compareByDescending<GroupMemberDto> { it.currentSpeaker }.thenByDescending { it.presence == "online" }.thenBy { IdentityDisplay.memberDisplayName(it) })
             .forEach { member ->
-                B092SelectableMemberRow(mode, member, currentSpeakerName, currentUserId, model, dialogs, onDirectCall)
+                SelectableMemberRow(mode, member, currentSpeakerName, currentUserId, model, dialogs, onDirectCall)
             }
     }
     // Checked on the filtered list, so a picker with only uncallable members shows the unavailable
     // text.
     if (filtered.isEmpty()) {
-        B092EmptyMembers(mode, currentSpeakerName, model.directCallUnavailableText, onInvite)
+        EmptyMembers(mode, currentSpeakerName, model.directCallUnavailableText, onInvite)
     }
 }
 
 @Composable
-private fun B092SelectableMemberRow(
-    mode: B092MemberSheetMode,
+private fun SelectableMemberRow(
+    mode: MemberSheetMode,
     member: GroupMemberDto,
     currentSpeakerName: String?,
     currentUserId: String?,
-    model: B092MembersModel,
-    dialogs: B092MembersDialogState,
+    model: MembersModel,
+    dialogs: MembersDialogState,
     onDirectCall: (GroupMemberDto) -> Unit,
 ) {
     // A member is also treated as speaking when its display name matches currentSpeakerName, even
     // without the currentSpeaker flag.
     val speaking = member.currentSpeaker || member.displayName == currentSpeakerName
-    val permissions = B093ResolveMemberActionPermissions(currentUserId, model.currentUserRole, model.directCallPolicy, member)
-    B092MemberRow(
+    val permissions = ResolveMemberActionPermissions(currentUserId, model.currentUserRole, model.directCallPolicy, member)
+    MemberRow(
         name = IdentityDisplay.memberDisplayName(member),
         detail = if (speaking) "正在讲话" else listOfNotNull(IdentityDisplay.roleLabel(member.role), permissions.rowHint, member.remark?.takeIf { it.isNotBlank() }?.let { "备注 $it" }).joinToString(" · "),
         selected = speaking,
         online = member.presence == "online" || speaking,
-        trailingText = if (mode == B092MemberSheetMode.DIRECT_CALL_PICKER) "呼叫" else null,
+        trailingText = if (mode == MemberSheetMode.DIRECT_CALL_PICKER) "呼叫" else null,
         onClick = when {
             // In the picker, a callable member calls directly. Otherwise the action dialog opens
             // when allowed, and a null click leaves the row inert.
-            mode == B092MemberSheetMode.DIRECT_CALL_PICKER && permissions.canDirectCall -> { { onDirectCall(member) } }
+            mode == MemberSheetMode.DIRECT_CALL_PICKER && permissions.canDirectCall -> { { onDirectCall(member) } }
             permissions.canOpen -> { { dialogs.selectedMember = member } }
             else -> null
         },
@@ -465,19 +465,19 @@ private fun B092SelectableMemberRow(
 }
 
 @Composable
-private fun B092EmptyMembers(
-    mode: B092MemberSheetMode,
+private fun EmptyMembers(
+    mode: MemberSheetMode,
     currentSpeakerName: String?,
     directCallUnavailableText: String,
     onInvite: () -> Unit,
 ) {
     // With no other members listed, a known speaker name is still shown as a speaking row in
     // MEMBERS mode.
-    if (mode == B092MemberSheetMode.MEMBERS && currentSpeakerName != null) {
-        B092MemberRow(currentSpeakerName, "正在讲话", selected = true, online = true)
+    if (mode == MemberSheetMode.MEMBERS && currentSpeakerName != null) {
+        MemberRow(currentSpeakerName, "正在讲话", selected = true, online = true)
     } else {
-        Text(if (mode == B092MemberSheetMode.DIRECT_CALL_PICKER) directCallUnavailableText else "当前没有其他成员", color = AppColors.dark.textSecondary, fontSize = 12.sp)
-        if (mode == B092MemberSheetMode.DIRECT_CALL_PICKER) {
+        Text(if (mode == MemberSheetMode.DIRECT_CALL_PICKER) directCallUnavailableText else "当前没有其他成员", color = AppColors.dark.textSecondary, fontSize = 12.sp)
+        if (mode == MemberSheetMode.DIRECT_CALL_PICKER) {
             TextButton(onClick = onInvite, modifier = Modifier.fillMaxWidth()) { Text("邀请成员") }
         }
     }

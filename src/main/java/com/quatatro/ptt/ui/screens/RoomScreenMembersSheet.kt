@@ -28,13 +28,13 @@ import com.quatatro.ptt.ui.theme.AppColors
 import com.quatatro.ptt.vm.MembersViewModel
 
 /**
- * Members sheet composable; delegates to [B092MembersSheetContent], backed by a
+ * Members sheet composable; delegates to [MembersSheetContent], backed by a
  * Hilt-provided [MembersViewModel] by default.
  */
 @Composable
-fun B092MembersSheet(
+fun MembersSheet(
     groupId:              String,
-    mode:                 B092MemberSheetMode,
+    mode:                 MemberSheetMode,
     accountDisplay:       String?,
     onlineCount:          Int,
     totalCount:           Int,
@@ -49,7 +49,7 @@ fun B092MembersSheet(
     onPrivateVoiceCall: (GroupMemberDto) -> Unit = {},
     onMembershipChanged: () -> Unit = {},
 ) {
-    B092MembersSheetContent(
+    MembersSheetContent(
         groupId = groupId,
         mode = mode,
         currentUserName = accountDisplay,
@@ -71,7 +71,7 @@ fun B092MembersSheet(
  * True when the trimmed names match ignoring case, or when both carry at least four digits and one
  * digit string ends with the other. A null or blank account never matches.
  */
-internal fun B092IsSameDisplayMember(member: GroupMemberDto, accountDisplay: String?): Boolean {
+internal fun IsSameDisplayMember(member: GroupMemberDto, accountDisplay: String?): Boolean {
     val account = accountDisplay?.trim().orEmpty()
     if (account.isBlank()) return false
     val name = member.displayName.trim()
@@ -91,7 +91,7 @@ internal fun B092IsSameDisplayMember(member: GroupMemberDto, accountDisplay: Str
 // ── Individual member row ────────────────────────────────────────────────────
 
 @Composable
-internal fun B092MemberRow(
+internal fun MemberRow(
     name:         String,
     detail:       String,
     selected:     Boolean,

@@ -30,7 +30,7 @@ import com.quatatro.ptt.ui.theme.AppColors
 
 // Reports press/release transitions to onHoldChanged and consumes every pointer change.
 @Composable
-fun B092HoldToEndEmergencyButton(holding: Boolean, progress: Float, remainingSecondsText: String, onHoldChanged: (Boolean) -> Unit) {
+fun HoldToEndEmergencyButton(holding: Boolean, progress: Float, remainingSecondsText: String, onHoldChanged: (Boolean) -> Unit) {
     // Keyed on Unit, so the gesture loop and its local pressed flag keep running across
     // recompositions. Any finger down counts as holding, and release is reported only once every
     // pointer is up. Consuming each change keeps an enclosing scroll or click handler from also
@@ -39,15 +39,15 @@ fun B092HoldToEndEmergencyButton(holding: Boolean, progress: Float, remainingSec
 }
 
 @Composable
-fun B092MoreSheet(
+fun MoreSheet(
     isOwner: Boolean,
     isMultiPerson: Boolean,
     canLeave: Boolean,
     canDissolve: Boolean,
     backgroundListening: Boolean,
     onToneSettings: () -> Unit,
-    pttPressMode: B092PttPressMode,
-    onPttPressModeChange: (B092PttPressMode) -> Unit,
+    pttPressMode: PttPressMode,
+    onPttPressModeChange: (PttPressMode) -> Unit,
     onInvite: () -> Unit,
     onManageChannel: () -> Unit,
     onJoinRequests: () -> Unit,
@@ -83,33 +83,33 @@ fun B092MoreSheet(
                 .verticalScroll(optionsScrollState),
             verticalArrangement = Arrangement.spacedBy(9.dp)
         ) {
-            B092MoreSectionTitle("频道")
-            B092MoreButton("停止守听并返回列表", "停止收听当前频道，成员身份保留", onBackToChannelList)
-            B092MoreButton("邀请成员", "频道码、二维码和邀请链接", onInvite)
+            MoreSectionTitle("频道")
+            MoreButton("停止守听并返回列表", "停止收听当前频道，成员身份保留", onBackToChannelList)
+            MoreButton("邀请成员", "频道码、二维码和邀请链接", onInvite)
             // Join requests and channel settings are offered only to the owner. Non-owners see the
             // invite entry only.
             if (isOwner) {
-                B092MoreButton("加入申请", "同意或拒绝想加入频道的新成员", onJoinRequests)
-                B092MoreButton("频道设置", "频道资料、加入规则和对讲规则", onManageChannel)
+                MoreButton("加入申请", "同意或拒绝想加入频道的新成员", onJoinRequests)
+                MoreButton("频道设置", "频道资料、加入规则和对讲规则", onManageChannel)
             }
-            B092MoreSectionTitle("使用设置")
-            B092MoreButton("提示音设置", "个性化提示音与提示音开关", onToneSettings)
-            B092PttModeSelector(mode = pttPressMode, onModeChange = onPttPressModeChange)
-            B092MoreButton("音频设置", "扬声器、听筒与系统外设路线", onAudioOutput)
-            B092MoreButton("后台守听", if (backgroundListening) "已开启；屏幕和频道连接优先保持守听" else "已关闭；由系统接管后台与息屏行为", onBackgroundListening)
-            B092MoreButton("权限与网络诊断", "检查后台、网络和音频路由", onNetwork)
+            MoreSectionTitle("使用设置")
+            MoreButton("提示音设置", "个性化提示音与提示音开关", onToneSettings)
+            PttModeSelector(mode = pttPressMode, onModeChange = onPttPressModeChange)
+            MoreButton("音频设置", "扬声器、听筒与系统外设路线", onAudioOutput)
+            MoreButton("后台守听", if (backgroundListening) "已开启；屏幕和频道连接优先保持守听" else "已关闭；由系统接管后台与息屏行为", onBackgroundListening)
+            MoreButton("权限与网络诊断", "检查后台、网络和音频路由", onNetwork)
             // Transmit protection is also owner-only, unlike the other usage settings above it.
-            if (isOwner) B092MoreButton("对讲安全", "发射保护与紧急报警规则", onTransmitProtection)
-            B092MoreSectionTitle("我的")
-            B092MoreButton("个人资料与账号", "昵称、平台身份、账号与隐私", onProfile)
-            B092MoreButton("检查更新", "查看当前版本并获取最新正式版本", onCheckUpdate)
-            B092MoreButton("退出登录", "保留账号资料，可随时重新登录", onLogout)
+            if (isOwner) MoreButton("对讲安全", "发射保护与紧急报警规则", onTransmitProtection)
+            MoreSectionTitle("我的")
+            MoreButton("个人资料与账号", "昵称、平台身份、账号与隐私", onProfile)
+            MoreButton("检查更新", "查看当前版本并获取最新正式版本", onCheckUpdate)
+            MoreButton("退出登录", "保留账号资料，可随时重新登录", onLogout)
             // The danger section appears only when at least one of its buttons will be shown, so a
             // bare section title never appears.
             if (isMultiPerson || canLeave || canDissolve) {
-                B092MoreSectionTitle("危险操作")
+                MoreSectionTitle("危险操作")
                 if (isMultiPerson || canLeave) {
-                    B092MoreButton(
+                    MoreButton(
                         "退出频道",
                         when {
                             // isMultiPerson is checked first, so a multi-person channel always
@@ -121,7 +121,7 @@ fun B092MoreSheet(
                         danger = true
                     )
                 }
-                if (canDissolve) B092MoreButton("解散频道", "永久关闭频道并移除所有成员", onDissolveChannel, danger = true)
+                if (canDissolve) MoreButton("解散频道", "永久关闭频道并移除所有成员", onDissolveChannel, danger = true)
             }
         }
         Button(onClick = onClose, modifier = Modifier.fillMaxWidth()) { Text("关闭") }
@@ -129,14 +129,14 @@ fun B092MoreSheet(
 }
 
 @Composable
-fun B092MoreSectionTitle(title: String) {
+fun MoreSectionTitle(title: String) {
     Text(title, color = AppColors.dark.accentSecondary, fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 4.dp))
 }
 
 @Composable
-fun B092PttModeSelector(
-    mode: B092PttPressMode,
-    onModeChange: (B092PttPressMode) -> Unit
+fun PttModeSelector(
+    mode: PttPressMode,
+    onModeChange: (PttPressMode) -> Unit
 ) {
     Column(
         modifier = Modifier
@@ -149,7 +149,7 @@ fun B092PttModeSelector(
         Text("对讲方式", color = AppColors.dark.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         // Any mode other than HOLD is labelled as tap-to-talk here.
         Text(
-            text = "当前: ${if (mode == B092PttPressMode.HOLD) "按住讲话" else "点按讲话"}",
+            text = "当前: ${if (mode == PttPressMode.HOLD) "按住讲话" else "点按讲话"}",
             color = AppColors.dark.accentSecondary,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold
@@ -161,18 +161,18 @@ fun B092PttModeSelector(
         ) {
             // Selection is derived from mode, and this choice keeps no state of its own. Tapping
             // the already selected choice still calls onModeChange with the same value.
-            B092PttModeChoice(
+            PttModeChoice(
                 title = "按住讲话",
                 subtitle = "按住说话，松手结束",
-                selected = mode == B092PttPressMode.HOLD,
-                onClick = { onModeChange(B092PttPressMode.HOLD) },
+                selected = mode == PttPressMode.HOLD,
+                onClick = { onModeChange(PttPressMode.HOLD) },
                 modifier = Modifier.weight(1f)
             )
-            B092PttModeChoice(
+            PttModeChoice(
                 title = "点按讲话",
                 subtitle = "点击开始，再次点击结束",
-                selected = mode == B092PttPressMode.TOGGLE,
-                onClick = { onModeChange(B092PttPressMode.TOGGLE) },
+                selected = mode == PttPressMode.TOGGLE,
+                onClick = { onModeChange(PttPressMode.TOGGLE) },
                 modifier = Modifier.weight(1f)
             )
         }
@@ -180,7 +180,7 @@ fun B092PttModeSelector(
 }
 
 @Composable
-fun B092PttModeChoice(
+fun PttModeChoice(
     title: String,
     subtitle: String,
     selected: Boolean,
@@ -209,7 +209,7 @@ fun B092PttModeChoice(
 }
 
 @Composable
-fun B092MoreButton(title: String, subtitle: String, onClick: () -> Unit, danger: Boolean = false) {
+fun MoreButton(title: String, subtitle: String, onClick: () -> Unit, danger: Boolean = false) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

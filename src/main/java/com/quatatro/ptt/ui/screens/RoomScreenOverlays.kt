@@ -33,17 +33,17 @@ internal fun RoomEmergencyAndDirectOverlays(scope: RoomScreenScope) {
         ) {
             // Declared before the sheet, so it sits under it. It covers the whole dimmed layer
             // while the stop sheet stays tappable.
-            B092EmergencyTouchBlocker(modifier = Modifier.matchParentSize())
+            EmergencyTouchBlocker(modifier = Modifier.matchParentSize())
             Box(
                 modifier = Modifier.fillMaxSize().padding(18.dp),
                 contentAlignment = Alignment.BottomCenter
             ) {
-                B092EmergencyActiveSheet(onEndEmergency = scope.pttVm::cancelEmergency)
+                EmergencyActiveSheet(onEndEmergency = scope.pttVm::cancelEmergency)
             }
         }
     }
 
-    B093DirectCallOverlay(
+    DirectCallOverlay(
         state = scope.directCallState,
         onAccept = scope.directCallVm::acceptIncoming,
         onReject = scope.directCallVm::rejectIncoming,
@@ -122,18 +122,18 @@ internal fun RoomOwnerOverlays(scope: RoomScreenScope): Unit? {
 @Composable
 internal fun RoomConfirmationOverlays(scope: RoomScreenScope): Unit? {
     scope.pendingBottomAction?.let { action ->
-        B092BottomActionConfirmDialog(
+        BottomActionConfirmDialog(
             action = action,
             currentState = when (action) {
                 // The dialog gets the setting's value before the change. onConfirm flips that same
                 // flag, so confirming shows and applies the opposite state.
-                B092PendingAction.DRIVE -> scope.driveModeEnabled
-                B092PendingAction.MUTE -> scope.channelMuted
+                PendingAction.DRIVE -> scope.driveModeEnabled
+                PendingAction.MUTE -> scope.channelMuted
             },
             onConfirm = {
                 when (action) {
-                    B092PendingAction.DRIVE -> scope.driveModeEnabled = !scope.driveModeEnabled
-                    B092PendingAction.MUTE -> scope.channelMuted = !scope.channelMuted
+                    PendingAction.DRIVE -> scope.driveModeEnabled = !scope.driveModeEnabled
+                    PendingAction.MUTE -> scope.channelMuted = !scope.channelMuted
                 }
                 scope.pendingBottomAction = null
             },
@@ -143,17 +143,17 @@ internal fun RoomConfirmationOverlays(scope: RoomScreenScope): Unit? {
 
     // Bottom-action and danger dialogs are keyed separately, so both can be composed at once.
     return scope.pendingDangerAction?.let { action ->
-        B092DangerActionConfirmDialog(
+        DangerActionConfirmDialog(
             action = action,
             onConfirm = {
                 when (action) {
-                    B092PendingDangerAction.EXIT_TALK -> scope.leaveRoomAndBack()
-                    B092PendingDangerAction.LEAVE_CHANNEL -> scope.ownerExitVm.leaveChannel(scope.groupId)
-                    B092PendingDangerAction.DISSOLVE_CHANNEL -> scope.ownerExitVm.dissolveChannel(scope.groupId)
+                    PendingDangerAction.EXIT_TALK -> scope.leaveRoomAndBack()
+                    PendingDangerAction.LEAVE_CHANNEL -> scope.ownerExitVm.leaveChannel(scope.groupId)
+                    PendingDangerAction.DISSOLVE_CHANNEL -> scope.ownerExitVm.dissolveChannel(scope.groupId)
                     // Logout runs in a coroutine, so the dialog closes right away without waiting
                     // for these steps. The group is left first, then the PTT state is reset, and
                     // only then does onLogout run.
-                    B092PendingDangerAction.LOGOUT -> scope.coroutineScope.launch {
+                    PendingDangerAction.LOGOUT -> scope.coroutineScope.launch {
                         scope.runtimeSession.leaveGroup(scope.groupId, "logout")
                         scope.pttVm.onLeave(true)
                         scope.onLogout()

@@ -118,7 +118,7 @@ internal class RoomScreenScope(
     var showCreateChannel: Boolean by overlay::showCreateChannel
     var showJoinChannel: Boolean by overlay::showJoinChannel
     var showMembersSheet: Boolean by overlay::showMembersSheet
-    var memberSheetMode: B092MemberSheetMode by overlay::memberSheetMode
+    var memberSheetMode: MemberSheetMode by overlay::memberSheetMode
     var showInviteSheet: Boolean by overlay::showInviteSheet
     var showTransmitProtectionSheet: Boolean by overlay::showTransmitProtectionSheet
     var showOwnerExitConfirm: Boolean by overlay::showOwnerExitConfirm
@@ -128,11 +128,11 @@ internal class RoomScreenScope(
     var showNetworkSheet: Boolean by overlay::showNetworkSheet
     var emergencySlideDragging: Boolean by overlay::emergencySlideDragging
     var driveModeEnabled: Boolean by overlay::driveModeEnabled
-    var pttPressMode: B092PttPressMode by overlay::pttPressMode
+    var pttPressMode: PttPressMode by overlay::pttPressMode
     var channelMuted: Boolean by overlay::channelMuted
-    var pendingChannelSwitch: B092PendingChannelSwitch? by overlay::pendingChannelSwitch
-    var pendingBottomAction: B092PendingAction? by overlay::pendingBottomAction
-    var pendingDangerAction: B092PendingDangerAction? by overlay::pendingDangerAction
+    var pendingChannelSwitch: PendingChannelSwitch? by overlay::pendingChannelSwitch
+    var pendingBottomAction: PendingAction? by overlay::pendingBottomAction
+    var pendingDangerAction: PendingDangerAction? by overlay::pendingDangerAction
     var emergencyDisabledDialog: String? by overlay::emergencyDisabledDialog
 
     var retryCount: Int by transient::retryCount
@@ -251,11 +251,11 @@ internal class RoomScreenScope(
      */
     val miniVuMode
         get() = when {
-            emergencyUiState.active -> B092MiniVuMode.EMERGENCY
-            overlay.channelMuted -> B092MiniVuMode.MUTED
-            directCallLocalPressing -> B092MiniVuMode.IDLE
-            someoneElseSpeaking -> B092MiniVuMode.REMOTE
-            else -> B092MiniVuMode.IDLE
+            emergencyUiState.active -> MiniVuMode.EMERGENCY
+            overlay.channelMuted -> MiniVuMode.MUTED
+            directCallLocalPressing -> MiniVuMode.IDLE
+            someoneElseSpeaking -> MiniVuMode.REMOTE
+            else -> MiniVuMode.IDLE
         }
     /**
      * True while any press is held or the channel is still in Speaking, which lets pttInputEnabled

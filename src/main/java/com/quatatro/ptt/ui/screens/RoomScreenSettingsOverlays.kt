@@ -1,7 +1,7 @@
 package com.quatatro.ptt.ui.screens
 
 import androidx.compose.runtime.Composable
-import com.quatatro.ptt.ui.B093ToneSettingsScreen
+import com.quatatro.ptt.ui.ToneSettingsScreen
 import com.quatatro.ptt.ui.components.Sheet
 
 @Composable
@@ -17,7 +17,7 @@ private fun RoomMoreMenu(scope: RoomScreenScope) {
         // Every action clears showMoreMenu before raising its own flag or pending action, so the
         // menu sheet never stays open under the overlay it launched. Press-mode changes update the
         // live state and persist it, so the choice survives a restart.
-        B092MoreSheet(
+        MoreSheet(
             isOwner = scope.canManageChannel,
             isMultiPerson = scope.isChannelOwner,
             canLeave = scope.canLeaveChannel,
@@ -27,7 +27,7 @@ private fun RoomMoreMenu(scope: RoomScreenScope) {
             pttPressMode = scope.pttPressMode,
             onPttPressModeChange = { mode ->
                 scope.pttPressMode = mode
-                B092PttPressModePreferenceStore.set(scope.context, mode)
+                PttPressModePreferenceStore.set(scope.context, mode)
             },
             onInvite = { scope.showMoreMenu = false; scope.showInviteSheet = true },
             onManageChannel = { scope.showMoreMenu = false; scope.onManageChannel(scope.groupId) },
@@ -36,9 +36,9 @@ private fun RoomMoreMenu(scope: RoomScreenScope) {
             onCheckUpdate = { scope.showMoreMenu = false; scope.appUpdateVm.checkForUpdateManual(68, "v11.56") },
             onAudioOutput = { scope.showMoreMenu = false; scope.showSpeakerSheet = true },
             onNetwork = { scope.showMoreMenu = false; scope.showNetworkSheet = true },
-            onBackgroundListening = { scope.showMoreMenu = false; scope.pendingBottomAction = B092PendingAction.DRIVE },
+            onBackgroundListening = { scope.showMoreMenu = false; scope.pendingBottomAction = PendingAction.DRIVE },
             onTransmitProtection = { scope.showMoreMenu = false; scope.showTransmitProtectionSheet = true },
-            onBackToChannelList = { scope.showMoreMenu = false; scope.pendingDangerAction = B092PendingDangerAction.EXIT_TALK },
+            onBackToChannelList = { scope.showMoreMenu = false; scope.pendingDangerAction = PendingDangerAction.EXIT_TALK },
             onLeaveChannel = {
                 scope.showMoreMenu = false
                 if (scope.isChannelOwner) {
@@ -48,11 +48,11 @@ private fun RoomMoreMenu(scope: RoomScreenScope) {
                     // generic danger-action flow.
                     scope.ownerExitVm.load(scope.groupId)
                 } else {
-                    scope.pendingDangerAction = B092PendingDangerAction.LEAVE_CHANNEL
+                    scope.pendingDangerAction = PendingDangerAction.LEAVE_CHANNEL
                 }
             },
-            onDissolveChannel = { scope.showMoreMenu = false; scope.pendingDangerAction = B092PendingDangerAction.DISSOLVE_CHANNEL },
-            onLogout = { scope.showMoreMenu = false; scope.pendingDangerAction = B092PendingDangerAction.LOGOUT },
+            onDissolveChannel = { scope.showMoreMenu = false; scope.pendingDangerAction = PendingDangerAction.DISSOLVE_CHANNEL },
+            onLogout = { scope.showMoreMenu = false; scope.pendingDangerAction = PendingDangerAction.LOGOUT },
             onClose = { scope.showMoreMenu = false },
         )
     }
@@ -62,7 +62,7 @@ private fun RoomMoreMenu(scope: RoomScreenScope) {
 private fun RoomUpdateAndSafetyOverlays(scope: RoomScreenScope) {
     // The version code and name here must match the pair passed to checkForUpdateManual in the
     // more menu. The dialog is always composed and shows itself from appUpdateState.
-    B092AppUpdateDialog(
+    AppUpdateDialog(
         state = scope.appUpdateState,
         downloadState = scope.appUpdateDownloadState,
         currentVersionName = "v11.56",
@@ -76,7 +76,7 @@ private fun RoomUpdateAndSafetyOverlays(scope: RoomScreenScope) {
     Sheet(visible = scope.showTransmitProtectionSheet, onDismiss = { scope.showTransmitProtectionSheet = false }) {
         // Without a current group, protection seconds stay null, and the emergency policy falls
         // back to enabled with a 60-second maximum.
-        B092TransmitProtectionSheet(
+        TransmitProtectionSheet(
             transmitLimitSeconds = scope.currentGroup?.transmitProtectionSeconds,
             emergencyAllowed = scope.currentGroup?.emergencyEnabled ?: true,
             emergencyLimitSeconds = scope.currentGroup?.emergencyMaxSeconds ?: 60,
@@ -95,7 +95,7 @@ private fun RoomUpdateAndSafetyOverlays(scope: RoomScreenScope) {
 @Composable
 private fun RoomAudioAndProfileOverlays(scope: RoomScreenScope) {
     Sheet(visible = scope.showSpeakerSheet, onDismiss = { scope.showSpeakerSheet = false }) {
-        B092AudioOutputSheet(
+        AudioOutputSheet(
             selectedPreference = scope.audioRoutePreference,
             onRouteSelected = scope.pttVm::setAudioRoutePreference,
             onClose = { scope.showSpeakerSheet = false },
@@ -103,20 +103,20 @@ private fun RoomAudioAndProfileOverlays(scope: RoomScreenScope) {
     }
     Sheet(visible = scope.showNetworkSheet, onDismiss = { scope.showNetworkSheet = false }) {
         // A missing RTT shows "N/A". A value of 42 renders as "42 ms".
-        B092NetworkSheet(
+        NetworkSheet(
             connectionStatusText = scope.connectionStatusText,
             connectionQualityText = scope.ptt.networkQuality.name,
             rttText = scope.rttMs?.let { "$it ms" } ?: "N/A",
             backgroundListening = scope.driveModeEnabled,
             backgroundProtectionText = scope.backgroundProtectionText,
-            onOpenBackgroundSettings = { B092OpenBackgroundProtectionSettings(scope.context) },
+            onOpenBackgroundSettings = { OpenBackgroundProtectionSettings(scope.context) },
             onOpenDiagnostics = { scope.showNetworkSheet = false; scope.onOpenDiagnostics() },
             onClose = { scope.showNetworkSheet = false },
         )
     }
     Sheet(visible = scope.showToneSettings, onDismiss = { scope.showToneSettings = false }) {
         // Opened only through the more menu's tone-settings action, which closes the menu first.
-        B093ToneSettingsScreen(onBack = { scope.showToneSettings = false })
+        ToneSettingsScreen(onBack = { scope.showToneSettings = false })
     }
     Sheet(visible = scope.showProfileSheet, onDismiss = { scope.showProfileSheet = false }) {
         // Profile triggers the same owner-exit load for this group as the menu's exit path.

@@ -55,7 +55,7 @@ fun optionalUpdateForRoomOverlay(state: AppUpdateUiState, voiceIdle: Boolean): A
 }
 
 @Composable
-fun B092AppUpdateDialog(
+fun AppUpdateDialog(
     state: AppUpdateUiState,
     downloadState: AppUpdateDownloadState,
     currentVersionName: String,
@@ -119,10 +119,10 @@ fun B092AppUpdateDialog(
             // A Result, Available or Required state without an update gets the same message as
             // Latest.
             if (!update.hasUpdate) {
-                B092NoUpdateDialog(currentVersionName, currentVersionCode, onDismiss)
+                NoUpdateDialog(currentVersionName, currentVersionCode, onDismiss)
                 return
             }
-            B092UpdateActionDialog(
+            UpdateActionDialog(
                 update = update,
                 state = downloadState,
                 currentVersionName = currentVersionName,
@@ -138,7 +138,7 @@ fun B092AppUpdateDialog(
 }
 
 @Composable
-fun B092AppUpdateCard(
+fun AppUpdateCard(
     update: AppUpdateDto,
     downloadState: AppUpdateDownloadState,
     onSnooze: () -> Unit,
@@ -189,7 +189,7 @@ fun B092AppUpdateCard(
         ) {
             // Snooze is hidden for required updates and during download.
             if (presentation.allowSnooze) {
-                B092CompactUpdateAction(
+                CompactUpdateAction(
                     label = "稍后",
                     tag = "b092-update-snooze",
                     color = AppColors.dark.textSecondary,
@@ -198,7 +198,7 @@ fun B092AppUpdateCard(
             }
             // Background download and cancel appear only while an optional update is transferring.
             if (presentation.allowBackgroundDownload) {
-                B092CompactUpdateAction(
+                CompactUpdateAction(
                     label = "后台下载",
                     tag = "b092-update-background",
                     color = AppColors.dark.textSecondary,
@@ -207,7 +207,7 @@ fun B092AppUpdateCard(
                 )
             }
             if (presentation.allowCancelDownload) {
-                B092CompactUpdateAction(
+                CompactUpdateAction(
                     label = "取消下载",
                     tag = "b092-update-cancel",
                     color = AppColors.dark.textSecondary,
@@ -218,7 +218,7 @@ fun B092AppUpdateCard(
             // Same label dispatch as the dialog; the label strings must stay in step with
             // appUpdatePresentation.
             presentation.primaryLabel?.let { label ->
-                B092CompactUpdateAction(
+                CompactUpdateAction(
                     label = label,
                     tag = "b092-update-primary",
                     color = AppColors.dark.accentSecondary,
@@ -237,7 +237,7 @@ fun B092AppUpdateCard(
 }
 
 @Composable
-fun BoxScope.B092OptionalUpdateOverlay(
+fun BoxScope.OptionalUpdateOverlay(
     update: AppUpdateDto,
     downloadState: AppUpdateDownloadState,
     onSnooze: () -> Unit,
@@ -247,7 +247,7 @@ fun BoxScope.B092OptionalUpdateOverlay(
     onCancelDownload: () -> Unit,
     onResolveInstallAction: () -> AppUpdateInstallAction
 ) {
-    B092AppUpdateCard(
+    AppUpdateCard(
         update = update,
         downloadState = downloadState,
         onSnooze = onSnooze,
@@ -267,7 +267,7 @@ internal fun BoxScope.RoomOptionalUpdateOverlay(scope: RoomScreenScope) {
     // Nothing is drawn unless optionalUpdateForRoomOverlay allows it, which keeps this card and
     // the dialog apart.
     val dto = optionalUpdateForRoomOverlay(scope.appUpdateState, scope.isUpdatePromptVoiceIdle) ?: return
-    B092OptionalUpdateOverlay(
+    OptionalUpdateOverlay(
         update = dto,
         downloadState = scope.appUpdateDownloadState,
         onSnooze = { scope.appUpdateVm.snooze(dto) },
@@ -280,7 +280,7 @@ internal fun BoxScope.RoomOptionalUpdateOverlay(scope: RoomScreenScope) {
 }
 
 @Composable
-private fun B092CompactUpdateAction(
+private fun CompactUpdateAction(
     label: String,
     tag: String,
     color: Color,
@@ -305,7 +305,7 @@ private fun B092CompactUpdateAction(
 }
 
 @Composable
-private fun B092UpdateActionDialog(
+private fun UpdateActionDialog(
     update: AppUpdateDto,
     state: AppUpdateDownloadState,
     currentVersionName: String,
@@ -376,7 +376,7 @@ private fun B092UpdateActionDialog(
 }
 
 @Composable
-private fun B092NoUpdateDialog(
+private fun NoUpdateDialog(
     currentVersionName: String,
     currentVersionCode: Int,
     onDismiss: () -> Unit

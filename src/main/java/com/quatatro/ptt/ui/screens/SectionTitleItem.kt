@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.SectionTitleItem(section: B093ChannelSection) {
+private fun LazyItemScope.SectionTitleItem(section: ChannelSection) {
     // Needs LazyItemScope, so it can only be emitted as lazy-list item content.
-    B093SectionTitle(title = section.title)
+    SectionTitle(title = section.title)
 }

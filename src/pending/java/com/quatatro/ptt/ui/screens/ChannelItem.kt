@@ -15,16 +15,16 @@ private fun LazyItemScope.ChannelItem(
     items: List<GroupDto>,
     state: GroupListUiState,
     onPttClick: (String) -> Unit,
-    section: B093ChannelSection,
+    section: ChannelSection,
     onGroupDetailClick: (String) -> Unit,
     presenceMap: State<Map<String, GroupPresence>>,
 ) {
     val g = items[index]
-    val presenceCounts = B093ResolvedPresenceCounts(group = g, nativePresence = presenceMap.value[g.id])
+    val presenceCounts = ChannelListResolvedPresenceCounts(group = g, nativePresence = presenceMap.value[g.id])
     // State must be Success. The number is taken from the full group list, not this section's
     // items.
     val channelNumber = channelNumberOf((state as GroupListUiState.Success).groups, g)
-    B093ChannelRow(
+    ChannelRow(
         group = g,
         channelNumber = channelNumber,
         onlineCount = presenceCounts.online,

@@ -51,7 +51,7 @@ internal fun GroupListScreenContent(
     ) {
         // The header's actions set the same flags as the empty-state buttons, so both entry points
         // open the same create or join UI.
-        B093ChannelListHeader(
+        ChannelListHeader(
             onOpenAccount = onOpenAccount,
             onCreateClick = { showCreate.value = true },
             onScanClick = { showJoinSheet.value = true },
@@ -81,14 +81,14 @@ internal fun GroupListScreenContent(
                     // An empty Success list shows the create and scan prompt instead of a blank
                     // list.
                     if (state.groups.isEmpty()) {
-                        B093EmptyChannels(
+                        EmptyChannels(
                             modifier = Modifier.align(Alignment.Center),
                             onCreateClick = { showCreate.value = true },
                             onScanClick = { showJoinSheet.value = true },
                         )
                     } else {
                         LazyColumn(modifier = Modifier.fillMaxSize()) {
-                            B093BuildChannelSections(state.groups, currentUserId.value).forEach { section ->
+                            BuildChannelSections(state.groups, currentUserId.value).forEach { section ->
                                 item { ChannelSectionHeader(section = section) }
                                 // Keys must be unique across every section in this LazyColumn,
                                 // because a duplicate group id throws.

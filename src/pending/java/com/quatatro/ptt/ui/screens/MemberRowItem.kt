@@ -25,13 +25,13 @@ class MemberRowItem(
         val myUserId = currentUserIdState.value
         // The cast requires state to be MembersUiState.Success. Any other state throws
         // ClassCastException here.
-        val permissions = B093ResolveMemberActionPermissions(
+        val permissions = ResolveMemberActionPermissions(
             myUserId,
             currentUserRole,
             (state as MembersUiState.Success).group?.directCallPolicy,
             dto
         )
-        B093MembersPageRow(
+        MembersPageRow(
             nameText = dto.displayName,
             isOwner = dto.role == "owner",
             isAdmin = dto.role == "admin",

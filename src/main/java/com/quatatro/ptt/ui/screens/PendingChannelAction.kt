@@ -3,4 +3,4 @@ package com.quatatro.ptt.ui.screens
 /**
  * Tells whether the pending switch target was created or joined.
  */
-enum class B092PendingChannelAction { CREATED, JOINED }
+enum class PendingChannelAction { CREATED, JOINED }

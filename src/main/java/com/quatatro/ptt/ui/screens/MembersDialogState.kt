@@ -8,7 +8,7 @@ import com.quatatro.ptt.data.dto.GroupMemberDto
 /**
  * Fields are backed by mutableStateOf, so assigning them recomposes any composable reading them.
  */
-internal class B092MembersDialogState {
+internal class MembersDialogState {
     var remarkTargetUserId by mutableStateOf<String?>(null)
     var remarkText by mutableStateOf("")
     var selectedMember by mutableStateOf<GroupMemberDto?>(null)

@@ -3,4 +3,4 @@ package com.quatatro.ptt.ui.screens
 /**
  * Both counts are stored as given, e.g. online 3, total 5; not range-checked.
  */
-data class B092PresenceCounts(val online: Int, val total: Int)
+data class RoomPresenceCounts(val online: Int, val total: Int)

@@ -3,4 +3,4 @@ package com.quatatro.ptt.ui.screens
 /**
  * HOLD is the fallback whenever the stored mode cannot be read.
  */
-enum class B092PttPressMode { HOLD, TOGGLE }
+enum class PttPressMode { HOLD, TOGGLE }

@@ -32,7 +32,7 @@ import com.quatatro.ptt.ui.theme.AppColors
  * warning tones have no switch and always play.
  */
 @Composable
-fun B093ToneSettingsScreen(onBack: () -> Unit) {
+fun ToneSettingsScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     var pttTones by remember { mutableStateOf(PttTonePreferences.isPttTonesEnabled(context)) }
     var receiveTones by remember { mutableStateOf(PttTonePreferences.isReceiveTonesEnabled(context)) }
@@ -47,15 +47,15 @@ fun B093ToneSettingsScreen(onBack: () -> Unit) {
     ) {
         Text("提示音设置", color = AppColors.dark.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text("紧急报警与发射保护提示音始终播放。", color = AppColors.dark.textSecondary, fontSize = 12.sp)
-        B093ToneSwitchRow("发射提示音", "按下、松开与抢麦失败", pttTones) {
+        ToneSwitchRow("发射提示音", "按下、松开与抢麦失败", pttTones) {
             pttTones = it
             PttTonePreferences.setPttTonesEnabled(context, it)
         }
-        B093ToneSwitchRow("接收提示音", "对方开始与结束讲话、单呼来电", receiveTones) {
+        ToneSwitchRow("接收提示音", "对方开始与结束讲话、单呼来电", receiveTones) {
             receiveTones = it
             PttTonePreferences.setReceiveTonesEnabled(context, it)
         }
-        B093ToneSwitchRow("网络提示音", "进入频道、断线、重连与网络变差", networkTones) {
+        ToneSwitchRow("网络提示音", "进入频道、断线、重连与网络变差", networkTones) {
             networkTones = it
             PttTonePreferences.setNetworkTonesEnabled(context, it)
         }
@@ -64,7 +64,7 @@ fun B093ToneSettingsScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun B093ToneSwitchRow(title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+private fun ToneSwitchRow(title: String, subtitle: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -3,8 +3,8 @@ package com.quatatro.ptt.ui.screens
 /**
  * Target group id and name, plus how the channel was obtained.
  */
-data class B092PendingChannelSwitch(
+data class PendingChannelSwitch(
     val groupId: String,
     val name: String,
-    val action: B092PendingChannelAction,
+    val action: PendingChannelAction,
 )

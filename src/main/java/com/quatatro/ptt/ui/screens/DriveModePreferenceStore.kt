@@ -2,7 +2,7 @@ package com.quatatro.ptt.ui.screens
 
 import android.content.Context
 
-object B092DriveModePreferenceStore {
+object DriveModePreferenceStore {
     private const val PREF_NAME = "b092_drive_mode"
     private const val KEY_ENABLED = "enabled"
 

@@ -3,7 +3,7 @@ package com.quatatro.ptt.ui.screens
 import com.quatatro.ptt.data.dto.GroupMemberDto
 import com.quatatro.ptt.vm.MembersUiState
 
-internal data class B092MembersModel(
+internal data class MembersModel(
     val state: MembersUiState,
     val success: MembersUiState.Success?,
     val members: List<GroupMemberDto>,

@@ -3,7 +3,7 @@ package com.quatatro.ptt.ui.screens
 /**
  * Names which of two actions, drive or mute, is pending.
  */
-enum class B092PendingAction {
+enum class PendingAction {
     DRIVE,
     MUTE,
 }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.quatatro.ptt.ui.theme.AppColors
 
 @Composable
-internal fun BoxWithConstraintsScope.B092EmergencySlideContent(
+internal fun BoxWithConstraintsScope.EmergencySlideContent(
     density: androidx.compose.ui.unit.Density,
     active: Boolean,
     disabledReason: String?,

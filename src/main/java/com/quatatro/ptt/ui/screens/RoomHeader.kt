@@ -27,7 +27,7 @@ import com.quatatro.ptt.ui.theme.AppFontFamily
  * The kind of channel, as the entry message names it: official, public or private. A group not
  * yet loaded is just "频道".
  */
-internal fun b092ChannelIdentityLabel(group: GroupDto?): String = when {
+internal fun channelIdentityLabel(group: GroupDto?): String = when {
     group == null -> "频道"
     group.isOfficial || group.name == "官方公共频道" -> "官方频道"
     group.isPublic -> "公开频道"
@@ -43,7 +43,7 @@ internal fun formatB092TenthsTimer(ms: Long): String {
 }
 
 @Composable
-fun B092RoomHeader(
+fun RoomHeader(
     groupName: String,
     inviteCode: String,
     connectionLabel: String,

@@ -3,7 +3,7 @@ package com.quatatro.ptt.ui.components
 /**
  * Visual treatment applied to the PTT ring.
  */
-internal enum class B092RingTreatment {
+internal enum class RingTreatment {
     IDLE_BREATH,
 
     TX_ENERGY,

@@ -31,16 +31,16 @@ import com.quatatro.ptt.ui.theme.AppColors
 import com.quatatro.ptt.vm.DirectCallUiState
 
 /**
- * Only a finished call clears itself after B093_DIRECT_CALL_RESULT_AUTO_DISMISS_MS; a failure waits
+ * Only a finished call clears itself after DIRECT_CALL_RESULT_AUTO_DISMISS_MS; a failure waits
  * for retry or close. Idle gives null, as there is nothing to dismiss.
  */
-internal fun DirectCallUiState.B093ShouldAutoDismissDirectCallState(): Boolean? = when (this) {
+internal fun DirectCallUiState.ShouldAutoDismissDirectCallState(): Boolean? = when (this) {
     DirectCallUiState.Idle -> null
     is DirectCallUiState.Ended -> true
     else -> false
 }
 
-private fun b093DirectCallEndedText(reason: String): String = when (reason) {
+private fun directCallEndedText(reason: String): String = when (reason) {
     "rejected" -> "对方已拒绝"
     "rejected_by_me" -> "已拒绝私聊"
     "cancelled", "refused" -> "私聊已取消"
@@ -55,7 +55,7 @@ private fun b093DirectCallEndedText(reason: String): String = when (reason) {
  * privacy strip and the end action in the room itself.
  */
 @Composable
-fun B093DirectCallOverlay(
+fun DirectCallOverlay(
     state: DirectCallUiState,
     onAccept: () -> Unit,
     onReject: () -> Unit,
@@ -84,38 +84,38 @@ fun B093DirectCallOverlay(
         ) {
             when (state) {
                 is DirectCallUiState.Calling -> {
-                    B093DirectCallTitle("正在呼叫 ${state.targetName}", "等待对方接听…")
-                    B093DirectCallButton("取消", danger = true, onClick = onCancel)
+                    DirectCallTitle("正在呼叫 ${state.targetName}", "等待对方接听…")
+                    DirectCallButton("取消", danger = true, onClick = onCancel)
                 }
                 is DirectCallUiState.Incoming -> {
-                    B093DirectCallTitle("${state.callerName} 发起私聊", "接听后当前频道语音将暂停")
+                    DirectCallTitle("${state.callerName} 发起私聊", "接听后当前频道语音将暂停")
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        B093DirectCallButton("拒绝", danger = true, onClick = onReject, modifier = Modifier.weight(1f))
-                        B093DirectCallButton("接听", onClick = onAccept, modifier = Modifier.weight(1f))
+                        DirectCallButton("拒绝", danger = true, onClick = onReject, modifier = Modifier.weight(1f))
+                        DirectCallButton("接听", onClick = onAccept, modifier = Modifier.weight(1f))
                     }
                 }
                 is DirectCallUiState.Connecting -> {
-                    B093DirectCallTitle("正在连接 ${state.peerName}", "建立私聊语音…")
+                    DirectCallTitle("正在连接 ${state.peerName}", "建立私聊语音…")
                     CircularProgressIndicator(modifier = Modifier.size(28.dp), color = AppColors.dark.accent)
-                    B093DirectCallButton("挂断", danger = true, onClick = onEnd)
+                    DirectCallButton("挂断", danger = true, onClick = onEnd)
                 }
                 is DirectCallUiState.Releasing -> {
-                    B093DirectCallTitle("正在结束私聊", state.peerName.orEmpty())
+                    DirectCallTitle("正在结束私聊", state.peerName.orEmpty())
                     CircularProgressIndicator(modifier = Modifier.size(28.dp), color = AppColors.dark.accent)
                 }
                 is DirectCallUiState.Returning -> {
-                    B093DirectCallTitle("正在返回频道", state.failureMessage ?: state.peerName.orEmpty())
+                    DirectCallTitle("正在返回频道", state.failureMessage ?: state.peerName.orEmpty())
                     CircularProgressIndicator(modifier = Modifier.size(28.dp), color = AppColors.dark.accent)
                 }
                 is DirectCallUiState.Ended -> {
-                    B093DirectCallTitle(b093DirectCallEndedText(state.reason), state.peerName.orEmpty())
-                    B093DirectCallButton("关闭", onClick = onDismiss)
+                    DirectCallTitle(directCallEndedText(state.reason), state.peerName.orEmpty())
+                    DirectCallButton("关闭", onClick = onDismiss)
                 }
                 is DirectCallUiState.Failed -> {
-                    B093DirectCallTitle("私聊未能建立", state.message)
+                    DirectCallTitle("私聊未能建立", state.message)
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        B093DirectCallButton("关闭", outlined = true, onClick = onDismiss, modifier = Modifier.weight(1f))
-                        B093DirectCallButton("重试", onClick = onRetry, modifier = Modifier.weight(1f))
+                        DirectCallButton("关闭", outlined = true, onClick = onDismiss, modifier = Modifier.weight(1f))
+                        DirectCallButton("重试", onClick = onRetry, modifier = Modifier.weight(1f))
                     }
                 }
                 DirectCallUiState.Idle, is DirectCallUiState.Active -> Unit
@@ -125,7 +125,7 @@ fun B093DirectCallOverlay(
 }
 
 @Composable
-private fun B093DirectCallTitle(title: String, subtitle: String) {
+private fun DirectCallTitle(title: String, subtitle: String) {
     Text(title, color = AppColors.dark.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
     if (subtitle.isNotBlank()) {
         Text(subtitle, color = AppColors.dark.textSecondary, fontSize = 13.sp, textAlign = TextAlign.Center)
@@ -133,7 +133,7 @@ private fun B093DirectCallTitle(title: String, subtitle: String) {
 }
 
 @Composable
-private fun B093DirectCallButton(
+private fun DirectCallButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -161,7 +161,7 @@ private fun B093DirectCallButton(
  * paused and warns before an idle call ends by itself.
  */
 @Composable
-fun B093DirectCallPrivacyStrip(state: DirectCallUiState) {
+fun DirectCallPrivacyStrip(state: DirectCallUiState) {
     val active = state as? DirectCallUiState.Active ?: return
     Column(
         modifier = Modifier
@@ -193,7 +193,7 @@ fun B093DirectCallPrivacyStrip(state: DirectCallUiState) {
  * Takes the place of the bottom actions during an active direct call.
  */
 @Composable
-fun B093DirectCallActiveActions(onEnd: () -> Unit) {
+fun DirectCallActiveActions(onEnd: () -> Unit) {
     Button(
         onClick = onEnd,
         modifier = Modifier

@@ -3,7 +3,7 @@ package com.quatatro.ptt.ui.screens
 /**
  * States for the mini VU meter; any exhaustive when must cover all five.
  */
-enum class B092MiniVuMode {
+enum class MiniVuMode {
     IDLE,
     LOCAL,
     REMOTE,
