@@ -26,7 +26,7 @@ class PttApplication : Hilt_PttApplication() {
             if (isWebRtcAudioTrackIssue) {
                 Log.e(
                     TAG,
-                    "[uncaught-audio] caught AudioTrack exception, suppressing crash, B-016 SDK 升治本",
+                    "[uncaught-audio] caught AudioTrack exception, suppressing crash",
                     throwable,
                 )
                 Log.e(TAG, "[uncaught-audio] stackTrace: ${throwable.stackTraceToString()}")
@@ -38,8 +38,7 @@ class PttApplication : Hilt_PttApplication() {
             if (isCommWorkaroundIssue) {
                 Log.e(
                     TAG,
-                    "[uncaught-comm] caught CommunicationWorkaroundImpl, suppressing, " +
-                        "B-022.5 audio focus 200ms 防抖关联",
+                    "[uncaught-comm] caught CommunicationWorkaroundImpl, suppressing",
                     throwable,
                 )
                 Log.e(TAG, "[uncaught-comm] stackTrace: ${throwable.stackTraceToString()}")

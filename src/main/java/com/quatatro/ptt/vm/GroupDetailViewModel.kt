@@ -150,11 +150,11 @@ class GroupDetailViewModel @Inject constructor(
             // Falls back to the default text when the body is absent, not JSON, or has no usable
             // message.
             val message = parseEnvelopeMessage(body) ?: "退出频道失败，请重试"
-            Log.w("GroupDetailViewModel", "[B-041 P0-1] leaveGroup($groupId) failed: HTTP ${e.code()} → $message")
+            Log.w("GroupDetailViewModel", "leaveGroup($groupId) failed: HTTP ${e.code()} → $message")
             _leaveError.value = message
         } catch (e: Exception) {
             val message = "退出频道失败，请重试"
-            Log.w("GroupDetailViewModel", "[B-041 P0-1] leaveGroup($groupId) failed: ${e.message}")
+            Log.w("GroupDetailViewModel", "leaveGroup($groupId) failed: ${e.message}")
             _leaveError.value = message
         }
     }

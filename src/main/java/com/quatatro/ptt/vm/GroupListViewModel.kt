@@ -448,11 +448,11 @@ class GroupListViewModel @Inject constructor(
                 parseEnvelopeMessage(body) ?: "退出频道失败，请重试"
             }
             Log.w("GroupListViewModel",
-                "[B-041 P0-1] leaveGroup($groupId) failed: HTTP ${e.code()} → $msg")
+                "leaveGroup($groupId) failed: HTTP ${e.code()} → $msg")
             _leaveError.value = msg
         } catch (e: Exception) {
             Log.w("GroupListViewModel",
-                "[B-041 P0-1] leaveGroup($groupId) failed: ${e.message}")
+                "leaveGroup($groupId) failed: ${e.message}")
             _leaveError.value = "退出频道失败，请重试"
         }
     }

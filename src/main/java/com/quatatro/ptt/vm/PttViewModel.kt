@@ -348,9 +348,9 @@ class PttViewModel @Inject constructor(
             // A failure to clear the stored room is only logged and does not stop the disconnect.
             try {
                 TokenCache.setLastRoomId(getApplication<Application>(), "")
-                Log.d(TAG, "[B-091] onLeave cleared lastRoomId (groupId=$currentGroupId)")
+                Log.d(TAG, "onLeave cleared lastRoomId (groupId=$currentGroupId)")
             } catch (e: Exception) {
-                Log.w(TAG, "[B-091] onLeave clear lastRoomId failed: ${e.message}")
+                Log.w(TAG, "onLeave clear lastRoomId failed: ${e.message}")
             }
         }
         liveKit.disconnect()

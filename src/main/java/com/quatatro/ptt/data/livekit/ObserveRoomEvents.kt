@@ -144,7 +144,7 @@ internal suspend fun PttLiveKitManager.observeRoomEvents(room: Room, generation:
                 if (consumeMuteDisconnectIgnore()) {
                     Log.d(
                         "PttLiveKitManager",
-                        "[Disconnected] B-055 拦截 mute 假断开: 保持 CONNECTED (WebRTC/data channel 仍活)",
+                        "[Disconnected] 拦截 mute 假断开: 保持 CONNECTED (WebRTC/data channel 仍活)",
                     )
                     clearRemoteSpeakingState(false)
                     captureSpectrumAnalyser.setActive(false)

@@ -181,7 +181,7 @@ class PttLiveKitManager @Inject constructor(
      * and the scope itself are not cancelled.
      */
     private val coroutineExceptionHandler = CoroutineExceptionHandler { _, err ->
-        Log.e(TAG, "[#41] uncaught coroutine exception", err)
+        Log.e(TAG, "uncaught coroutine exception", err)
     }
     /**
      * Main.immediate runs a launch from the main thread at once, without a dispatch. Every
@@ -930,7 +930,7 @@ class PttLiveKitManager @Inject constructor(
             // The microphone is published: the local PTT route lease is now active.
             localPttRouteLeaseActive = true
             PttTimingProbe.mark("livekit_unmute_done", "ok" to true)
-            android.util.Log.d(TAG, "[unmuteMic] setMicrophoneEnabled(true) + pending disconnect ignore (B-055, capture on, AudioSwitch reactivate)")
+            android.util.Log.d(TAG, "[unmuteMic] setMicrophoneEnabled(true) + pending disconnect ignore (capture on, AudioSwitch reactivate)")
         } catch (e: kotlinx.coroutines.CancellationException) {
             withContext(kotlinx.coroutines.NonCancellable) {
                 unmuteMicCleanup(this@PttLiveKitManager, e, lp)
@@ -997,7 +997,7 @@ class PttLiveKitManager @Inject constructor(
             captureSpectrumAnalyser.setActive(false)
             roomMemoryJanitor.nudgeSoon()
             PttTimingProbe.mark("livekit_mute_done", "ok" to true)
-            Log.d(TAG, "[muteMic] setMicrophoneEnabled(false) + pending disconnect ignore (B-055, AudioSwitch deactive 不可避免)")
+            Log.d(TAG, "[muteMic] setMicrophoneEnabled(false) + pending disconnect ignore (AudioSwitch deactive 不可避免)")
         } catch (e: Throwable) {
             // On failure the pending ignore is withdrawn, so a later real disconnect is not
             // swallowed.
@@ -2332,7 +2332,7 @@ class PttLiveKitManager @Inject constructor(
                         connectedRoom.localParticipant,
                         AudioTrackPublishDefaults(64000, true, false, false),
                     )
-                Log.d(TAG, "[audio] AudioPublishOptions applied: bitrate=64k DTX=true RED=false (B-053)")
+                Log.d(TAG, "[audio] AudioPublishOptions applied: bitrate=64k DTX=true RED=false")
             }.onFailure { error ->
                 Log.w(TAG, "[audio] setAudioTrackPublishDefaults reflect failed: ${error.message}")
             }

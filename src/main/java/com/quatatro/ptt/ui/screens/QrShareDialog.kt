@@ -80,7 +80,7 @@ fun QrShareDialog(
 ) {
     val state by vm.state.collectAsState()
     val context = LocalContext.current
-    // ✓: 追踪弹窗内反馈文案（保存/复制/分享），1.6 秒后自动消失
+    // 追踪弹窗内反馈文案（保存/复制/分享），1.6 秒后自动消失
     val shareFeedbackMessage = remember { mutableStateOf<String?>(null) }
 
     // Reloads whenever groupId changes, not on every recomposition.
@@ -99,9 +99,9 @@ fun QrShareDialog(
     // Only the Ready state carries an invite. Loading and Error leave it null, so the code falls
     // back to the fallback value.
     val invite = (state as? QrShareState.Ready)?.invite
-    // ✓: fallback 码只接受恰好 6 位数字
+    // fallback 码只接受恰好 6 位数字
     val primaryCode = normalizeSixDigitChannelCode(fallbackInviteCode)
-    // ✓: 邀请码同样标准化为 6 位频道码。优先使用本地传入的 fallbackInviteCode。
+    // 邀请码同样标准化为 6 位频道码。优先使用本地传入的 fallbackInviteCode。
     val inviteCode = normalizeSixDigitChannelCode(invite?.code.orEmpty())
     // A valid six-digit fallback code always wins over the code loaded by the view model. The
     // loaded code is used only when the fallback normalizes to an empty string.
@@ -109,13 +109,13 @@ fun QrShareDialog(
     // The link depends only on the chosen code. An empty code gives an empty link, which disables
     // the link buttons, the QR image and the save action.
     val inviteLink = buildInviteLinkForCode(invite?.link, inviteCodeToShow)
-    // ✓: 异常路径也要有终点：加载失败且链接为空时才标记不可用。
+    // 异常路径也要有终点：加载失败且链接为空时才标记不可用。
     val inviteUnavailable = state is QrShareState.Error && inviteLink.isBlank()
     // Keyed on the link, so the 512×512 QR is re-encoded only when the link text changes, not on
     // every recomposition.
     val qrBitmap = remember(inviteLink) { inviteLink.takeIf { it.isNotBlank() }?.let { renderQrToBitmap(it, 512) } }
 
-    // ✓: 分享弹窗内置 4 个快捷动作（复制链接/复制频道码/保存/分享）。
+    // 分享弹窗内置 4 个快捷动作（复制链接/复制频道码/保存/分享）。
     val onCopyInviteLink: () -> Unit = {
         if (inviteLink.isBlank()) {
             shareFeedbackMessage.value = "链接未就绪"
@@ -144,7 +144,7 @@ fun QrShareDialog(
                 channelCode = inviteCodeToShow,
                 qrBitmap = qrBitmap,
             )
-            // ✓: 真正保存成功时才提示保存成功。
+            // 真正保存成功时才提示保存成功。
             val success = saveInviteCardToGallery(
                 context = context,
                 bitmap = image,
@@ -197,7 +197,7 @@ fun QrShareDialog(
 
             ShareLinkPreview(link = inviteLink, isUnavailable = inviteUnavailable)
 
-            // ✓: 分项结果反馈放在主按钮上方，用户不用关弹窗也能看到动作结果。
+            // 分项结果反馈放在主按钮上方，用户不用关弹窗也能看到动作结果。
             ShareFeedbackBar(message = shareFeedbackMessage.value)
 
             // The link is non-blank exactly when the code is non-blank, so gating "copy code" on
@@ -245,7 +245,7 @@ private fun ShareCompactContent(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // ✓: 二维码外框 158dp，内层白底区域 134dp。
+        // 二维码外框 158dp，内层白底区域 134dp。
         Box(
             modifier = Modifier
                 .size(158.dp)
@@ -306,7 +306,7 @@ private fun ShareCompactContent(
                 maxLines = 2,
             )
             Text(text = "6 位频道码", color = Color(0xFFAAA197), fontSize = 12.sp)
-            // ✓: 频道码用等宽字体，为空时显示占位符
+            // 频道码用等宽字体，为空时显示占位符
             Text(
                 text = channelCode.ifBlank { "------" },
                 color = Color(0xFFFF9D24),
@@ -323,7 +323,7 @@ private fun ShareLinkPreview(link: String, isUnavailable: Boolean) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            // ✓: 链接区使用 10dp 圆角框线。
+            // 链接区使用 10dp 圆角框线。
             .background(Color(0x12FFFFFF), RoundedCornerShape(10.dp))
             .border(1.dp, Color(0x1FFFFFFF), RoundedCornerShape(10.dp))
             .padding(horizontal = 12.dp, vertical = 9.dp),
@@ -355,7 +355,7 @@ private fun SharePrimaryActions(
     onSaveInviteImage: () -> Unit,
     onBack: () -> Unit,
 ) {
-    // ✓: 按钮高度统一 42dp。
+    // 按钮高度统一 42dp。
     ShareActionButton(
         text = "分享邀请",
         modifier = Modifier.fillMaxWidth(),
@@ -452,7 +452,7 @@ private fun ShareActionButton(
 
 private const val QR_INNER_PADDING_DP = 3
 
-// ✓: 纯函数：只保留恰好 6 位数字的频道码，否则返回空串。
+// 纯函数：只保留恰好 6 位数字的频道码，否则返回空串。
 fun normalizeSixDigitChannelCode(code: String): String {
     val value = code.trim()
     // Whitespace is trimmed first, so " 123456 " becomes "123456". "12345" or "12a456" become "".
@@ -460,13 +460,13 @@ fun normalizeSixDigitChannelCode(code: String): String {
     return value.takeIf { it.matches(Regex("^\\d{6}$")) } ?: ""
 }
 
-// ✓: 把邀请链接渲染成方形二维码。
+// 把邀请链接渲染成方形二维码。
 private fun renderQrToBitmap(content: String, size: Int): Bitmap {
     // The matrix is size × size and includes ZXing's default quiet zone, so the white border is
     // part of the bitmap.
     val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size)
     val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-    // ✓: 逐像素写入黑白模块。
+    // 逐像素写入黑白模块。
     for (x in 0 until size) {
         for (y in 0 until size) {
             bitmap.setPixel(x, y, if (matrix.get(x, y)) android.graphics.Color.BLACK else android.graphics.Color.WHITE)
@@ -475,7 +475,7 @@ private fun renderQrToBitmap(content: String, size: Int): Bitmap {
     return bitmap
 }
 
-// ✓: 邀请链接统一按频道码生成，不使用传入的 inviteLink。
+// 邀请链接统一按频道码生成，不使用传入的 inviteLink。
 private fun buildInviteLinkForCode(
     inviteLink: String?,
     channelCode: String,
@@ -484,7 +484,7 @@ private fun buildInviteLinkForCode(
     return "https://share-link.example/invite/$channelCode"
 }
 
-// ✓: 写入系统剪贴板。
+// 写入系统剪贴板。
 private fun copyToClipboard(context: Context, label: String, text: String) {
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
@@ -546,7 +546,7 @@ private fun saveInviteCardToGallery(
     }
 }
 
-// ✓: 保存邀请卡时把标题、二维码和频道码绘制到固定尺寸的卡片上。
+// 保存邀请卡时把标题、二维码和频道码绘制到固定尺寸的卡片上。
 private fun renderInviteCardBitmap(
     context: Context,
     groupName: String,
@@ -559,7 +559,7 @@ private fun renderInviteCardBitmap(
     val canvas = Canvas(card)
     canvas.drawColor(parseColor("#070707"))
 
-    // ✓: 品牌区：logo + 应用名。
+    // 品牌区：logo + 应用名。
     val appIcon: Drawable? = context.getDrawable(R.drawable.ic_launcher_freetalker)
     // The icon occupies an 80×80 square, and the brand text baselines sit at 88 and 124 beside it.
     appIcon?.setBounds(56, 52, 136, 132)
@@ -567,7 +567,7 @@ private fun renderInviteCardBitmap(
     canvas.drawText("FreeTalker", 152f, 88f, textPaint(size = 40f, color = parseColor("#FFF8ED"), bold = true))
     canvas.drawText("实时对讲 即按即讲", 154f, 124f, textPaint(size = 24f, color = parseColor("#B8A893"), bold = true))
 
-    // ✓: 标题区。
+    // 标题区。
     drawCentered(
         canvas = canvas,
         text = "加入「" + ellipsizeInviteName(groupName) + "」频道",
@@ -579,7 +579,7 @@ private fun renderInviteCardBitmap(
     drawCentered(canvas, "手机实时对讲", 336f, 38f, parseColor("#B8A893"), bold = true)
     drawCentered(canvas, "扫码加入频道", 424f, 52f, parseColor("#FF9D24"), bold = true, monospace = false)
 
-    // ✓: QR 主体：白底圆角面板内留出边距，按方形区域绘制二维码。
+    // QR 主体：白底圆角面板内留出边距，按方形区域绘制二维码。
     val qrPanel = RectF(184f, 450f, 896f, 1162f)
     val qrPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = parseColor("#FFF8ED") }
     canvas.drawRoundRect(qrPanel, 24f, 24f, qrPaint)
@@ -592,13 +592,13 @@ private fun renderInviteCardBitmap(
         null,
     )
 
-    // ✓: 频道码：标签加等宽高亮数字，为空时显示占位符。
+    // 频道码：标签加等宽高亮数字，为空时显示占位符。
     drawCentered(canvas, "频道码", 1232f, 30f, parseColor("#B8A893"), bold = true)
     // Because monospace takes precedence in textPaint, this text uses the plain monospace face
     // even though bold is passed.
     drawCentered(canvas, channelCode.ifBlank { "------" }, 1322f, 92f, parseColor("#FF9D24"), bold = true, monospace = true)
 
-    // ✓: 底部步骤提示。
+    // 底部步骤提示。
     drawCentered(canvas, "1 扫码下载 → 2 输频道码 → 3 按住就讲", 1424f, 38f, parseColor("#FFF8ED"), bold = true)
     return card
 }

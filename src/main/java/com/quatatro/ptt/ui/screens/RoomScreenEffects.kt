@@ -166,7 +166,7 @@ private fun RoomSoundCallbackEffect(scope: RoomScreenScope) = with(scope) {
                     TokenCache.setLastRoomId(context, groupId)
                 } catch (e: Exception) {
                     // A failure is logged, not rethrown, so it cannot break the callback chain.
-                    Log.w("RoomScreen", "[B-022.8] setLastRoomId failed", e)
+                    Log.w("RoomScreen", "setLastRoomId failed", e)
                 }
             },
             { speakers ->
