@@ -20,7 +20,7 @@ internal class EmailLoginRoute(
         // Only whether an invite is pending is passed; the invite itself is not.
         EmailLoginScreen(
             onLoginSuccess = { navigateFromLogin(nav, activity) },
-            resetPasswordVisible = pendingInvite != null,
+            hasPendingInvite = pendingInvite != null,
         )
     }
 

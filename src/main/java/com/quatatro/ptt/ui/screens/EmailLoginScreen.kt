@@ -66,16 +66,16 @@ private fun EmailLoginSystemBars() {
 @Composable
 fun EmailLoginScreen(
     onLoginSuccess: () -> Unit,
-    resetPasswordVisible: Boolean = false,
+    hasPendingInvite: Boolean = false,
     vm: EmailLoginViewModel = hiltViewModel(),
 ) {
     // remember reads lastIdentifier only on first composition, and later edits stay local.
     val email = remember { mutableStateOf(vm.lastIdentifier()) }
     val code = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
-    val resetPassword = remember { mutableStateOf(false) }
+    val agreed = remember { mutableStateOf(false) }
     val passwordMode = remember { mutableStateOf(vm.preferredPasswordMode()) }
-    val codeSent = remember { mutableStateOf(false) }
+    val recovery = remember { mutableStateOf(false) }
     val confirmPassword = remember { mutableStateOf("") }
     val state = vm.state.collectAsState()
     val keyboard = LocalSoftwareKeyboardController.current
@@ -112,13 +112,13 @@ fun EmailLoginScreen(
             vm,
             keyboard,
             passwordMode,
-            resetPasswordVisible,
+            hasPendingInvite,
             email,
             code,
             state,
             password,
-            resetPassword,
-            codeSent,
+            agreed,
+            recovery,
             confirmPassword,
             onLoginSuccess,
         )
