@@ -1,6 +1,5 @@
 package com.quatatro.ptt.data.livekit
 
-import android.util.Log
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.DataPublishReliability
 
@@ -9,7 +8,5 @@ internal suspend fun publishMetadataData(room: Room, json: String) {
     room.localParticipant.publishData(
         data = json.toByteArray(Charsets.UTF_8),
         reliability = DataPublishReliability.RELIABLE,
-    ).onFailure { e ->
-        Log.w("PublishMetadata", "Metadata data publish failed", e)
-    }.getOrThrow()
+    ).getOrThrow()
 }

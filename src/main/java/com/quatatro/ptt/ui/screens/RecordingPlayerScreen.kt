@@ -119,6 +119,15 @@ fun RecordingPlayerScreen(
                         currentPlayer?.release()
                         currentPlayer = null
                         currentPlayingId = r.id
+                        // A player that finished or failed is released; the row stops showing as
+                        // playing if that player is still the current one.
+                        fun releaseEnded(p: MediaPlayer) {
+                            p.release()
+                            if (currentPlayer === p) {
+                                currentPlayer = null
+                                currentPlayingId = null
+                            }
+                        }
                         playJob = scope.launch {
                             var created: MediaPlayer? = null
                             // Any failure while fetching the URL or setting up playback is logged and clears the playing row.
@@ -132,20 +141,10 @@ fun RecordingPlayerScreen(
                                     // prepareAsync returns before the player is ready, so playback
                                     // can only start from this listener.
                                     setOnPreparedListener { it.start() }
-                                    setOnCompletionListener { p ->
-                                        p.release()
-                                        if (currentPlayer === p) {
-                                            currentPlayer = null
-                                            currentPlayingId = null
-                                        }
-                                    }
+                                    setOnCompletionListener(::releaseEnded)
                                     setOnErrorListener { p, what, extra ->
                                         Log.w("RecordingPlayer", "play error what=$what extra=$extra url=$url")
-                                        p.release()
-                                        if (currentPlayer === p) {
-                                            currentPlayer = null
-                                            currentPlayingId = null
-                                        }
+                                        releaseEnded(p)
                                         // Returning true marks the error as handled, so
                                         // MediaPlayer does not go on to call a completion
                                         // listener.

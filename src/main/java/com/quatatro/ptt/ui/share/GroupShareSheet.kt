@@ -55,16 +55,13 @@ fun GroupShareSheet(
     var shareLink by remember { mutableStateOf("") }
     var shareError by remember { mutableStateOf<String?>(null) }
     // Placeholder shown until createShareLink returns.
-    var shareRoleText by remember {
-        mutableStateOf(
-            if (noReview) "频道主邀请（无需审核）" else "成员邀请（需管理员审核）"
-        )
-    }
+    val placeholderRoleText = if (noReview) "频道主邀请（无需审核）" else "成员邀请（需管理员审核）"
+    var shareRoleText by remember { mutableStateOf(placeholderRoleText) }
     // Keyed on groupId, so a new group requests a fresh link; on failure the role text keeps the
     // noReview text set when the request starts.
     LaunchedEffect(groupId) {
         shareLink = ""
-        shareRoleText = if (noReview) "频道主邀请（无需审核）" else "成员邀请（需管理员审核）"
+        shareRoleText = placeholderRoleText
         try {
             val r = model.createShareLink(groupId)
             shareLink = r.url
